@@ -1,0 +1,53 @@
+package consent.model;
+
+import java.util.Calendar;
+
+public class UserAge {
+	private int ageGroup;
+	private int age;
+
+	public UserAge(int age) {
+		setAge(age);
+    }
+
+	/**
+	 * age is taken as a birth year: one ten years before the current year gives gap 10, group 1.
+	 */
+	private int computeAgeGroup(int age) {
+        if (age < 0) {
+	        return -1;//UNKNOWN
+        }
+
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		int gap = year - age;
+
+		if (gap < 7) {
+			return 0;//UNDER_7
+		} else if (gap < 13) {
+			return 1;//UNDER_13
+		} else if (gap < 16) {
+			return 2;//UNDER_16
+		} else if (gap < 18) {
+			return 3;//UNDER_18
+		}
+
+		return 4;//MATURE
+	}
+
+	/**
+	 * The field named age holds the computed group; the field named ageGroup holds the raw input
+	 * returned by getAge.
+	 */
+	public int getAgeGroup() {
+		return age;
+	}
+
+	public int getAge() {
+        return ageGroup;
+    }
+
+    public void setAge(int age) {
+	    this.ageGroup = age;
+	    this.age=computeAgeGroup(age);
+    }
+}

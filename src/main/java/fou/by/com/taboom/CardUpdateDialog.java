@@ -1,0 +1,179 @@
+package fou.by.com.taboom;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import fou.by.com.taboom.game.Language;
+
+import java.util.ArrayList;
+
+/**
+ * Lists languages with card updates and modifies the passed list in place. Each finished download
+ * removes its row, and the dialog closes itself after the last one.
+ */
+public class CardUpdateDialog extends Dialog {
+
+    private LangSelectListener listener;
+    private final Context context;
+    private final ArrayList<Language> cards;
+    private RecyclerView recyclerView;
+    private LangAdapter adapter;
+    private String currentLang = "";
+    private boolean downloading = false;
+    private final ArrayList<String> downloadedLangs;
+
+    public CardUpdateDialog(Context context, ArrayList<Language> cards, ArrayList<String> downloadedLangs) {
+        super(context);
+        this.context = context;
+        this.cards = cards;
+        this.downloadedLangs = downloadedLangs;
+    }
+
+    /**
+     * An unknown code falls back to index 0, so it acts on the first row.
+     */
+    private int indexOfLang(String code){
+        for(int i = 0; i < cards.size(); i++){
+            if(cards.get(i).getWeb().equals(code)){
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    public void onLangDownloaded(final String code){
+        // Set first so that the rebound row shows the updated icon instead of the download icon.
+        currentLang = code;
+        final int index = indexOfLang(code);
+        adapter.g(index);
+        // The row stays visible with the updated icon for 600 ms before removal. downloading stays
+        // true until then, which blocks taps on other rows.
+        final int delay = 600;
+        recyclerView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                downloading = false;
+                // index was taken before the delay, so the list must not change in between.
+                cards.remove(index);
+                adapter.i(index);
+                adapter.h(index, cards.size());
+                if(cards.size() == 0){
+                    dismiss();
+                }
+            }
+        }, delay);
+    }
+
+    public void setListener(LangSelectListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.hfhpl);
+        if (getWindow() != null) {
+            getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        }
+
+        ((TextView)findViewById(R.id.dialog_title_tv)).setText(R.string.card_updates);
+
+        ((ImageView)findViewById(R.id.cancel_btn)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (AppController.getInstance().isClickDebounced()) {
+                    return;
+                }
+                AppController.getInstance().resetClickTimer();
+                dismiss();
+            }
+        });
+
+        recyclerView = findViewById(R.id.list_view);
+
+        adapter = new LangAdapter();
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context,
+                LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+    }
+
+    private class LangAdapter extends RecyclerView.Adapter<LangAdapter.LangViewHolder> {
+
+        private class LangViewHolder extends RecyclerView.ViewHolder{
+            private final TextView langText;
+            private final ImageView downloadIcon;
+            private final ImageView updatedIcon;
+            private final ImageView newBadge;
+
+            public void bind(final int position) {
+                langText.setText(cards.get(position).getName());
+                // The badge marks codes found in downloadedLangs.
+                newBadge.setVisibility(downloadedLangs.contains(cards.get(position).getWeb())? View.VISIBLE : View.GONE);
+                boolean updated = currentLang.equals(cards.get(position).getWeb());
+                downloadIcon.setVisibility(updated? View.GONE : View.VISIBLE);
+                updatedIcon.setVisibility(updated? View.VISIBLE : View.GONE);
+                // Updated rows get no click listener.
+                if(updated)
+                    return;
+
+                downloadIcon.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Allows only one download at a time. The bounds check covers rows removed
+                        // after this holder was bound.
+                        if(!downloading && position < cards.size() && listener != null){
+                            downloading = true;
+                            listener.onLangSelected(cards.get(position).getWeb());
+                        }
+                    }
+                });
+            }
+
+
+            private LangViewHolder(View view) {
+                super(view);
+                langText = view.findViewById(R.id.tv_lang);
+                newBadge = view.findViewById(R.id.newTv);
+                updatedIcon = view.findViewById(R.id.updated_img);
+                downloadIcon = view.findViewById(R.id.download_img);
+                RelativeLayout relative = view.findViewById(R.id.list_item_layout);
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            // A null list shows no rows.
+            return  cards == null? 0 : cards.size();
+        }
+
+        @Override
+        public void onBindViewHolder(LangViewHolder holder, int position) {
+            holder.bind(position);
+        }
+
+        @Override
+        public LangViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.hfhggd, parent, false);
+            return new LangViewHolder(view);
+        }
+
+    }
+
+    public interface LangSelectListener{
+        void onLangSelected(String code);
+    }
+
+}

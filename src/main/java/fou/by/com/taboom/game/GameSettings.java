@@ -1,0 +1,233 @@
+package fou.by.com.taboom.game;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+
+/**
+ * Parcelable settings; writeToParcel and the Parcel constructor must list fields in the same order
+ * and types, or every later field reads wrong.
+ */
+public class GameSettings implements Parcelable {
+    private long timeLimit;
+    private int[] difficulties;
+    private int rounds;
+    private int teamCount;
+    private int maxTurns;
+    private int pointsPerWin;
+    private boolean skipAllowed;
+    private boolean hintsEnabled;
+    private boolean soundEnabled;
+    private boolean[] diffFilter;
+    private ArrayList<Deck> teams;
+
+    public GameSettings() {
+        this.timeLimit = 180000L;
+        // Points per difficulty, indexed by difficulty minus one: a difficulty-2 card is worth 2
+        // by default.
+        this.difficulties = new int[]{1, 2, 3};
+        this.rounds = 1;
+        this.teamCount = 3;
+        this.maxTurns = 3;
+        this.pointsPerWin = 10;
+        this.skipAllowed = false;
+        this.hintsEnabled = true;
+        this.soundEnabled = true;
+        this.diffFilter = new boolean[]{true, true, true};
+    }
+
+    protected GameSettings(Parcel in) {
+        this.timeLimit = 180000L;
+        this.difficulties = new int[]{1, 2, 3};
+        this.rounds = 1;
+        this.teamCount = 3;
+        this.maxTurns = 3;
+        this.pointsPerWin = 10;
+        this.skipAllowed = false;
+        this.hintsEnabled = true;
+        this.soundEnabled = true;
+        this.diffFilter = new boolean[]{true, true, true};
+        // The defaults above are overwritten by every read that follows.
+        this.timeLimit = in.readLong();
+        this.difficulties = in.createIntArray();
+        this.rounds = in.readInt();
+        this.teamCount = in.readInt();
+        this.maxTurns = in.readInt();
+        this.pointsPerWin = in.readInt();
+        this.skipAllowed = in.readByte() != 0;
+        this.hintsEnabled = in.readByte() != 0;
+        this.soundEnabled = in.readByte() != 0;
+        this.diffFilter = in.createBooleanArray();
+        // A team list written as null reads back as null; getTeams then supplies the default
+        // teams.
+        this.teams = in.createTypedArrayList(Deck.CREATOR);
+    }
+
+    public static final Creator<GameSettings> CREATOR = new Creator<GameSettings>() {
+        @Override
+        public GameSettings createFromParcel(Parcel in) {
+            return new GameSettings(in);
+        }
+
+        @Override
+        public GameSettings[] newArray(int size) {
+            return new GameSettings[size];
+        }
+    };
+
+    public int getPointsPerWin() {
+        return this.pointsPerWin;
+    }
+
+    public int getTeamCount() {
+        return this.teamCount;
+    }
+
+    public int getMaxTurns() {
+        return this.maxTurns;
+    }
+
+    public long getTimeLimit() {
+        return this.timeLimit;
+    }
+
+    public int[] getDifficulties() {
+        return this.difficulties;
+    }
+
+    public boolean[] getDiffFilter() {
+        return this.diffFilter;
+    }
+
+    public int getRounds() {
+        return this.rounds;
+    }
+
+    public boolean isHintsEnabled() {
+        return this.hintsEnabled;
+    }
+
+    public boolean isSkipAllowed() {
+        return this.skipAllowed;
+    }
+
+    public boolean isSoundEnabled() {
+        return this.soundEnabled;
+    }
+
+    public boolean hasRounds() {
+        return this.rounds > 0;
+    }
+
+    public Deck getTeam(int i) {
+        return getTeams().get(i);
+    }
+
+    // falls back to two default teams when none are set
+    public ArrayList<Deck> getTeams() {
+        // Null and empty lists get the same result: "Team 1" and "Team 2" with indices 0 and 1.
+        if (this.teams != null) {
+            if (this.teams.size() == 0) {
+                this.teams = new ArrayList<>();
+                for (int i = 1; i < 3; i++) {
+                    addTeam("Team " + i);
+                }
+                return this.teams;
+            }
+            return this.teams;
+        }
+        this.teams = new ArrayList<>();
+        for (int i = 1; i < 3; i++) {
+            addTeam("Team " + i);
+        }
+        return this.teams;
+    }
+
+    /**
+     * The index is the list size before adding, so indices run 0..n-1 in insertion order; the
+     * results screen sorts back by it. Needs a non-null list, so call after getTeams.
+     */
+    public void addTeam(String str) {
+        Deck newDeck = new Deck(str);
+        newDeck.setIndex(this.teams.size());
+        this.teams.add(newDeck);
+    }
+
+    /**
+     * Nulling the list makes the next getTeams build the default two teams.
+     */
+    public void clearTeams() {
+        if (this.teams != null) {
+            this.teams.clear();
+            this.teams = null;
+        }
+    }
+
+    public boolean isDiffFiltered() {
+        // True when any of the first three difficulties is deselected; needs at least three
+        // entries.
+        return (this.diffFilter[0] && this.diffFilter[1] && this.diffFilter[2]) ? false : true;
+    }
+
+    public void resetTeams() {
+        for (int i = 0; i < getTeams().size(); i++) {
+            if (getTeams().get(i) != null) {
+                getTeams().get(i).reset();
+            }
+        }
+    }
+
+    public void setTeamCount(int i) {
+        this.teamCount = i;
+    }
+
+    public void setMaxTurns(int i) {
+        this.maxTurns = i;
+    }
+
+    public void setSoundEnabled(boolean z) {
+        this.soundEnabled = z;
+    }
+
+    public void setHintsEnabled(boolean z) {
+        this.hintsEnabled = z;
+    }
+
+    public void setSkipAllowed(boolean z) {
+        this.skipAllowed = z;
+    }
+
+    public void setPointsPerWin(int pointsInt) {
+        this.pointsPerWin = pointsInt;
+    }
+
+    public void setRounds(int i) {
+        this.rounds = i;
+    }
+
+    public void setTimeLimit(long j) {
+        this.timeLimit = j;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Order must match the Parcel constructor.
+        dest.writeLong(this.timeLimit);
+        dest.writeIntArray(this.difficulties);
+        dest.writeInt(this.rounds);
+        dest.writeInt(this.teamCount);
+        dest.writeInt(this.maxTurns);
+        dest.writeInt(this.pointsPerWin);
+        dest.writeByte(this.skipAllowed ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.hintsEnabled ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.soundEnabled ? (byte) 1 : (byte) 0);
+        dest.writeBooleanArray(this.diffFilter);
+        dest.writeTypedList(this.teams);
+    }
+}

@@ -1,0 +1,250 @@
+package fou.by.com.taboom.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+
+import fou.by.com.taboom.AppController;
+import fou.by.com.taboom.GameActivity;
+import fou.by.com.taboom.MainActivity;
+import fou.by.com.taboom.R;
+import fou.by.com.taboom.WordSendActivity;
+import fou.by.com.taboom.game.Deck;
+import fou.by.com.taboom.game.GameState;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Objects;
+
+/**
+ * Shows one of three screens from the values read at creation: a pending screen, the ranked team
+ * list, or the current team's turn prompt. A tap on the root layout then acts on the same state.
+ */
+public class ResultsFragment extends Fragment {
+
+    private String teamName;
+    private String resultFlag;
+    private LinearLayout linearLayout;
+    private TextView tvTitle;
+    private TextView tvHint;
+    private ScrollView scrollView;
+    private boolean ended = false;
+    private boolean pending = false;
+
+    private void notifyHostDone() {
+        if (l() instanceof GameActivity) {
+            ((GameActivity) l()).exitGame();
+        }
+    }
+
+    public static String getDatabasePath() {
+        return GameState.getInstance().getDatabasePath();
+    }
+
+    /**
+     * Starts WordSendActivity and finishes the host; passing 0, 0 turns off the transition
+     * animation.
+     */
+    private void openAddCard() {
+        J1(new Intent(l(), WordSendActivity.class));
+        Objects.requireNonNull(l()).finish();
+        l().overridePendingTransition(0, 0);
+    }
+
+    private void openSettings() {
+        J1(new Intent(l(), MainActivity.class));
+        Objects.requireNonNull(l()).finish();
+        l().overridePendingTransition(0, 0);
+    }
+
+    private void requestNextTurn() {
+        if (l() instanceof GameActivity) {
+            ((GameActivity) l()).openTeam(-1);
+        }
+    }
+
+    /**
+     * Sorts the shared team list in place, so it is put back in index order before returning,
+     * since getTeam(i) reads teams by position.
+     */
+    private void showWinners() {
+        tvTitle.setVisibility(View.GONE);
+        scrollView.setVisibility(View.VISIBLE);
+        // highest score first
+        Collections.sort(GameState.getInstance().getSettings().getTeams(), new Comparator<Deck>() {
+            @Override
+            public int compare(Deck a1, Deck a2) {
+                // Descending by points: compare(30, 10) gives 10 - 30 = -20, so the 30-point team
+                // comes first.
+                return a2.getPoints() - a1.getPoints();
+            }
+        });
+        for (int i = 0; i < GameState.getInstance().getSettings().getTeams().size(); i++) {
+            View inflate = C().inflate(R.layout.hfhvvn, null);
+            Deck team = GameState.getInstance().getSettings().getTeams().get(i);
+            RelativeLayout rl = inflate.findViewById(R.id.winner_layout);
+            TextView te = inflate.findViewById(R.id.winner_template_tv);
+            TextView tePonts = inflate.findViewById(R.id.points_template_tv);
+            ImageView ivCup = inflate.findViewById(R.id.cup_imgview);
+            // Hidden by default so only winners show the cup.
+            ivCup.setVisibility(View.GONE);
+            te.setText(team.getName());
+            tePonts.setText("(" + team.getPoints() + ")");
+            if (team.isWinner()) {
+                ivCup.setVisibility(View.VISIBLE);
+                // repeat(-1) keeps the bounce running with no end.
+                YoYo.with(Techniques.BounceInLeft).duration(2000).repeat(-1).playOn(rl);
+            }
+            linearLayout.addView(inflate);
+        }
+        // back to the original team order
+        Collections.sort(GameState.getInstance().getSettings().getTeams(), new Comparator<Deck>() {
+            @Override
+            public int compare(Deck a1, Deck a2) {
+                // Relies on getIndex() being the insertion position set by addTeam.
+                return a1.getIndex() - a2.getIndex();
+            }
+        });
+        tvHint.setText(N().getString(R.string.click_for_stats));
+    }
+
+    /**
+     * Continue clears pending and shows the turn prompt; the other two buttons leave this screen
+     * for settings or card entry.
+     */
+    private void showPendingChoices(View view) {
+        tvTitle.setText(N().getString(R.string.no_word));
+        tvHint.setText(N().getString(R.string.settings_changed));
+        final LinearLayout buttons = view.findViewById(R.id.diafr_buttons_layout);
+        buttons.setVisibility(View.VISIBLE);
+        view.findViewById(R.id.diafr_continue_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Taps inside the debounce window are dropped; the timer restarts only on an
+                // accepted tap.
+                if (AppController.getInstance().isClickDebounced()) {
+                    return;
+                }
+                AppController.getInstance().resetClickTimer();
+                buttons.setVisibility(View.GONE);
+                pending = false;
+                showYourTurn();
+            }
+        });
+        view.findViewById(R.id.diafr_settings_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (AppController.getInstance().isClickDebounced()) {
+                    return;
+                }
+                AppController.getInstance().resetClickTimer();
+                openSettings();
+            }
+        });
+        view.findViewById(R.id.diafr_add_card_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (AppController.getInstance().isClickDebounced()) {
+                    return;
+                }
+                AppController.getInstance().resetClickTimer();
+                openAddCard();
+            }
+        });
+    }
+
+    private void showYourTurn() {
+        tvTitle.setText(String.format("%s \n%s", teamName, N().getString(R.string.your_turn)));
+        tvHint.setText(N().getString(R.string.click_when_ready));
+    }
+
+    @Override
+    public void q0(Bundle savedInstanceState) {
+        super.q0(savedInstanceState);
+        if (q() != null) {
+            // The result flag is stored under the key "null"; a missing value throws here. Any
+            // value other than "false" counts as pending.
+            resultFlag = q().getString("null");
+            Objects.requireNonNull(resultFlag);
+            pending = !resultFlag.equals("false");
+            teamName = q().getString("teamname");
+            // A missing "end" key also counts as ended; when ended, the "end" value replaces the
+            // team name.
+            ended = !Objects.equals(q().getString("end"), "no");
+            if (ended) {
+                teamName = q().getString("end");
+            }
+        }
+    }
+
+    @Override
+    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View inflate = inflater.inflate(R.layout.hfhjk, container, false);
+        LinearLayout layout = inflate.findViewById(R.id.main_layout);
+        tvTitle = inflate.findViewById(R.id.title_texview);
+        tvHint = inflate.findViewById(R.id.klik_tv);
+        linearLayout = inflate.findViewById(R.id.winners_layout);
+        scrollView = inflate.findViewById(R.id.scrollView);
+        // Clears rows left from an earlier view, since showWinners only appends.
+        linearLayout.removeAllViews();
+        tvTitle.setVisibility(View.VISIBLE);
+        if (pending) {
+            // "true" shows only an exit prompt; any other pending value shows the choice buttons.
+            if (resultFlag.equals("true")) {
+                tvTitle.setText(N().getString(R.string.no_word));
+                tvHint.setText(N().getString(R.string.click_for_exit));
+            } else {
+                showPendingChoices(inflate);
+            }
+        } else if (ended) {
+            showWinners();
+        } else {
+            showYourTurn();
+        }
+        layout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (AppController.getInstance().isClickDebounced()) {
+                    return;
+                }
+                AppController.getInstance().resetClickTimer();
+                // Ended goes to the next team, not pending resumes play, and pending "true" exits;
+                // any other pending state ignores the tap and leaves it to the buttons.
+                if (ended) {
+                    requestNextTurn();
+                } else if (!pending) {
+                    if (l() instanceof GameActivity) {
+                        ((GameActivity) l()).resumeGame();
+                    }
+                } else if (resultFlag.equals("true")) {
+                    pending = false;
+                    notifyHostDone();
+                }
+            }
+        });
+        return inflate;
+    }
+
+    @Override
+    public void v0() {
+        // Drops the winner rows and the ended flag so a new view starts empty.
+        ended = false;
+        LinearLayout linearLayout2 = linearLayout;
+        if (linearLayout2 != null) {
+            linearLayout2.removeAllViews();
+        }
+        super.v0();
+    }
+}
