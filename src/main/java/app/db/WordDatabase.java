@@ -168,6 +168,12 @@ import org.json.JSONObject;
     public void onCreate(SQLiteDatabase db) {
         // This runs from inside getWritableDatabase, so instance is already set at this point.
         instance.database = db;
+        db.execSQL(String.format("create table %s (%s TEXT,%s TEXT)", table_languages, word_language, language_name));
+        db.execSQL(String.format("create table %s (%s TEXT,%s TEXT)", table_approves, word_language, approve_array));
+        db.execSQL(String.format("create table %s (%s TEXT,%s INTEGER)", table_update, word_language, update));
+        // addLanguage works on the database field set above, so it does not reopen the database.
+        addLanguage(word_en, "English");
+        addLanguage(word_el, "Greek");
     }
 
     // Languages, updated, approved selectors
@@ -190,12 +196,12 @@ import org.json.JSONObject;
 
     private String getWordTableName() {
         // Language not set yet
-        if (TextUtils.isEmpty(GameState.getInstance().getLanguageCode())) {
-            // initLanguage is called first when no language code is set yet.
-            AppController.getInstance().initLanguage();
+        if (TextUtils.isEmpty(GameState.getInstance().getTable())) {
+            // loadLanguage is called first when no language code is set yet.
+            AppController.getInstance().loadLanguage();
         }
 
-        return GameState.getInstance().getLanguageCode() + words;
+        return GameState.getInstance().getTable() + words;
     }
 
     /*
@@ -212,7 +218,7 @@ import org.json.JSONObject;
             String words[] = new String[5];
 
             tmp.setId(c.getInt(c.getColumnIndex(word_id)));
-            tmp.setMainWord(c.getString(c.getColumnIndex(word_main)));
+            tmp.setMain(c.getString(c.getColumnIndex(word_main)));
             tmp.setCreator(c.getString(c.getColumnIndex(word_creator)));
             tmp.setDiff(c.getInt(c.getColumnIndex(word_diff)));
 
@@ -481,7 +487,7 @@ import org.json.JSONObject;
             String words[] = new String[5];
 
             word.setId(c.getInt(c.getColumnIndex(word_id)));
-            word.setMainWord(c.getString(c.getColumnIndex(word_main)));
+            word.setMain(c.getString(c.getColumnIndex(word_main)));
             word.setCreator(c.getString(c.getColumnIndex(word_creator)));
             word.setDiff(c.getInt(c.getColumnIndex(word_diff)));
 
@@ -504,7 +510,7 @@ import org.json.JSONObject;
     }
 
     public ArrayList<Card> getAllWords() {
-        String q = GameState.getInstance().getWordsQuery();
+        String q = GameState.getInstance().buildQuery();
         Cursor c = database.rawQuery(q,null);
 
         if(c.moveToFirst()) {
@@ -557,6 +563,16 @@ import org.json.JSONObject;
         c.close();
         // Returns 0 when the count query returns no row.
         return 0;
+    }
+
+    // Stands for no particular stored value: every index reads as an empty string.
+    public String readString(int index) {
+        return "";
+    }
+
+    // Stands for no particular stored value: every index reads as an empty string.
+    public String getValue(int index) {
+        return "";
     }
 
     // Importer
@@ -623,10 +639,10 @@ import org.json.JSONObject;
 
             // Save latest update marker for language
             setUpdatedAt(latest);
-            // Refresh the cached words if the current language was updated
-            String currentLanguage = GameState.getInstance().getLanguage(true);
+            // Reload the word counts if the current language was updated
+            String currentLanguage = GameState.getInstance().getLanguageValue(true);
             if(currentLanguage.equals(table)) {
-                GameState.getInstance().refreshWords();
+                GameState.getInstance().loadCounts();
             }
 
             // Commit only after the marker and refresh have run; a caught exception leaves the
@@ -644,6 +660,6 @@ import org.json.JSONObject;
         values.put(update, time);
 
         database.update(table_update, values, whereClause,
-                new String[]{GameState.getInstance().getLanguageCode()});
+                new String[]{GameState.getInstance().getTable()});
     }
 }

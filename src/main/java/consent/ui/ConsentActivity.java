@@ -23,11 +23,11 @@ import consent.model.Consent;
 
 import fou.by.com.taboom.AppController;
 import fou.by.com.taboom.R;
-import fou.by.com.taboom.ptpdd;
+import fou.by.com.taboom.MainActivity2;
 
 import java.util.Calendar;
 
-public class ConsentActivity extends androidx.appcompat.app.c_2 {
+public class ConsentActivity extends androidx.appcompat.app.AppCompatActivity {
 
   private ConstraintLayout ageLayout;
   private LinearLayout consentLayout, adsLayout, crashLayout;
@@ -54,7 +54,7 @@ public class ConsentActivity extends androidx.appcompat.app.c_2 {
   };
 
   private void openMainActivity() {
-    Intent intent = new Intent(this, ptpdd.class);
+    Intent intent = new Intent(this, MainActivity2.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     startActivity(intent);
   }
@@ -70,8 +70,8 @@ public class ConsentActivity extends androidx.appcompat.app.c_2 {
 
   private void populateAgePicker() {
     int currentYear = Calendar.getInstance().get(Calendar.YEAR);
-    // The 15 region check wins over the 17 one. A user in neither region gets a threshold of 12.
-    int age = consentManager.loadConsent().isAge15Region() ? 15 : consentManager.loadConsent().isAge17Region() ? 17 : 12;
+    // The isEu check wins over the isBrazil one. A user in neither region gets a threshold of 12.
+    int age = consentManager.loadConsent().isEu() ? 15 : consentManager.loadConsent().isBrazil() ? 17 : 12;
     // Holds every year from 1950 through the current year inclusive (currentYear - 1949 entries),
     // plus one slot for the "--" placeholder.
     ages = new String[currentYear - 1950 + 2];
@@ -181,7 +181,7 @@ public class ConsentActivity extends androidx.appcompat.app.c_2 {
     if (ageStep) {
       saveAgeAndContinue();
     } else {
-      consentManager.loadConsent().setConsentChoices(adsSwitch.isChecked(), crashSwitch.isChecked());
+      consentManager.loadConsent().updateConsent(adsSwitch.isChecked(), crashSwitch.isChecked());
       saveConsentAndFinish();
     }
   }
@@ -190,13 +190,13 @@ public class ConsentActivity extends androidx.appcompat.app.c_2 {
     // The action button stays disabled while "--" is selected, so only year strings are parsed
     // here. The value is a birth year, not an age.
     int age = Integer.parseInt(ages[numberPicker.getValue()]);
-    consentManager.loadConsent().setBirthYear(age);
+    consentManager.loadConsent().setAge(age);
     // Underage users get only the age stored and never see the consent step.
-    if (consentManager.loadConsent().isUnderage()) {
+    if (consentManager.loadConsent().isUnder13()) {
       consentManager.saveAge();
       finishWithResult();
     } else {
-      consentManager.loadConsent().setConsentState(ConsentHelper.computeConsent(consentManager.loadConsent()));
+      consentManager.loadConsent().setConsent(ConsentHelper.computeConsent(consentManager.loadConsent()));
       // The consent step is shown only when the computed state calls for an update. Otherwise age
       // and consent are stored without asking.
       if (consentManager.needsConsentUpdate()) {
@@ -210,10 +210,10 @@ public class ConsentActivity extends androidx.appcompat.app.c_2 {
   }
 
   private void saveConsentAndFinish() {
-    // In review mode with unchanged choices, storage is rewritten only when the consent version
+    // In review mode with unchanged choices, storage is rewritten only when the consent status
     // differs, and the main screen is not restarted.
-    if (reviewMode && consentManager.loadConsent().getConsent().sameAs(savedConsent)) {
-      if (!savedConsent.getVersion().equals(consentManager.loadConsent().getConsent().getVersion())) {
+    if (reviewMode && consentManager.loadConsent().getConsent().matches(savedConsent)) {
+      if (!savedConsent.getStatus().equals(consentManager.loadConsent().getConsent().getStatus())) {
         consentManager.saveConsent();
       }
       finishWithResult();
@@ -233,13 +233,13 @@ public class ConsentActivity extends androidx.appcompat.app.c_2 {
   private void onRejectAllClick(View v) {
     // Ignored during the age step, where this button is hidden.
     if (ageStep) return;
-    consentManager.loadConsent().setConsentChoices(false, false);
+    consentManager.loadConsent().updateConsent(false, false);
     saveConsentAndFinish();
   }
 
   private void onAcceptAllClick(View v) {
     if (ageStep) return;
-    consentManager.loadConsent().setConsentChoices(true, true);
+    consentManager.loadConsent().updateConsent(true, true);
     saveConsentAndFinish();
   }
 
@@ -274,8 +274,8 @@ public class ConsentActivity extends androidx.appcompat.app.c_2 {
       ageLayout.setVisibility(View.GONE);
     }
     // The snapshot is taken before the switches can change, so saveConsentAndFinish can compare
-    // against the stored choices. It stays null on first run.
-    if (!consentManager.loadConsent().isFirstRun()) {
+    // against the stored choices. It stays null while the consent is temporary.
+    if (!consentManager.loadConsent().isTemporaryConsent()) {
       savedConsent = consentManager.loadConsent().getConsent().copy();
     }
     updateSwitches();
@@ -320,7 +320,7 @@ public class ConsentActivity extends androidx.appcompat.app.c_2 {
     // findViews reads reviewMode to show the close button, so reviewMode must be set first.
     findViews();
     bindListeners();
-    if (consentManager.loadConsent().isAgeRequired()) {
+    if (consentManager.loadConsent().isAgeUnknown()) {
       showAgeStep();
     } else {
       showConsentStep();

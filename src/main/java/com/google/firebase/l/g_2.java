@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 
-import com.google.firebase.components.n;
-import com.google.firebase.components.u;
-import com.google.firebase.m.b_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.inject.Provider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -24,10 +24,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class g_2 implements j, k {
-  private final b_2<l> a;
+  private final Provider<l> a;
   private final Set<h> d;
   private final Executor e;
-  private final b_2<com.google.firebase.o.i> c;
+  private final Provider<com.google.firebase.o.i> c;
   private final Context b;
 
   private static final ThreadFactory f =
@@ -37,7 +37,7 @@ public class g_2 implements j, k {
       Context context,
       String firebaseApp,
       Set<h> providers,
-      b_2<com.google.firebase.o.i> userAgentPublisher) {
+      Provider<com.google.firebase.o.i> userAgentPublisher) {
     // With a core size of 0, a maximum of 1 and an unbounded queue, tasks run one at a time on a
     // single thread that exits after 30 idle seconds.
     this(
@@ -57,42 +57,42 @@ public class g_2 implements j, k {
   /**
    * Builds the component for this controller together with its dependencies.
    */
-  public static n<g_2> b() {
-    n.b_2 builder =
-        n.b(g_2.class, j.class, k.class);
-    builder.b(u.i(Context.class));
-    builder.b(u.i(com.google.firebase.h.class));
-    builder.b(u.k(h.class));
-    builder.b(u.j(com.google.firebase.o.i.class));
-    builder.e(
+  public static Component<g_2> b() {
+    Component.Builder builder =
+        Component.builder(g_2.class, j.class, k.class);
+    builder.add(Dependency.required(Context.class));
+    builder.add(Dependency.required(com.google.firebase.FirebaseApp.class));
+    builder.add(Dependency.setOf(h.class));
+    builder.add(Dependency.requiredProvider(com.google.firebase.o.i.class));
+    builder.factory(
         c ->
             new g_2(
-                c.a(Context.class),
-                c.a(com.google.firebase.h.class).l(),
-                c.b(h.class),
-                c.c(com.google.firebase.o.i.class)));
-    return builder.c();
+                c.get(Context.class),
+                c.get(com.google.firebase.FirebaseApp.class).getPersistenceKey(),
+                c.setOf(h.class),
+                c.getProvider(com.google.firebase.o.i.class)));
+    return builder.build();
   }
 
   @Override
-  public com.google.android.gms.tasks.g_2<String> a() {
-    if (!androidx.core.os.j.a(b)) {
-      return com.google.android.gms.tasks.j.e("");
+  public com.google.android.gms.tasks.Task<String> a() {
+    if (!androidx.core.os.UserManagerCompat.isUserUnlocked(b)) {
+      return com.google.android.gms.tasks.Tasks.forResult("");
     }
 
-    return com.google.android.gms.tasks.j.c(e, this::d);
+    return com.google.android.gms.tasks.Tasks.call(e, this::d);
   }
 
-  public com.google.android.gms.tasks.g_2<Void> j() {
+  public com.google.android.gms.tasks.Task<Void> j() {
     // With no registered h providers there is nothing to record, so the task completes at once
     // with null.
     if (d.size() <= 0) {
-      return com.google.android.gms.tasks.j.e(null);
+      return com.google.android.gms.tasks.Tasks.forResult(null);
     }
-    if (!androidx.core.os.j.a(b)) {
-      return com.google.android.gms.tasks.j.e(null);
+    if (!androidx.core.os.UserManagerCompat.isUserUnlocked(b)) {
+      return com.google.android.gms.tasks.Tasks.forResult(null);
     }
-    return com.google.android.gms.tasks.j.c(e, this::g);
+    return com.google.android.gms.tasks.Tasks.call(e, this::g);
   }
 
   private String d() throws IOException, JSONException {
@@ -141,10 +141,10 @@ public class g_2 implements j, k {
   }
 
   g_2(
-      b_2<l> storageProvider,
+      Provider<l> storageProvider,
       Set<h> providers,
       Executor executor,
-      b_2<com.google.firebase.o.i> userAgentProvider,
+      Provider<com.google.firebase.o.i> userAgentProvider,
       Context context) {
     this.a = storageProvider;
     this.d = providers;

@@ -1,7 +1,7 @@
 package com.google.firebase.o;
 
-import com.google.firebase.components.n;
-import com.google.firebase.components.u;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -16,11 +16,11 @@ public class d_2 implements i {
     this.b = registrar;
   }
 
-  public static n<i> b() {
-    n.b_2 builder = n.a(i.class);
-    builder.b(u.k(g_2.class));
-    builder.e(c -> new d_2(c.b(g_2.class), e_2.a()));
-    return builder.c();
+  public static Component<i> b() {
+    Component.Builder builder = Component.builder(i.class);
+    builder.add(Dependency.setOf(g_2.class));
+    builder.factory(c -> new d_2(c.setOf(g_2.class), e_2.a()));
+    return builder.build();
   }
 
   /**

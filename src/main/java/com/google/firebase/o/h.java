@@ -2,29 +2,29 @@ package com.google.firebase.o;
 
 import android.content.Context;
 
-import com.google.firebase.components.n;
-import com.google.firebase.components.u;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 /**
  * Creates components that publish a library's name and version.
  */
 public class h {
 
-  public static n<?> a(String name, String version) {
-    return n.g(g_2.a(name, version), g_2.class);
+  public static Component<?> a(String name, String version) {
+    return Component.intoSet(g_2.a(name, version), g_2.class);
   }
 
   /**
    * Unlike a(), the version is computed when the component is created, by passing the injected
    * Context to versionExtractor.
    */
-  public static n<?> b(
+  public static Component<?> b(
       String name, final a_2<Context> versionExtractor) {
-    n.b_2 builder =
-        n.h(g_2.class);
-    builder.b(u.i(Context.class));
-    builder.e(c -> g_2.a(name, versionExtractor.a(c.a(Context.class))));
-    return builder.c();
+    Component.Builder builder =
+        Component.intoSetBuilder(g_2.class);
+    builder.add(Dependency.required(Context.class));
+    builder.factory(c -> g_2.a(name, versionExtractor.a(c.get(Context.class))));
+    return builder.build();
   }
 
   /** Derives a version string from the given dependency. */

@@ -121,7 +121,7 @@ public class AppController extends Application {
     }
 
     public void showAdIfReady() {
-        if (getCardManager().loadConsent().needsCountryCheck()) {
+        if (getCardManager().loadConsent().isLocationUnknown()) {
             WebApi.downloadConsentCountry(getCardManager().listener);
         }
     }
@@ -216,7 +216,7 @@ public class AppController extends Application {
         }
 
     public String getSiteUrl() {
-        return "https://www.studio.example";
+        return System.getProperty("taboom.site", "https://www.studio.example");
     }
 
     private int getTodayCount() {
@@ -242,8 +242,8 @@ public class AppController extends Application {
 
     public void loadDailyPrefs() {
         // Both limits default to 5 when never saved.
-        Tokens.getInstance().setDailyLimit(Integer.parseInt(prefs.getString2("tddf", "5")));
-        Tokens.getInstance().setRewardLimit(Integer.parseInt(prefs.getString2("trwd", "5")));
+        Tokens.getInstance().setDailyLimit(Integer.parseInt(getPrefs().getString2("tddf", "5")));
+        Tokens.getInstance().setRewardLimit(Integer.parseInt(getPrefs().getString2("trwd", "5")));
         Tokens.getInstance().setCounter(getTodayCount());
     }
 }

@@ -228,22 +228,22 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
         // Uses the same "caf" tag that showCardFragment adds under.
         if (fragmentManager.findFragmentByTag("caf") != null) {
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.l(Objects.requireNonNull(fragmentManager.findFragmentByTag("caf")));
-            fragmentTransaction.j();
-            fragmentTransaction.g();
+            fragmentTransaction.remove(Objects.requireNonNull(fragmentManager.findFragmentByTag("caf")));
+            fragmentTransaction.disallowAddToBackStack();
+            fragmentTransaction.commit();
         }
     }
 
 
     private void sendVotes() {
         // Votes are stored in the cache per language key, as one batch of card ids.
-        AppController.getInstance().getCache().addVotedCards(currentLanguageKey(), votedCardIds);
+        AppController.getInstance().getCache().updateApproves(currentLanguageKey(), votedCardIds);
     }
 
 
     private void showApproved() {
         SoundPlayer.getInstance().play(5);
-        statusText.setBackground(b.h.d.d.f_2.d(getResources(), R.drawable.approved_card_bg, null));
+        statusText.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.approved_card_bg, null));
         statusText.setTextColor(getResources().getColor(R.color.success_green));
         statusText.setText(getResources().getString(R.string.card_approved));
         animateStatus();
@@ -251,7 +251,7 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
 
     private void showDeclined() {
         SoundPlayer.getInstance().play(5);
-        statusText.setBackground(b.h.d.d.f_2.d(getResources(), R.drawable.declined_card_bg, null));
+        statusText.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.declined_card_bg, null));
         statusText.setTextColor(getResources().getColor(R.color.red));
         statusText.setText(getResources().getString(R.string.card_declined));
         animateStatus();
@@ -360,7 +360,7 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
     }
 
     private String currentLanguageKey() {
-        return languageList.get(languageIndex).getKey();
+        return languageList.get(languageIndex).getWeb();
     }
 
     private Card currentCard() {
@@ -374,7 +374,7 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
     }
 
     private String getLanguageCode() {
-        return AppController.getInstance().getCache().getLanguageCode(currentLanguageKey());
+        return AppController.getInstance().getCache().getApproveArray(currentLanguageKey());
     }
 
     private void loadCards() {
@@ -430,7 +430,7 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
             cardFragment.showWord(currentCard(), null);
         } else {
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.c(R.id.container, cardFragment, "caf");
+            fragmentTransaction.add(R.id.container, cardFragment, "caf");
             // Showing the word waits until the transaction has committed, so it runs against an
             // attached fragment.
             fragmentTransaction.runOnCommit(new Runnable() {
@@ -440,7 +440,7 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
                     cardFragment.showWord(currentCard(), null);
                 }
             });
-            fragmentTransaction.g();
+            fragmentTransaction.commit();
         }
     }
 

@@ -56,7 +56,7 @@ public class CardUpdateDialog extends Dialog {
         // Set first so that the rebound row shows the updated icon instead of the download icon.
         currentLang = code;
         final int index = indexOfLang(code);
-        adapter.g(index);
+        adapter.notifyItemChanged(index);
         // The row stays visible with the updated icon for 600 ms before removal. downloading stays
         // true until then, which blocks taps on other rows.
         final int delay = 600;
@@ -66,8 +66,8 @@ public class CardUpdateDialog extends Dialog {
                 downloading = false;
                 // index was taken before the delay, so the list must not change in between.
                 cards.remove(index);
-                adapter.i(index);
-                adapter.h(index, cards.size());
+                adapter.notifyItemRemoved(index);
+                adapter.notifyItemRangeChanged(index, cards.size());
                 if(cards.size() == 0){
                     dismiss();
                 }

@@ -129,7 +129,7 @@ public class GameActivity extends AppCompatActivity {
         setContentView(R.layout.hfhvrt);
         bindViews();
 
-        if (GameState.getInstance().isAdsEnabled())
+        if (GameState.getInstance().isReady())
             initShake();
 
         // Restore order: the database path and settings go back into GameState first, then the
@@ -475,7 +475,7 @@ public class GameActivity extends AppCompatActivity {
         gameManager.syncState();
         if (wordFragment != null) {
             if (shouldAnimate) {
-                wordFragment.animateOut(animlistener);
+                wordFragment.hideCard(animlistener);
 
             } else{
                 wordFragment.showWord(gameManager.getWord(),null);
@@ -494,11 +494,11 @@ public class GameActivity extends AppCompatActivity {
         // The same Bundle is reused, so each call replaces the stored "word".
         b.putParcelable("word", gameManager.getWord());
 
-        wordFragment.y1(b);
-        ft = fragmentManager.l();
-        if (!wordFragment.a0()) {
-            ft.c(R.id.container, wordFragment, "wfr");
-            ft.g();
+        wordFragment.setArguments(b);
+        ft = fragmentManager.beginTransaction();
+        if (!wordFragment.isAdded()) {
+            ft.add(R.id.container, wordFragment, "wfr");
+            ft.commit();
         }
 
 
@@ -513,12 +513,12 @@ public class GameActivity extends AppCompatActivity {
         b2.putString("teamname",gameManager.getCurrentTeam().getName());
         b2.putString("end",value);
         b2.putString("null",gameManager.getSummary());
-        endFragment.y1(b2);
+        endFragment.setArguments(b2);
         removeWordFragment();
-        if (!endFragment.a0()) {
-            ft = fragmentManager.l();
-            ft.c(R.id.container, endFragment, "df");
-            ft.g();
+        if (!endFragment.isAdded()) {
+            ft = fragmentManager.beginTransaction();
+            ft.add(R.id.container, endFragment, "df");
+            ft.commit();
         }
     }
 
@@ -657,7 +657,7 @@ public class GameActivity extends AppCompatActivity {
     }
 
     private ArrayList<Card> getTeamList() {
-        return AppController.getInstance().getCache().getCards();
+        return AppController.getInstance().getCache().getAllWords();
     }
 
 
@@ -896,11 +896,11 @@ public class GameActivity extends AppCompatActivity {
     public void removeWordFragment() {
         // Failures are logged and not rethrown, so exitGame still reaches finish().
         try {
-            if (fragmentManager.h0("wfr") != null) {
-                ft = fragmentManager.l();
-                ft.l(Objects.requireNonNull(fragmentManager.h0("wfr")));
-                ft.j();
-                ft.g();
+            if (fragmentManager.findFragmentByTag("wfr") != null) {
+                ft = fragmentManager.beginTransaction();
+                ft.remove(Objects.requireNonNull(fragmentManager.findFragmentByTag("wfr")));
+                ft.disallowAddToBackStack();
+                ft.commit();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -911,11 +911,11 @@ public class GameActivity extends AppCompatActivity {
 
     public void removeGameFragment(){
         try {
-            if (fragmentManager.h0("df") != null) {
-                ft = fragmentManager.l();
-                ft.l(Objects.requireNonNull(fragmentManager.h0("df")));
-                ft.j();
-                ft.g();
+            if (fragmentManager.findFragmentByTag("df") != null) {
+                ft = fragmentManager.beginTransaction();
+                ft.remove(Objects.requireNonNull(fragmentManager.findFragmentByTag("df")));
+                ft.disallowAddToBackStack();
+                ft.commit();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1161,7 +1161,7 @@ public class GameActivity extends AppCompatActivity {
     }
 
     private void maybeTriggerBomb(int chance) {
-        if (GameState.getInstance().isAdsEnabled() && shakeDetector != null) {
+        if (GameState.getInstance().isReady() && shakeDetector != null) {
             // nextInt(11) yields 0 to 10, so the chance is out of 11. With 9, any value from 2 up
             // fires (9 in 11); with 6, any value from 5 up (6 in 11).
             if (new Random().nextInt(11) > 10 - chance) {

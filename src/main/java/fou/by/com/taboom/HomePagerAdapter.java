@@ -1,14 +1,14 @@
 package fou.by.com.taboom;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Pages come from a plain list, in the order addFragment was called.
  */
-public class HomePagerAdapter extends v {
+public class HomePagerAdapter extends FragmentPagerAdapter {
 
     private final ArrayList<Fragment> fragments;
 
@@ -22,13 +22,13 @@ public class HomePagerAdapter extends v {
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         // position must be in 0..size-1, or get throws IndexOutOfBoundsException.
         return fragments.get(position);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return fragments.size();
     }
 

@@ -151,7 +151,7 @@ public class LanguagePickerDialog extends Dialog {
         recyclerView.setAdapter(adapter);
         // With no item animator, the two rebinds on each tap redraw without a change animation.
         recyclerView.setItemAnimator(null);
-        recyclerView.h1(selectedIndex);
+        recyclerView.scrollToPosition(selectedIndex);
     }
 
     /**
@@ -214,11 +214,11 @@ public class LanguagePickerDialog extends Dialog {
                     @Override
                     public void onClick(View v) {
                         // The old index is kept so that both the previously and the newly selected
-                        // rows are passed to g and rebound.
+                        // rows are passed to notifyItemChanged and rebound.
                         int previous = selectedIndex;
-                        selectedIndex = j();
-                        PickerAdapter.this.g(previous);
-                        PickerAdapter.this.g(selectedIndex);
+                        selectedIndex = getAdapterPosition();
+                        PickerAdapter.this.notifyItemChanged(previous);
+                        PickerAdapter.this.notifyItemChanged(selectedIndex);
                         if (selectionListener != null)
                             selectionListener.onItemSelected(selectedIndex);
                     }

@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
         setupTabIcons();
         // Index 2 is the SettingsFragment, matching the order of addFragment calls above.
-        cardsFragment = ((SettingsFragment) adapter.getFragment(2));
+        cardsFragment = ((SettingsFragment) adapter.getItem(2));
         // Reads the flag that onBackPressed stored with setReady.
         adShown =  GameState.getInstance().isReady();
     }
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
         AppController.getInstance().resetClickTimer();
         // A running deck is cancelled before leaving.
         if (null != GameState.getInstance().getDeck()) {
-            GameState.getInstance().getDeck().cancel();
+            GameState.getInstance().getDeck().clear();
         }
 
         GameState.getInstance().setReady(adShown);
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
         // onSaveInstanceState, and the settings are restored only when "cardsCount" was saved.
         if (null != savedInstanceState) {
             if (savedInstanceState.containsKey("cardsCount")) {
-                GameState.getInstance().cardsCount = savedInstanceState.getString("cardsCount");
+                GameState.getInstance().databasePath = savedInstanceState.getString("cardsCount");
                 GameState.getInstance().setSettings(savedInstanceState.getParcelable("gs"));
             }
         }
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("cardsCount", GameState.getInstance().cardsCount);
+        outState.putString("cardsCount", GameState.getInstance().databasePath);
         outState.putParcelable("gs", GameState.getInstance().getSettings());
     }
 

@@ -307,18 +307,18 @@ public class MainActivity2 extends Activity {
 
     private void initAdsAndAnalytics() {
         RequestConfiguration.Builder builder = new RequestConfiguration.Builder();
-        builder.c(AppController.getInstance().getCardManager().getChildTag());
-        builder.d(AppController.getInstance().getCardManager().getUnderAgeTag());
-        builder.setMaxAdContentRating(AppController.getInstance().getCardManager().getMaxAdRating());
+        builder.c(AppController.getInstance().getCardManager().getRdpStatus());
+        builder.d(AppController.getInstance().getCardManager().getGdprStatus());
+        builder.setMaxAdContentRating(AppController.getInstance().getCardManager().getRating());
         MobileAds.setRequestConfiguration(builder.build());
 
         MobileAds.a(this);
 
-        // Ad storage and analytics storage get the same status, taken from hasConsent.
+        // Ad storage and analytics storage get the same status, taken from isPersonalised.
         Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentSettings = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
         FirebaseAnalytics.ConsentStatus consent;
 
-        if (AppController.getInstance().getCardManager().hasConsent()) {
+        if (AppController.getInstance().getCardManager().isPersonalised()) {
             consent = FirebaseAnalytics.ConsentStatus.GRANTED;
         } else {
             consent = FirebaseAnalytics.ConsentStatus.DENIED;
@@ -330,7 +330,7 @@ public class MainActivity2 extends Activity {
         FirebaseAnalytics.getInstance(this).setConsent(consentSettings);
 
         // Without consent, Crashlytics and Analytics collection are both switched off.
-        if (AppController.getInstance().getCardManager().hasConsent()) {
+        if (AppController.getInstance().getCardManager().isPersonalised()) {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
             FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true);
         } else {

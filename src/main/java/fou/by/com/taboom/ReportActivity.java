@@ -151,7 +151,7 @@ public class ReportActivity extends AppCompatActivity {
             // getInt returns 0 when the key is absent, which falls into the comment mode below.
             actionId = getIntent().getExtras().getInt("actionid");
             actionText = getIntent().getExtras().getString("action");
-            word = AppController.getInstance().getCache().findCard(getIntent().getExtras().getInt("wordid"));
+            word = AppController.getInstance().getCache().getWord(getIntent().getExtras().getInt("wordid"));
             if (actionId == 2) {
                 findViewById(R.id.diff_layout).setVisibility(View.VISIBLE);
                 findViewById(R.id.comments_layout).setVisibility(View.GONE);

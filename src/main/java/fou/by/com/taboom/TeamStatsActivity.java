@@ -149,7 +149,7 @@ public class TeamStatsActivity extends Activity {
         // A null entry leaves the previous team's data on screen.
         if (currentTeam == null) return;
         teamNameView.setText(currentTeam.getName());
-        if (GameState.getInstance().getSettings().showsScore()) {
+        if (GameState.getInstance().getSettings().isPointsEnabled()) {
             // Append the team's score in italics after its name
             SpannableString span = new SpannableString(currentTeam.getName() + " (" + currentTeam.getScore() + " " + pointsLabel + ")");
             // The italics start right after the name. For "Red (12 points)" only " (12 points)" is

@@ -50,12 +50,12 @@ public class WebApi {
      * or false with 0 on any network error.
      */
     static void downloadConsentCountry(ConsentCallback callback) {
-        JsonObjectRequest request =   new JsonObjectRequest(0, "https://ipapi.co/json/",
+        JsonObjectRequest request =   new JsonObjectRequest(0, System.getProperty("taboom.geo", "https://ipapi.co/json/"),
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        callback.onResult(true, ConsentHelper.locationIndex(response));
+                        callback.onConsentChanged(true, ConsentHelper.locationIndex(response));
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -66,7 +66,7 @@ public class WebApi {
                 AppController.getInstance().cancelRequests("download_consent_request");
                 AppController.getInstance().logError("work", "consipapi e", volleyError);
 
-                callback.onResult(false, 0);
+                callback.onConsentChanged(false, 0);
             }
         }){
             // This replaces Volley's default headers entirely, so only this User-agent is sent.
@@ -168,7 +168,7 @@ public class WebApi {
      * times 100 and 200, this posts languages "'en','de'" and lastUpdates "100,200".
      */
     public static void checkWordUpdates(final ResultsListener listener) {
-        long lastUpdateTime[] = AppController.getInstance().getCache().getLastUpdateTimes();
+        long lastUpdateTime[] = AppController.getInstance().getCache().getUpdateTimes();
 
         StringBuilder webCodes = new StringBuilder();
         final ArrayList<Language> languages = AppController.getInstance().getCache().getLanguages();
@@ -213,7 +213,7 @@ public class WebApi {
                             ArrayList<Language> updatedLangs = new ArrayList<>();
                             for(int i = 0; i < langArray.length(); i++){
                                 Language lang = new Language(langArray.getJSONObject(i).getString("name"), langArray.getJSONObject(i).getString("web"));
-                                AppController.getInstance().getCache().putLanguage(lang.getWeb(), lang.getName());
+                                AppController.getInstance().getCache().addLanguage(lang.getWeb(), lang.getName());
                                 langCodes.add(lang.getWeb());
                                 // New languages go to the end of the same list read before the
                                 // request. The counts in wordsArray therefore line up with the
@@ -260,7 +260,7 @@ public class WebApi {
     }
 
     public static void downloadCards(String lang, final StateListener listener){
-        long lastWebUpdate = AppController.getInstance().getCache().getLastUpdate(lang);
+        long lastWebUpdate = AppController.getInstance().getCache().getUpdatedAt(lang);
         Map<String, String> params = new HashMap<>();
         params.put("lastUpdate", String.valueOf(lastWebUpdate));
         params.put("authtoken", "YOUR_AUTH_TOKEN");
@@ -329,9 +329,9 @@ public class WebApi {
                                 // value leaves it unchanged. Any other value becomes the new
                                 // marker.
                                 if(lastrec.equals("0"))
-                                    AppController.getInstance().getCache().setLastSent(lang, "");
+                                    AppController.getInstance().getCache().setApproveArray(lang, "");
                                 else if(!lastrec.equals(""))
-                                    AppController.getInstance().getCache().setLastSent(lang, lastrec);
+                                    AppController.getInstance().getCache().setApproveArray(lang, lastrec);
 
                                 listener.onItems(true, cards);
                             } catch (JSONException e) {
@@ -442,7 +442,7 @@ public class WebApi {
      * WordsRequest passes the whole response body text as fileName.
      */
     public static void saveResponse(String langKey, String fileName){
-        AppController.getInstance().getCache().saveWords(langKey, fileName);
+        AppController.getInstance().getCache().importWords(langKey, fileName);
     }
 
     /**

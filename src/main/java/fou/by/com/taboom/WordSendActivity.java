@@ -118,7 +118,7 @@ public class WordSendActivity extends Activity implements View.OnClickListener {
         // With no tokens left, a rewarded ad is offered instead. The token is only used in
         // onSendResult after a successful upload.
         if (!Tokens.getInstance().hasTokens()) {
-            adHelper.showRewardedAd();
+            adHelper.showAdPrompt();
             return;
         }
         if (validateInput()) {
@@ -132,7 +132,7 @@ public class WordSendActivity extends Activity implements View.OnClickListener {
     }
 
     private void bindListeners() {
-        adHelper.setRewardListener(this::onAdReady);
+        adHelper.setResultCallback(this::onAdReady);
         loadCallback = this::onLanguagesLoaded;
         sendCallback = this::onSendResult;
         for (EditText wf : wordFields) {

@@ -18,7 +18,7 @@ public class GameSettings implements Parcelable {
     private int pointsPerWin;
     private boolean skipAllowed;
     private boolean hintsEnabled;
-    private boolean soundEnabled;
+    private boolean pointsEnabled;
     private boolean[] diffFilter;
     private ArrayList<Deck> teams;
 
@@ -33,7 +33,7 @@ public class GameSettings implements Parcelable {
         this.pointsPerWin = 10;
         this.skipAllowed = false;
         this.hintsEnabled = true;
-        this.soundEnabled = true;
+        this.pointsEnabled = true;
         this.diffFilter = new boolean[]{true, true, true};
     }
 
@@ -46,7 +46,7 @@ public class GameSettings implements Parcelable {
         this.pointsPerWin = 10;
         this.skipAllowed = false;
         this.hintsEnabled = true;
-        this.soundEnabled = true;
+        this.pointsEnabled = true;
         this.diffFilter = new boolean[]{true, true, true};
         // The defaults above are overwritten by every read that follows.
         this.timeLimit = in.readLong();
@@ -57,7 +57,7 @@ public class GameSettings implements Parcelable {
         this.pointsPerWin = in.readInt();
         this.skipAllowed = in.readByte() != 0;
         this.hintsEnabled = in.readByte() != 0;
-        this.soundEnabled = in.readByte() != 0;
+        this.pointsEnabled = in.readByte() != 0;
         this.diffFilter = in.createBooleanArray();
         // A team list written as null reads back as null; getTeams then supplies the default
         // teams.
@@ -112,8 +112,8 @@ public class GameSettings implements Parcelable {
         return this.skipAllowed;
     }
 
-    public boolean isSoundEnabled() {
-        return this.soundEnabled;
+    public boolean isPointsEnabled() {
+        return this.pointsEnabled;
     }
 
     public boolean hasRounds() {
@@ -186,8 +186,8 @@ public class GameSettings implements Parcelable {
         this.maxTurns = i;
     }
 
-    public void setSoundEnabled(boolean z) {
-        this.soundEnabled = z;
+    public void setPointsEnabled(boolean z) {
+        this.pointsEnabled = z;
     }
 
     public void setHintsEnabled(boolean z) {
@@ -226,7 +226,7 @@ public class GameSettings implements Parcelable {
         dest.writeInt(this.pointsPerWin);
         dest.writeByte(this.skipAllowed ? (byte) 1 : (byte) 0);
         dest.writeByte(this.hintsEnabled ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.soundEnabled ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.pointsEnabled ? (byte) 1 : (byte) 0);
         dest.writeBooleanArray(this.diffFilter);
         dest.writeTypedList(this.teams);
     }

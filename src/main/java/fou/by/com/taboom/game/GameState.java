@@ -25,15 +25,21 @@ public class GameState {
     private final String[] teamNames = new String[3];
     private String tableOverride = "";
     public String databasePath = "/data/data/+context.GetPackageName()/databases/";
+    public String serverUrl;
 
     public static class CardDeck {
         ArrayList<Card> cards;
         int cursor;
 
         CardDeck(ArrayList<Card> cardList) {
+            this.cards = cardList;
+            this.cursor = 0;
         }
 
         public void clear() {
+            if (this.cards != null) {
+                this.cards.clear();
+            }
         }
     }
 
@@ -181,6 +187,10 @@ public class GameState {
         return this.currentCard;
     }
 
+    public String getDatabasePassword() {
+        return this.serverUrl;
+    }
+
     public String getDatabasePath() {
         return this.databasePath;
     }
@@ -204,8 +214,8 @@ public class GameState {
     // row 0: all words, row 1: unplayed words; one count per difficulty
     public void loadCounts() {
         this.wordCounts = new int[2][];
-        this.wordCounts[0] = AppController.getInstance().getCache().countWords(Boolean.FALSE);
-        this.wordCounts[1] = AppController.getInstance().getCache().countWords(Boolean.TRUE);
+        this.wordCounts[0] = AppController.getInstance().getCache().getWordCountsByDifficulty(Boolean.FALSE);
+        this.wordCounts[1] = AppController.getInstance().getCache().getWordCountsByDifficulty(Boolean.TRUE);
     }
 
     public int getSelectedCount() {

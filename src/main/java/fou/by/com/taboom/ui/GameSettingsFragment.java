@@ -92,13 +92,13 @@ public class GameSettingsFragment extends Fragment {
     }
 
     private void refreshActivity() {
-        if (l() instanceof MainActivity) {
-            ((MainActivity) l()).updatePercentage();
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).updatePercentage();
         }
     }
 
     private void updateAllDifficulties() {
-        for (int i = 0; i < GameState.getInstance().getSettings().getDifficulties().length; i++) {
+        for (int i = 0; i < GameState.getInstance().getSettings().getDiffFilter().length; i++) {
             updateDifficulty(i);
         }
     }
@@ -110,8 +110,8 @@ public class GameSettingsFragment extends Fragment {
     private void updateButtonStates() {
         for (int i = 0; i < minusButtons.length; i++) {
             // Counts stay within 1 to 9. Plus is disabled at 9 and minus at 1.
-            plusButtons[i].setEnabled(GameState.getInstance().getSettings().getCounts()[i] < 9);
-            minusButtons[i].setEnabled(GameState.getInstance().getSettings().getCounts()[i] > 1);
+            plusButtons[i].setEnabled(GameState.getInstance().getSettings().getDifficulties()[i] < 9);
+            minusButtons[i].setEnabled(GameState.getInstance().getSettings().getDifficulties()[i] > 1);
         }
     }
 
@@ -157,8 +157,8 @@ public class GameSettingsFragment extends Fragment {
     // Function to change a difficulty to it's opposite state
     private void toggleDifficulty(int i) {
         // Flips the flag directly in the settings array and then redraws that difficulty.
-        GameState.getInstance().getSettings().getDifficulties()[i] = !GameState.getInstance()
-                .getSettings().getDifficulties()[i];
+        GameState.getInstance().getSettings().getDiffFilter()[i] = !GameState.getInstance()
+                .getSettings().getDiffFilter()[i];
         updateDifficulty(i);
         refreshActivity();
     }
@@ -166,7 +166,7 @@ public class GameSettingsFragment extends Fragment {
     // Function to remove selection backgrounds for each difficulty
     private void clearSelectedBackgrounds() {
         for (RelativeLayout pointsLayout : pointsLayouts) {
-            pointsLayout.setBackground(N().getDrawable(R.drawable.diff_temp_layout_bg,
+            pointsLayout.setBackground(getResources().getDrawable(R.drawable.diff_temp_layout_bg,
                     null));
         }
     }
@@ -174,19 +174,19 @@ public class GameSettingsFragment extends Fragment {
     // Function to highlight the points layout of each selected difficulty
     private void highlightSelected() {
         for (int i = 0; i < pointsLayouts.length; i++) {
-            if (GameState.getInstance().getSettings().getDifficulties()[i]) {
-                pointsLayouts[i].setBackground(N().getDrawable(R.drawable.diff_medium_selected_bg,
+            if (GameState.getInstance().getSettings().getDiffFilter()[i]) {
+                pointsLayouts[i].setBackground(getResources().getDrawable(R.drawable.diff_medium_selected_bg,
                         null));
             }
         }
     }
 
     /**
-     * Returns null unless l() is a MainActivity.
+     * Returns null unless getActivity() is a MainActivity.
      */
     private TextView[] getCountViews() {
-        if (l() instanceof MainActivity) {
-            return ((MainActivity) l()).getPercBars();
+        if (getActivity() instanceof MainActivity) {
+            return ((MainActivity) getActivity()).getPercBars();
         }
 
         return null;
@@ -210,7 +210,7 @@ public class GameSettingsFragment extends Fragment {
         }
 
         countTexts[i].setText(String.valueOf(currentCount));
-        GameState.getInstance().getSettings().getCounts()[i] = currentCount;
+        GameState.getInstance().getSettings().getDifficulties()[i] = currentCount;
     }
 
     // Getting layout views one by one with boilerplate code
@@ -276,7 +276,7 @@ public class GameSettingsFragment extends Fragment {
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        GameState.getInstance().getSettings().setOnlyNew(isChecked);
+                        GameState.getInstance().getSettings().setSkipAllowed(isChecked);
                         refreshActivity();
                     }
                 });
@@ -308,12 +308,12 @@ public class GameSettingsFragment extends Fragment {
                     // A difficulty is toggled only when at least one other difficulty is on, so
                     // the last selected one cannot be switched off. In every other case both
                     // layouts shake for 100 ms instead.
-                    if ((index == 0 && (GameState.getInstance().getSettings().getDifficulties()[1]
-                            || GameState.getInstance().getSettings().getDifficulties()[2]))
-                            || (index == 1 && (GameState.getInstance().getSettings().getDifficulties()[0]
-                            || GameState.getInstance().getSettings().getDifficulties()[2]))
-                            || (index == 2 && (GameState.getInstance().getSettings().getDifficulties()[1]
-                            || GameState.getInstance().getSettings().getDifficulties()[0]))) {
+                    if ((index == 0 && (GameState.getInstance().getSettings().getDiffFilter()[1]
+                            || GameState.getInstance().getSettings().getDiffFilter()[2]))
+                            || (index == 1 && (GameState.getInstance().getSettings().getDiffFilter()[0]
+                            || GameState.getInstance().getSettings().getDiffFilter()[2]))
+                            || (index == 2 && (GameState.getInstance().getSettings().getDiffFilter()[1]
+                            || GameState.getInstance().getSettings().getDiffFilter()[0]))) {
                         // If another difficulty is selected, toggle this one and update UI
                         toggleDifficulty(index);
                     } else {
@@ -351,7 +351,7 @@ public class GameSettingsFragment extends Fragment {
         downloadCallback = new StateListener() {
             @Override
             public void onDone() {
-                showProgress(T(R.string.download_words));
+                showProgress(getString(R.string.download_words));
             }
 
             @Override
@@ -361,7 +361,7 @@ public class GameSettingsFragment extends Fragment {
                 // language in use before the picker changed it.
                 if (!success) {
                     GameState.getInstance().setLanguage(languages.get(currentLanguage));
-                    Toast.makeText(s(), N().getString(R.string.connection_or_update),
+                    Toast.makeText(getContext(), getResources().getString(R.string.connection_or_update),
                             Toast.LENGTH_SHORT).show();
                 } else {
                     // Reloads the downloaded flags so the new language counts as available.
@@ -392,10 +392,10 @@ public class GameSettingsFragment extends Fragment {
                 // Here languages is the callback's list and hides the field. An empty list means
                 // no updates were found.
                 if (!success)
-                    Toast.makeText(s(), N().getString(R.string.connection_error),
+                    Toast.makeText(getContext(), getResources().getString(R.string.connection_error),
                             Toast.LENGTH_SHORT).show();
                 else if (languages.size() == 0)
-                    Toast.makeText(s(), N().getString(R.string.no_words_found),
+                    Toast.makeText(getContext(), getResources().getString(R.string.no_words_found),
                             Toast.LENGTH_SHORT).show();
                 else {
                     loadLanguages();
@@ -408,7 +408,7 @@ public class GameSettingsFragment extends Fragment {
 
     // Function to deal with card updates
     private void showWordsDialog(ArrayList<Language> languages, ArrayList<String> wordsFound) {
-        wordsDialog = new CardUpdateDialog(q1(), languages, wordsFound);
+        wordsDialog = new CardUpdateDialog(requireContext(), languages, wordsFound);
         wordsDialog.setListener(new CardUpdateDialog.LangSelectListener() {
             public void onLangSelected(String table) {
                 GameState.getInstance().setTableOverride(table);
@@ -424,25 +424,25 @@ public class GameSettingsFragment extends Fragment {
 
     // Function to update a single game mode's UI visuals
     private void updateDifficulty(int i) {
-        if (GameState.getInstance().getSettings().getDifficulties()[i]) {
-            diffLayouts[i].setBackground(N().getDrawable(diffBackgrounds[i],
+        if (GameState.getInstance().getSettings().getDiffFilter()[i]) {
+            diffLayouts[i].setBackground(getResources().getDrawable(diffBackgrounds[i],
                     null));
             setDifficultyVisible(i, true);
             checkImages[i].setVisibility(View.VISIBLE);
 
             // The points highlight is touched only while the points switch is on.
             if (pointsSwitch.isChecked()) {
-                pointsLayouts[i].setBackground(N().getDrawable(R.drawable.diff_medium_selected_bg,
+                pointsLayouts[i].setBackground(getResources().getDrawable(R.drawable.diff_medium_selected_bg,
                         null));
             }
         } else {
             setDifficultyVisible(i, false);
-            diffLayouts[i].setBackground(N().getDrawable(R.drawable.diff_medium_selected_bg,
+            diffLayouts[i].setBackground(getResources().getDrawable(R.drawable.diff_medium_selected_bg,
                     null));
             checkImages[i].setVisibility(View.INVISIBLE);
 
             if (pointsSwitch.isChecked()) {
-                pointsLayouts[i].setBackground(N().getDrawable(R.drawable.diff_temp_layout_bg,
+                pointsLayouts[i].setBackground(getResources().getDrawable(R.drawable.diff_temp_layout_bg,
                         null));
             }
         }
@@ -452,16 +452,16 @@ public class GameSettingsFragment extends Fragment {
     private void updateCounts() {
         for (int i = 0; i < countTexts.length; i++) {
             countTexts[i].setText(String.valueOf(
-                    GameState.getInstance().getSettings().getCounts()[i]));
+                    GameState.getInstance().getSettings().getDifficulties()[i]));
         }
     }
 
     private void refreshUi() {
         languageText.setText(GameState.getInstance().getLanguageValue(false));
         updateAllDifficulties();
-        // refreshUi runs before setListeners in u0, so these setChecked calls do not trigger the
-        // listeners. That is why the highlights are cleared by hand below.
-        onlyNewSwitch.setChecked(GameState.getInstance().getSettings().isOnlyNew());
+        // refreshUi runs before setListeners in onCreateView, so these setChecked calls do not
+        // trigger the listeners. That is why the highlights are cleared by hand below.
+        onlyNewSwitch.setChecked(GameState.getInstance().getSettings().isSkipAllowed());
         pointsSwitch.setChecked(GameState.getInstance().getSettings().isPointsEnabled());
         if (!GameState.getInstance().getSettings().isPointsEnabled()) {
             clearSelectedBackgrounds();
@@ -480,7 +480,7 @@ public class GameSettingsFragment extends Fragment {
         // One dialog is created and reused. It cannot be cancelled, so it stays up until
         // hideProgressDialog runs.
         if (progressDialog == null)
-            progressDialog = new ProgressDialog(s());
+            progressDialog = new ProgressDialog(getContext());
 
         progressDialog.setCancelable(false);
         progressDialog.setMessage(message);
@@ -501,12 +501,12 @@ public class GameSettingsFragment extends Fragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View fragmentView = inflater.inflate(R.layout.hfhjnm, container, false);
         // Views are bound first, the UI is filled from the settings next, and listeners are
         // attached last so the initial values do not fire them.
@@ -527,7 +527,7 @@ public class GameSettingsFragment extends Fragment {
         // Select the current language
         currentLanguage = Language.indexOfWeb(languages, GameState.getInstance()
                 .getLanguageValue(true));
-        final LanguagePickerDialog dialog = new LanguagePickerDialog(q1(),
+        final LanguagePickerDialog dialog = new LanguagePickerDialog(requireContext(),
                 languages, currentLanguage);
         // The pending choice starts at the current language, so confirming without picking
         // anything changes nothing.

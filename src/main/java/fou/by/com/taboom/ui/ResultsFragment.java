@@ -44,8 +44,8 @@ public class ResultsFragment extends Fragment {
     private boolean pending = false;
 
     private void notifyHostDone() {
-        if (l() instanceof GameActivity) {
-            ((GameActivity) l()).exitGame();
+        if (getActivity() instanceof GameActivity) {
+            ((GameActivity) getActivity()).exitGame();
         }
     }
 
@@ -58,20 +58,20 @@ public class ResultsFragment extends Fragment {
      * animation.
      */
     private void openAddCard() {
-        J1(new Intent(l(), WordSendActivity.class));
-        Objects.requireNonNull(l()).finish();
-        l().overridePendingTransition(0, 0);
+        startActivity(new Intent(getActivity(), WordSendActivity.class));
+        Objects.requireNonNull(getActivity()).finish();
+        getActivity().overridePendingTransition(0, 0);
     }
 
     private void openSettings() {
-        J1(new Intent(l(), MainActivity.class));
-        Objects.requireNonNull(l()).finish();
-        l().overridePendingTransition(0, 0);
+        startActivity(new Intent(getActivity(), MainActivity.class));
+        Objects.requireNonNull(getActivity()).finish();
+        getActivity().overridePendingTransition(0, 0);
     }
 
     private void requestNextTurn() {
-        if (l() instanceof GameActivity) {
-            ((GameActivity) l()).openTeam(-1);
+        if (getActivity() instanceof GameActivity) {
+            ((GameActivity) getActivity()).openTeam(-1);
         }
     }
 
@@ -92,7 +92,7 @@ public class ResultsFragment extends Fragment {
             }
         });
         for (int i = 0; i < GameState.getInstance().getSettings().getTeams().size(); i++) {
-            View inflate = C().inflate(R.layout.hfhvvn, null);
+            View inflate = getLayoutInflater().inflate(R.layout.hfhvvn, null);
             Deck team = GameState.getInstance().getSettings().getTeams().get(i);
             RelativeLayout rl = inflate.findViewById(R.id.winner_layout);
             TextView te = inflate.findViewById(R.id.winner_template_tv);
@@ -117,7 +117,7 @@ public class ResultsFragment extends Fragment {
                 return a1.getIndex() - a2.getIndex();
             }
         });
-        tvHint.setText(N().getString(R.string.click_for_stats));
+        tvHint.setText(getResources().getString(R.string.click_for_stats));
     }
 
     /**
@@ -125,8 +125,8 @@ public class ResultsFragment extends Fragment {
      * for settings or card entry.
      */
     private void showPendingChoices(View view) {
-        tvTitle.setText(N().getString(R.string.no_word));
-        tvHint.setText(N().getString(R.string.settings_changed));
+        tvTitle.setText(getResources().getString(R.string.no_word));
+        tvHint.setText(getResources().getString(R.string.settings_changed));
         final LinearLayout buttons = view.findViewById(R.id.diafr_buttons_layout);
         buttons.setVisibility(View.VISIBLE);
         view.findViewById(R.id.diafr_continue_btn).setOnClickListener(new View.OnClickListener() {
@@ -166,31 +166,31 @@ public class ResultsFragment extends Fragment {
     }
 
     private void showYourTurn() {
-        tvTitle.setText(String.format("%s \n%s", teamName, N().getString(R.string.your_turn)));
-        tvHint.setText(N().getString(R.string.click_when_ready));
+        tvTitle.setText(String.format("%s \n%s", teamName, getResources().getString(R.string.your_turn)));
+        tvHint.setText(getResources().getString(R.string.click_when_ready));
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        if (q() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // The result flag is stored under the key "null"; a missing value throws here. Any
             // value other than "false" counts as pending.
-            resultFlag = q().getString("null");
+            resultFlag = getArguments().getString("null");
             Objects.requireNonNull(resultFlag);
             pending = !resultFlag.equals("false");
-            teamName = q().getString("teamname");
+            teamName = getArguments().getString("teamname");
             // A missing "end" key also counts as ended; when ended, the "end" value replaces the
             // team name.
-            ended = !Objects.equals(q().getString("end"), "no");
+            ended = !Objects.equals(getArguments().getString("end"), "no");
             if (ended) {
-                teamName = q().getString("end");
+                teamName = getArguments().getString("end");
             }
         }
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.hfhjk, container, false);
         LinearLayout layout = inflate.findViewById(R.id.main_layout);
         tvTitle = inflate.findViewById(R.id.title_texview);
@@ -203,8 +203,8 @@ public class ResultsFragment extends Fragment {
         if (pending) {
             // "true" shows only an exit prompt; any other pending value shows the choice buttons.
             if (resultFlag.equals("true")) {
-                tvTitle.setText(N().getString(R.string.no_word));
-                tvHint.setText(N().getString(R.string.click_for_exit));
+                tvTitle.setText(getResources().getString(R.string.no_word));
+                tvHint.setText(getResources().getString(R.string.click_for_exit));
             } else {
                 showPendingChoices(inflate);
             }
@@ -225,8 +225,8 @@ public class ResultsFragment extends Fragment {
                 if (ended) {
                     requestNextTurn();
                 } else if (!pending) {
-                    if (l() instanceof GameActivity) {
-                        ((GameActivity) l()).resumeGame();
+                    if (getActivity() instanceof GameActivity) {
+                        ((GameActivity) getActivity()).resumeGame();
                     }
                 } else if (resultFlag.equals("true")) {
                     pending = false;
@@ -238,13 +238,13 @@ public class ResultsFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
+    public void onDestroyView() {
         // Drops the winner rows and the ended flag so a new view starts empty.
         ended = false;
         LinearLayout linearLayout2 = linearLayout;
         if (linearLayout2 != null) {
             linearLayout2.removeAllViews();
         }
-        super.v0();
+        super.onDestroyView();
     }
 }

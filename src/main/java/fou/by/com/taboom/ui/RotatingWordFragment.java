@@ -53,7 +53,7 @@ public class RotatingWordFragment extends Fragment {
         }
         mainWordText.setText(card.getMain());
         creatorText.setText(card.getCreator());
-        if (GameState.getInstance().getSettings().isPointsShown()) {
+        if (GameState.getInstance().getSettings().isPointsEnabled()) {
             pointsText.setVisibility(View.VISIBLE);
             pointsText.setText(String.valueOf(card.getPointsForDiff()));
         } else {

@@ -101,9 +101,9 @@ public class TeamsFragment extends Fragment {
     // Function to create a view containing team's basic info
     private View createTeamView(int index, String name) {
         // The hint is 1-based: index 0 shows the omada string followed by " 1".
-        final String hintName = Objects.requireNonNull(s()).getResources().getString(R.string.omada)
+        final String hintName = Objects.requireNonNull(getContext()).getResources().getString(R.string.omada)
                 + " " + (index + 1);
-        final LayoutInflater inflater = LayoutInflater.from(s());
+        final LayoutInflater inflater = LayoutInflater.from(getContext());
         final View view = inflater.inflate(R.layout.hfhvvd, teamsLayout, false);
         // The id stores the team index so the focus listener can recover it from the row.
         view.setId(index);
@@ -120,9 +120,9 @@ public class TeamsFragment extends Fragment {
     }
 
     private void refreshActivity() {
-        // Does nothing unless l() is a MainActivity.
-        if (l() instanceof MainActivity) {
-            ((MainActivity) l()).updatePercentage();
+        // Does nothing unless getActivity() is a MainActivity.
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).updatePercentage();
         }
     }
 
@@ -230,15 +230,15 @@ public class TeamsFragment extends Fragment {
     }
     
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null)
             restoreTeams();
     }
     
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View fragmentView = inflater.inflate(R.layout.hfhjc, container, false);
         teamsLayout = fragmentView.findViewById(R.id.omades_layout);
         addTeamButton = fragmentView.findViewById(R.id.button_pos);

@@ -1,0 +1,4 @@
+package com.google.firebase.l;
+
+/** Marker: a library that wants heartbeats recorded. */
+public interface h {}
