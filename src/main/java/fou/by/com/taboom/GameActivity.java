@@ -423,9 +423,9 @@ public class GameActivity extends AppCompatActivity {
 
         penaltyPoints = GameState.getInstance().getSettings().getPointsPerWin();
         if (Build.VERSION.SDK_INT > 22) {
-            // Adding a second before dividing shows the ceiling of the whole seconds, so 59400 ms
-            // reads 60. Older releases show the floor, 59.
-            timerTv.setText(String.valueOf((gameManager.getTimeLeft() + 1000) / 1000));
+            // Adding 999 ms before dividing shows the ceiling of the whole seconds, so 59400 ms
+            // and 60000 ms both read 60. Older releases show the floor, 59.
+            timerTv.setText(String.valueOf((gameManager.getTimeLeft() + 999) / 1000));
         } else {
             timerTv.setText(String.valueOf(gameManager.getTimeLeft() / 1000));
         }
