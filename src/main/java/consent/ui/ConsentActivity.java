@@ -268,8 +268,6 @@ public class ConsentActivity extends androidx.appcompat.app.AppCompatActivity {
   private void showConsentStep() {
     ageStep = false;
     consentActionButton.setText(R.string.accept_selected);
-    // The button stays disabled until either switch changes.
-    consentActionButton.setEnabled(false);
     if (ageLayout.getVisibility() == View.VISIBLE) {
       ageLayout.setVisibility(View.GONE);
     }
@@ -279,6 +277,9 @@ public class ConsentActivity extends androidx.appcompat.app.AppCompatActivity {
       savedConsent = consentManager.loadConsent().getConsent().copy();
     }
     updateSwitches();
+    // The button stays disabled until either switch changes; setting the switches above fires
+    // their listeners, so it is disabled after them.
+    consentActionButton.setEnabled(false);
     consentLayout.setVisibility(View.VISIBLE);
     rejectAllButton.setVisibility(View.VISIBLE);
     acceptAllButton.setVisibility(View.VISIBLE);
