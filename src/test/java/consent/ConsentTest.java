@@ -67,9 +67,7 @@ public class ConsentTest {
     /** A first run from the launcher, up to the consent screen it opens once the location is in. */
     private ConsentActivity firstRun(String geo, int location) throws Exception {
         server = TestSupport.startServer(geo);
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        main = Robolectric.buildActivity(MainActivity2.class, launch).setup().get();
+        main = Robolectric.buildActivity(MainActivity2.class, TestSupport.launcherIntent()).setup().get();
         TestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null
                 && AppController.getInstance().getCardManager().loadConsent().getLocation() == location);
         consentIntent = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -147,8 +145,7 @@ public class ConsentTest {
 
         shadowOf(main).receiveResult(consentIntent, Activity.RESULT_OK, null);
         TestSupport.idleUntil(() -> shown(main, R.id.buttons_layout));
-        TestSupport.idle();
-        TestSupport.click(main, R.id.info_img);
+        TestSupport.tap(main, R.id.info_img);
         UpdateActivity about = TestSupport.follow(main, UpdateActivity.class).get();
 
         // Reject all: stored, and the launch screen starts over in a new task.

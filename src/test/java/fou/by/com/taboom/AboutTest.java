@@ -5,18 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -25,7 +21,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import consent.manager.ConsentManager;
 import consent.ui.ConsentActivity;
 import fou.by.com.taboom.game.Tokens;
 import server.WordServer;
@@ -45,11 +40,7 @@ public class AboutTest {
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         server = TestSupport.startServer(null);
-        // An adult outside the regulated regions, stored as the consent screen and the location answer store it.
-        ConsentManager consent = AppController.getInstance().getCardManager();
-        consent.loadConsent().setAge(1990);
-        consent.saveAge();
-        consent.listener.onConsentChanged(true, 0);
+        TestSupport.storeAdultConsent();
     }
 
     @After
@@ -57,19 +48,12 @@ public class AboutTest {
         server.stop();
     }
 
-    private static void tap(Activity activity, int id) {
-        TestSupport.idle();
-        TestSupport.click(activity, id);
-    }
-
     /** Launches the app, waits for the server's settings and the menu, and opens About. */
     private UpdateActivity openAbout(int latestVersion) {
-        launch = Robolectric.buildActivity(MainActivity2.class,
-                RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("fou.by.com.taboom")).setup();
+        launch = TestSupport.launchToMenu();
         MainActivity2 menu = launch.get();
-        TestSupport.idleUntil(() -> menu.findViewById(R.id.buttons_layout).getVisibility() == View.VISIBLE
-                && Tokens.getInstance().getLatestVersion() == latestVersion);
-        tap(menu, R.id.info_img);
+        TestSupport.idleUntil(() -> Tokens.getInstance().getLatestVersion() == latestVersion);
+        TestSupport.tap(menu, R.id.info_img);
         return TestSupport.follow(menu, UpdateActivity.class).get();
     }
 
@@ -79,14 +63,14 @@ public class AboutTest {
         assertFalse(about.findViewById(R.id.update_btn).isShown());
         assertEquals("You have the latest version.", ((TextView) about.findViewById(R.id.version_desc_tv)).getText().toString());
 
-        tap(about, R.id.privacy_settings_layout);
+        TestSupport.tap(about, R.id.privacy_settings_layout);
         Intent review = shadowOf(about).peekNextStartedActivity();
         assertTrue(review.hasExtra("review"));
         ConsentActivity consent = TestSupport.follow(about, ConsentActivity.class).get();
         assertTrue("the consent step, not the age step", consent.findViewById(R.id.consent_layout).isShown());
-        tap(consent, R.id.close_btn);
+        TestSupport.tap(consent, R.id.close_btn);
         assertTrue(consent.isFinishing());
-        tap(about, R.id.close_btn);
+        TestSupport.tap(about, R.id.close_btn);
         assertTrue(about.isFinishing());
 
         // A new start, from a server whose settings name version 17.
@@ -102,7 +86,7 @@ public class AboutTest {
         UpdateActivity newer = openAbout(17);
         assertTrue(newer.findViewById(R.id.update_btn).isShown());
         assertEquals("A new version is available.", ((TextView) newer.findViewById(R.id.version_desc_tv)).getText().toString());
-        tap(newer, R.id.update_btn);
+        TestSupport.tap(newer, R.id.update_btn);
         assertEquals("market://details?id=fou.by.com.taboom", shadowOf(newer).getNextStartedActivity().getDataString());
     }
 }

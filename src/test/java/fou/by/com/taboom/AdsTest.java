@@ -65,13 +65,11 @@ public class AdsTest {
         storage.setAge(year);
         storage.setLocation(location);
         storage.setConsentString(consent);
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return menu(Robolectric.buildActivity(MainActivity2.class, intent).setup().get());
+        return menu(Robolectric.buildActivity(MainActivity2.class, TestSupport.launcherIntent()).setup().get());
     }
 
     private static MainActivity2 menu(MainActivity2 main) {
-        TestSupport.idleUntil(() -> main.findViewById(R.id.buttons_layout).getVisibility() == View.VISIBLE);
+        TestSupport.idleUntil(() -> TestSupport.menuShown(main));
         TestSupport.idle();
         return main;
     }
@@ -105,24 +103,19 @@ public class AdsTest {
         TestSupport.idleUntil(() -> vote.findViewById(R.id.like_layout).getVisibility() == View.VISIBLE
                 && vote.findViewById(R.id.thumbs_up_layout).isEnabled());
         assertEquals("0", text(vote, R.id.approves_counter_tv));
-        TestSupport.idle();
-        TestSupport.click(vote, R.id.thumbs_up_layout);
+        TestSupport.tap(vote, R.id.thumbs_up_layout);
         watchAd(vote, R.id.approves_counter_tv);
         // The token given back pays for a confirmed vote.
-        TestSupport.idle();
-        TestSupport.click(vote, R.id.thumbs_up_layout);
+        TestSupport.tap(vote, R.id.thumbs_up_layout);
         TestSupport.idleUntil(() -> text(vote, R.id.approves_counter_tv).equals("0"));
         assertFalse(Tokens.getInstance().canVote());
 
-        TestSupport.idle();
-        TestSupport.click(vote, R.id.back_button);
-        TestSupport.idle();
-        TestSupport.click(main, R.id.addWordBtn);
+        TestSupport.tap(vote, R.id.back_button);
+        TestSupport.tap(main, R.id.addWordBtn);
         WordSendActivity submit = TestSupport.follow(main, WordSendActivity.class).get();
         TestSupport.idleUntil(() -> submit.findViewById(R.id.send_button).getVisibility() == View.VISIBLE);
         assertEquals("0", text(submit, R.id.available_tv));
-        TestSupport.idle();
-        TestSupport.click(submit, R.id.send_layout);
+        TestSupport.tap(submit, R.id.send_layout);
         watchAd(submit, R.id.available_tv);
     }
 

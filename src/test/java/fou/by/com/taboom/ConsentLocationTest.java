@@ -83,8 +83,7 @@ public class ConsentLocationTest {
     public void firstStartStoresTheLocationAndTheConsentFollowsIt() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         PrefsConsentStorage stored = new PrefsConsentStorage(new PreferenceStore(app));
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class, launcher).setup().get();
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class, TestSupport.launcherIntent()).setup().get();
         TestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null
                 && stored.getConsent().getLocation() != -1);
         assertEquals(location, stored.getConsent().getLocation());
@@ -107,7 +106,7 @@ public class ConsentLocationTest {
 
         RequestConfiguration before = MobileAds.getRequestConfiguration();
         shadowOf(main).receiveResult(consentIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        TestSupport.idleUntil(() -> main.findViewById(R.id.buttons_layout).getVisibility() == View.VISIBLE);
+        TestSupport.idleUntil(() -> TestSupport.menuShown(main));
         RequestConfiguration ads = MobileAds.getRequestConfiguration();
         assertNotSame(before, ads);
         assertEquals(rdp, ads.getTagForChildDirectedTreatment());

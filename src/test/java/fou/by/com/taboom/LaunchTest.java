@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.shawnlin.numberpicker.NumberPicker;
 
@@ -52,22 +47,17 @@ public class LaunchTest {
     }
 
     private ActivityController<MainActivity2> launch() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent intent = TestSupport.launcherIntent();
         assertEquals(MainActivity2.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity2.class, intent).setup();
-    }
-
-    private static boolean menuShown(Activity activity) {
-        return activity.findViewById(R.id.buttons_layout).getVisibility() == View.VISIBLE;
     }
 
     @Test
     public void firstStartPassesConsentThenSecondStartOpensTheMenu() throws Exception {
         ActivityController<MainActivity2> first = launch();
         MainActivity2 main = first.get();
-        TestSupport.idleUntil(() -> menuShown(main) || shadowOf(main).peekNextStartedActivityForResult() != null);
-        assertFalse("a first start asks for consent", menuShown(main));
+        TestSupport.idleUntil(() -> TestSupport.menuShown(main) || shadowOf(main).peekNextStartedActivityForResult() != null);
+        assertFalse("a first start asks for consent", TestSupport.menuShown(main));
 
         Intent consentIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         ConsentActivity consent = Robolectric.buildActivity(ConsentActivity.class, consentIntent).setup().get();
@@ -84,13 +74,13 @@ public class LaunchTest {
         }
         assertTrue(consent.isFinishing());
         shadowOf(main).receiveResult(consentIntent, shadowOf(consent).getResultCode(), shadowOf(consent).getResultIntent());
-        TestSupport.idleUntil(() -> menuShown(main));
+        TestSupport.idleUntil(() -> TestSupport.menuShown(main));
         first.pause().stop().destroy();
 
         TestSupport.resetSingletons();
         ActivityController<MainActivity2> second = launch();
         MainActivity2 again = second.get();
-        TestSupport.idleUntil(() -> menuShown(again));
+        TestSupport.idleUntil(() -> TestSupport.menuShown(again));
         assertEquals(null, shadowOf(again).peekNextStartedActivityForResult());
         String texts = TestSupport.texts(again.getWindow().getDecorView());
         System.out.println("== Launch screen\n" + texts);

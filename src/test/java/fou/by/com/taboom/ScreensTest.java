@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,9 +90,7 @@ public class ScreensTest {
 
     @Test
     public void everyScreenFromTheLaunchScreen() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity2 launch = Robolectric.buildActivity(MainActivity2.class, launcher).setup().get();
+        MainActivity2 launch = Robolectric.buildActivity(MainActivity2.class, TestSupport.launcherIntent()).setup().get();
         TestSupport.idleUntil(() -> shadowOf(launch).peekNextStartedActivityForResult() != null);
 
         // Consent, as a new user in the EU: the age step, then the consent step.

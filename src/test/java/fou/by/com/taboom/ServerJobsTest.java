@@ -78,10 +78,7 @@ public class ServerJobsTest {
         stored.setAge(1990);
         stored.setLocation(0);
         stored.setConsentString("1,1,2");
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity2> menu = Robolectric.buildActivity(MainActivity2.class, intent).setup();
-        TestSupport.idleUntil(() -> menu.get().findViewById(R.id.buttons_layout).getVisibility() == View.VISIBLE);
-        return menu;
+        return TestSupport.launchToMenu();
     }
 
     /** Taps a view as a user would: one big enough to tap, after the shared click debounce has passed. */

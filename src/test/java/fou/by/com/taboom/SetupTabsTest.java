@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -17,12 +16,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import consent.manager.ConsentManager;
 import fou.by.com.taboom.game.GameSettings;
 import fou.by.com.taboom.game.GameState;
 import server.WordServer;
@@ -42,11 +38,7 @@ public class SetupTabsTest {
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         server = TestSupport.startServer(null);
-        // An adult outside the regulated regions, stored as the consent screen and the location answer store it.
-        ConsentManager consent = AppController.getInstance().getCardManager();
-        consent.loadConsent().setAge(1990);
-        consent.saveAge();
-        consent.listener.onConsentChanged(true, 0);
+        TestSupport.storeAdultConsent();
         StringBuilder json = new StringBuilder("{\"words\":[");
         for (int i = 1; i <= 200; i++) {
             json.append(i > 1 ? "," : "").append(String.format("{\"id\":%d,\"main\":\"Word%d\",\"word1\":\"a\",\"word2\":\"b\","
@@ -55,11 +47,8 @@ public class SetupTabsTest {
         }
         AppController.getInstance().getCache().importWords("en", json.append("]}").toString());
 
-        MainActivity2 launch = Robolectric.buildActivity(MainActivity2.class,
-                RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("fou.by.com.taboom")).setup().get();
-        TestSupport.idleUntil(() -> launch.findViewById(R.id.buttons_layout).getVisibility() == View.VISIBLE);
-        TestSupport.idle();
-        TestSupport.click(launch, R.id.startBtn);
+        MainActivity2 launch = TestSupport.launchToMenu().get();
+        TestSupport.tap(launch, R.id.startBtn);
         setup = TestSupport.follow(launch, MainActivity.class).get();
     }
 
@@ -78,8 +67,7 @@ public class SetupTabsTest {
     }
 
     private void tap(int id) {
-        TestSupport.idle();
-        TestSupport.click(setup, id);
+        TestSupport.tap(setup, id);
     }
 
     /** Moves a seek bar as a user does, one step a key press (negative: to the left). */

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
@@ -23,12 +25,14 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import consent.manager.ConsentManager;
 import server.WordServer;
 
 /**
  * What the tests share: the stub server with the app's two address settings pointed at it,
- * idling the main looper while Volley and AsyncTask work on their own threads, following the
- * activity a screen starts, and reading a screen's texts.
+ * a stored adult consent, the launch up to the menu, idling the main looper while Volley and
+ * AsyncTask work on their own threads, following the activity a screen starts, and reading a
+ * screen's texts.
  */
 public final class TestSupport {
     private TestSupport() {
@@ -55,6 +59,31 @@ public final class TestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** An adult outside the regulated regions, stored as the consent screen and the location answer store it. */
+    public static void storeAdultConsent() {
+        ConsentManager consent = AppController.getInstance().getCardManager();
+        consent.loadConsent().setAge(1990);
+        consent.saveAge();
+        consent.listener.onConsentChanged(true, 0);
+    }
+
+    /** The intent the launcher starts the app with. */
+    public static Intent launcherIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    public static boolean menuShown(Activity activity) {
+        return activity.findViewById(R.id.buttons_layout).getVisibility() == View.VISIBLE;
+    }
+
+    /** Launches MainActivity2 from the launcher intent and idles until its menu shows. */
+    public static ActivityController<MainActivity2> launchToMenu() {
+        ActivityController<MainActivity2> launch = Robolectric.buildActivity(MainActivity2.class, launcherIntent()).setup();
+        idleUntil(() -> menuShown(launch.get()));
+        return launch;
     }
 
     public static void idle() {
@@ -103,6 +132,12 @@ public final class TestSupport {
         assertNotNull(view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the click debounce pass, then clicks the view. */
+    public static void tap(Activity activity, int id) {
+        idle();
+        click(activity, id);
     }
 
     /** The texts of the shown TextViews (buttons included), one a line. */

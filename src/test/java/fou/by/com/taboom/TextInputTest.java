@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -16,12 +15,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import consent.manager.ConsentManager;
 import server.WordServer;
 
 /**
@@ -40,15 +36,9 @@ public class TextInputTest {
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         server = TestSupport.startServer(null);
-        // An adult outside the regulated regions, stored as the consent screen and the location answer store it.
-        ConsentManager consent = AppController.getInstance().getCardManager();
-        consent.loadConsent().setAge(1990);
-        consent.saveAge();
-        consent.listener.onConsentChanged(true, 0);
-        MainActivity2 launch = Robolectric.buildActivity(MainActivity2.class,
-                RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("fou.by.com.taboom")).setup().get();
-        TestSupport.idleUntil(() -> launch.findViewById(R.id.buttons_layout).getVisibility() == View.VISIBLE);
-        tap(launch, R.id.addWordBtn);
+        TestSupport.storeAdultConsent();
+        MainActivity2 launch = TestSupport.launchToMenu().get();
+        TestSupport.tap(launch, R.id.addWordBtn);
         send = TestSupport.follow(launch, WordSendActivity.class).get();
         TestSupport.idleUntil(() -> send.findViewById(R.id.language_tv).isShown());
     }
@@ -58,13 +48,8 @@ public class TextInputTest {
         server.stop();
     }
 
-    private static void tap(Activity activity, int id) {
-        TestSupport.idle();
-        TestSupport.click(activity, id);
-    }
-
     private TextInputActivity edit(int field) {
-        tap(send, field);
+        TestSupport.tap(send, field);
         return TestSupport.follow(send, TextInputActivity.class).get();
     }
 
@@ -73,7 +58,7 @@ public class TextInputTest {
         if (typed != null) {
             ((TextView) input.findViewById(R.id.text_input_editext)).setText(typed);
         }
-        tap(input, R.id.saveBtn);
+        TestSupport.tap(input, R.id.saveBtn);
         if (input.isFinishing()) {
             return null;
         }
@@ -120,7 +105,7 @@ public class TextInputTest {
         input = edit(R.id.word2);
         ((TextView) input.findViewById(R.id.text_input_editext)).setText("abcdefghijklmnopqrstuvwxyz");
         assertEquals("at most 18 characters", "abcdefghijklmnopqr", field(input, R.id.text_input_editext));
-        tap(input, R.id.cancel_btn);
+        TestSupport.tap(input, R.id.cancel_btn);
         assertTrue(input.isFinishing());
         assertFalse(shadowOf(input).getResultCode() == Activity.RESULT_OK);
         assertEquals("", field(send, R.id.word2));
