@@ -152,7 +152,7 @@ public class AppController extends Application {
 
     public void releaseAdCache() {
         if (null != adCache) {
-            adCache.close();
+            adCache.closeDatabase();
             // Cleared so the next getCache() opens a new instance instead of returning the closed
             // one.
             adCache = null;

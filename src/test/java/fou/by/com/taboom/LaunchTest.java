@@ -27,7 +27,8 @@ import server.WordServer;
  * The app's start as its host gives it: the stub server up, the address settings pointed at it,
  * MainActivity2 launched from the manifest's launcher intent and idled until its menu shows. A
  * first start passes the consent screen as a new user would (birth year from taboom.birthYear);
- * a second start reads the stored preferences and goes straight to the menu. Prints each screen's
+ * a second start in the same process reads the stored preferences, goes straight to the menu and
+ * reopens the word store the first one closed. Prints each screen's
  * texts and writes target/launch-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +78,6 @@ public class LaunchTest {
         TestSupport.idleUntil(() -> TestSupport.menuShown(main));
         first.pause().stop().destroy();
 
-        TestSupport.resetSingletons();
         ActivityController<MainActivity2> second = launch();
         MainActivity2 again = second.get();
         TestSupport.idleUntil(() -> TestSupport.menuShown(again));
@@ -88,5 +88,7 @@ public class LaunchTest {
             assertTrue(button, texts.contains(button + "\n"));
         }
         TestSupport.screenshot(again, "target/launch-screen.png");
+        // The word store closed with the first start opens again for the second.
+        assertEquals(2, AppController.getInstance().getCache().getLanguages().size());
     }
 }
