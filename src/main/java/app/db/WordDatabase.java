@@ -522,12 +522,10 @@ import org.json.JSONObject;
     }
 
     public int[] getWordCountsByDifficulty(Boolean excludePlayed) {
-        // Counts are stored in the order the groups come back, one slot per distinct diff value.
-        // Slots with no group stay 0.
+        // Each count goes in the slot of its difficulty (diff - 1). Slots with no group stay 0.
         int a[] = {0,0,0};
-        int i = 0;
 
-        String q = String.format("SELECT COUNT(*) as c FROM %s ", getWordTableName());
+        String q = String.format("SELECT %s, COUNT(*) as c FROM %s ", word_diff, getWordTableName());
         // When excludePlayed is true, only unplayed words (played = 0) are counted.
         if(excludePlayed) {
             q += String.format("WHERE %s = 0 ", word_played);
@@ -539,8 +537,7 @@ import org.json.JSONObject;
 
         if(c.moveToFirst()) {
             do {
-                a[i] = c.getInt(c.getColumnIndex("c"));
-                i++;
+                a[c.getInt(0) - 1] = c.getInt(c.getColumnIndex("c"));
             }while(c.moveToNext());
             c.close();
             return a;

@@ -832,15 +832,21 @@ public class GameActivity extends AppCompatActivity {
         bustBtn.setBackground(getResources().getDrawable(R.drawable.negative_button));
         negativeBtn.setBackground(getResources().getDrawable(R.drawable.paso_allagi_button));
         pauseBtn.setBackground(getResources().getDrawable(R.drawable.puase_button));
+        positiveBtn.setText(R.string.correct);
+        bustBtn.setText(R.string.taboo);
+        pauseBtn.setText(R.string.pause);
     }
 
     private void setEndButtons(){
         positiveBtn.setBackground(getResources().getDrawable(R.drawable.refresh_btn));
         bustBtn.setBackground(getResources().getDrawable(R.drawable.home_btn));
-        negativeBtn.setText("");
+        negativeBtn.setText(R.string.settings);
         negativeBtn.setEnabled(true);
         negativeBtn.setBackground(getResources().getDrawable(R.drawable.settings_game_button));
         pauseBtn.setBackground(getResources().getDrawable(R.drawable.stats_game_button));
+        positiveBtn.setText(R.string.restart);
+        bustBtn.setText(R.string.home);
+        pauseBtn.setText(R.string.stats);
     }
 
     private void clearTeamHighlight() {

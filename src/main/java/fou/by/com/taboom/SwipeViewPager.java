@@ -25,10 +25,10 @@ public class SwipeViewPager extends ViewPager {
         super(context, attrs);
         // Swap the pager's scroller for one with a fixed scroll duration
         try {
-            // Replaces the pager's scroller, found by its field name "t", with FixedScroller. If
+            // Replaces the pager's scroller, found by its field name "mScroller", with FixedScroller. If
             // that field is absent or inaccessible, the exception is logged and the default
             // scroller stays.
-            Field mScroller = ViewPager.class.getDeclaredField("t");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             FixedScroller mFixedScroller = new FixedScroller(getContext());
             mScroller.set(this, mFixedScroller);

@@ -184,12 +184,20 @@ public class GameTest {
         assertEquals("Team 2\n(6)\nTeam 1\n(3)\n", TestSupport.texts(game.findViewById(R.id.winners_layout)));
         assertEquals(View.VISIBLE, team(game, 1).findViewById(R.id.cup_imgview).getVisibility());
         assertEquals(View.INVISIBLE, team(game, 0).findViewById(R.id.cup_imgview).getVisibility());
+        assertEquals("Stats Settings Home Restart", buttonWords(game));
 
         tap(game, R.id.positive);
         assertEquals("Team 1 \nyour turn!", text(game, R.id.title_texview));
         assertEquals("0", score(game, 0));
         assertEquals("0", score(game, 1));
         assertEquals(View.INVISIBLE, team(game, 1).findViewById(R.id.cup_imgview).getVisibility());
+        tap(game, R.id.main_layout);
+        assertEquals(View.VISIBLE, game.findViewById(R.id.buttons_layout).getVisibility());
+        assertEquals("Pause 3 Taboo Correct", buttonWords(game));
+    }
+
+    private static String buttonWords(Activity game) {
+        return text(game, R.id.pause_button) + " " + text(game, R.id.negative) + " " + text(game, R.id.bust_btn) + " " + text(game, R.id.positive);
     }
 
     private static void assertRow(TeamStatsActivity stats, int position, String word, int icon) {

@@ -1,5 +1,6 @@
 package fou.by.com.taboom.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,13 +21,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
+import app.db.WordDatabase;
 import fou.by.com.taboom.AppController;
 import fou.by.com.taboom.TestSupport;
 
 /**
  * The rules the game screen rests on: passes per turn, the time penalty, when the game has a
  * winner, what the results screen is told when the words run out, the game state kept across a
- * Parcel, and the day's tokens.
+ * Parcel, the day's tokens and the word store's unplayed counts per difficulty.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameRulesTest {
@@ -141,6 +143,22 @@ public class GameRulesTest {
         round.setFinished(true);
         round.syncState();
         assertEquals("a finished game shows its winners", "false", round.getSummary());
+    }
+
+    @Test
+    public void unplayedCountsStayInTheirDifficultyOnceOneHasNone() {
+        StringBuilder json = new StringBuilder("{\"words\":[");
+        for (int i = 1; i <= 6; i++) {
+            json.append(i > 1 ? "," : "").append(String.format(Locale.CANADA, "{\"id\":%d,\"main\":\"Word%d\",\"word1\":\"a\",\"word2\":\"b\","
+                    + "\"word3\":\"c\",\"word4\":\"d\",\"word5\":\"e\",\"creator\":\"Ann\",\"diff\":%d,\"last_modified\":1,\"flag\":\"new\"}", i, i, i < 3 ? 1 : i < 5 ? 2 : 3));
+        }
+        WordDatabase store = AppController.getInstance().getCache();
+        store.importWords("en", json.append("]}").toString());
+        for (Card card : store.getAllWords()) {
+            if (card.getDiff() == 1) store.markPlayed(card);
+        }
+        assertArrayEquals(new int[]{2, 2, 2}, store.getWordCountsByDifficulty(false));
+        assertArrayEquals(new int[]{0, 2, 2}, store.getWordCountsByDifficulty(true));
     }
 
     private static <T extends Parcelable> T throughParcel(T value) {
