@@ -359,8 +359,8 @@ import org.json.JSONObject;
         }
 
         c.close();
-        // When the el table has no row, the main word of id tale + 1 is read from the en table.
-        return getEnglishWord(tale + 1);
+        // When the el table has no row, the main word of the same id is read from the en table.
+        return getEnglishWord(tale);
     }
 
     public Language getLanguage(String lang) {
@@ -477,8 +477,12 @@ import org.json.JSONObject;
     }
 
     public Card getWord(int id) {
+        return getWord(getWordTableName(), id);
+    }
+
+    private Card getWord(String wordTable, int id) {
         String q = String.format("SELECT * FROM %s WHERE %s = %s ",
-                getWordTableName(), word_id, id);
+                wordTable, word_id, id);
 
         Cursor c = database.rawQuery(q,null);
 
@@ -505,7 +509,7 @@ import org.json.JSONObject;
         }
 
         c.close();
-        // Returns null when the current language table has no row with this id.
+        // Returns null when the table has no row with this id.
         return null;
     }
 
@@ -577,12 +581,11 @@ import org.json.JSONObject;
         // This must come before the JSON parsing, because the local "words" array declared below
         // shadows the table-suffix field for the rest of the method.
         String wordTable = table + words;
+        database.beginTransaction();
         try {
             long latest = 0;
             JSONObject json = new JSONObject(up_words);
             JSONArray words = json.getJSONArray("words");
-
-            database.beginTransaction();
 
             for(int i = 0; i < words.length(); i++) {
                 ContentValues cv = null;
@@ -607,7 +610,7 @@ import org.json.JSONObject;
                 if(switcher.equals("new")) {
                     // Store new word
                     database.insert(wordTable, null, cv);
-                } else if((oldWord = this.getWord((Integer) cv.get(word_id))) == null) {
+                } else if((oldWord = this.getWord(wordTable, (Integer) cv.get(word_id))) == null) {
                     // Unknown word: insert it
                     database.insert(wordTable, null, cv);
                 } else {
@@ -635,7 +638,7 @@ import org.json.JSONObject;
             }
 
             // Save latest update marker for language
-            setUpdatedAt(latest);
+            setUpdatedAt(table, latest);
             // Reload the word counts if the current language was updated
             String currentLanguage = GameState.getInstance().getLanguageValue(true);
             if(currentLanguage.equals(table)) {
@@ -651,12 +654,12 @@ import org.json.JSONObject;
             database.endTransaction();
         }
     }
-    public void setUpdatedAt(long time) {
+    public void setUpdatedAt(String lang, long time) {
         ContentValues values = new ContentValues();
         String whereClause = word_language + " = ?";
         values.put(update, time);
 
         database.update(table_update, values, whereClause,
-                new String[]{GameState.getInstance().getTable()});
+                new String[]{lang});
     }
 }

@@ -81,7 +81,8 @@ public class WebApi {
     }
 
     /**
-     * The listener gets true only after the settings were applied, and false on a network error.
+     * The listener gets true only after the settings were applied, and false on a network error
+     * or an unusable answer.
      */
     static void downloadSettings(final FlagListener listener) {
         Map<String, String> params = new HashMap<>();
@@ -102,6 +103,7 @@ public class WebApi {
                         } catch (JSONException e) {
                             AppController.getInstance().logError("work", "gtoksett json e", e);
                             e.printStackTrace();
+                            listener.onToggle(false);
                         }
                     }
                 }, new Response.ErrorListener() {

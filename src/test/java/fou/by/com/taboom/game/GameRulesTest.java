@@ -28,7 +28,7 @@ import fou.by.com.taboom.TestSupport;
 /**
  * The rules the game screen rests on: passes per turn, the time penalty, when the game has a
  * winner, what the results screen is told when the words run out, the game state kept across a
- * Parcel, the day's tokens and the word store's unplayed counts per difficulty.
+ * Parcel, the day's tokens and the word store's imports and unplayed counts per difficulty.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameRulesTest {
@@ -145,20 +145,42 @@ public class GameRulesTest {
         assertEquals("a finished game shows its winners", "false", round.getSummary());
     }
 
+    private static String words(String flag, int modified, int firstId, String... mains) {
+        StringBuilder json = new StringBuilder("{\"words\":[");
+        for (int i = 1; i <= mains.length; i++) {
+            json.append(i > 1 ? "," : "").append(String.format(Locale.CANADA, "{\"id\":%d,\"main\":\"%s\",\"word1\":\"a\",\"word2\":\"b\","
+                    + "\"word3\":\"c\",\"word4\":\"d\",\"word5\":\"e\",\"creator\":\"Ann\",\"diff\":%d,\"last_modified\":%d,\"flag\":\"%s\"}",
+                    firstId + i - 1, mains[i - 1], i < 3 ? 1 : i < 5 ? 2 : 3, modified, flag));
+        }
+        return json.append("]}").toString();
+    }
+
     @Test
     public void unplayedCountsStayInTheirDifficultyOnceOneHasNone() {
-        StringBuilder json = new StringBuilder("{\"words\":[");
-        for (int i = 1; i <= 6; i++) {
-            json.append(i > 1 ? "," : "").append(String.format(Locale.CANADA, "{\"id\":%d,\"main\":\"Word%d\",\"word1\":\"a\",\"word2\":\"b\","
-                    + "\"word3\":\"c\",\"word4\":\"d\",\"word5\":\"e\",\"creator\":\"Ann\",\"diff\":%d,\"last_modified\":1,\"flag\":\"new\"}", i, i, i < 3 ? 1 : i < 5 ? 2 : 3));
-        }
         WordDatabase store = AppController.getInstance().getCache();
-        store.importWords("en", json.append("]}").toString());
+        store.importWords("en", words("new", 1, 1, "Word1", "Word2", "Word3", "Word4", "Word5", "Word6"));
         for (Card card : store.getAllWords()) {
             if (card.getDiff() == 1) store.markPlayed(card);
         }
         assertArrayEquals(new int[]{2, 2, 2}, store.getWordCountsByDifficulty(false));
         assertArrayEquals(new int[]{0, 2, 2}, store.getWordCountsByDifficulty(true));
+    }
+
+    @Test
+    public void importOfAnotherLanguageUpdatesItsOwnTableAndMarker() {
+        WordDatabase store = AppController.getInstance().getCache();
+        store.importWords("en", words("new", 1, 1, "Apple", "Pear"));
+        store.getUpdatedAt("en");
+        store.getUpdatedAt("el");
+        store.importWords("el", words("new", 5, 2, "Milo", "Kerasi"));
+        store.importWords("el", words("update", 9, 3, "Portokali"));
+        store.importWords("el", "not json");
+        store.importWords("el", "{}");
+        assertEquals(9L, (long) store.getUpdatedAt("el"));
+        assertEquals(0L, (long) store.getUpdatedAt("en"));
+        assertEquals(2, store.getWordCount("el"));
+        assertEquals("Portokali", store.getFallbackWord(3));
+        assertEquals("the English word when el has none", "Apple", store.getFallbackWord(1));
     }
 
     private static <T extends Parcelable> T throughParcel(T value) {
