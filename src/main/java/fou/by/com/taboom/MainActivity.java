@@ -199,8 +199,13 @@ public class MainActivity extends AppCompatActivity {
         viewPager.setSwipe(false);
         tabLayout.setupWithViewPager(viewPager);
         setupTabIcons();
-        // Index 2 is the SettingsFragment, matching the order of addFragment calls above.
-        cardsFragment = ((SettingsFragment) adapter.getItem(2));
+        // Index 2 is the SettingsFragment, matching the order of addFragment calls above. After a
+        // recreation the pager shows the one the fragment manager restored under its page tag.
+        cardsFragment = (SettingsFragment) getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":2");
+        if (cardsFragment == null) {
+            cardsFragment = ((SettingsFragment) adapter.getItem(2));
+        }
         // Reads the flag that onBackPressed stored with setReady.
         adShown =  GameState.getInstance().isReady();
     }
@@ -231,8 +236,9 @@ public class MainActivity extends AppCompatActivity {
             infoBar.setBackgroundColor(getResources().getColor(R.color.red));
             percStatusText.setText(getResources().getString(R.string.ekato));
         }
-        // The bar takes the used fraction of the width and antiBar the rest, e.g. 0.3 and 0.7.
-        float wght = (float) total / count;
+        // The bar takes the used fraction of the width and antiBar the rest, e.g. 0.3 and 0.7; at
+        // most the whole width.
+        float wght = (float) Math.min(total / count, 1.0);
         infoBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -1, wght));
         antiBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -1, 1.0f - wght));
         updateProgressBars();

@@ -255,6 +255,22 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void aFailedUpdateDownloadKeepsTheLanguageInUse() throws Exception {
+        AppController.getInstance().setPref("lang", "el");
+        MainActivity2 menu = launchToMenu();
+        tap(menu.findViewById(R.id.startBtn));
+        MainActivity main = TestSupport.follow(menu, MainActivity.class).get();
+        assertEquals("Greek", ((TextView) main.findViewById(R.id.language_tv)).getText().toString());
+        tap(main.findViewById(R.id.check_cards_tv));
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CardUpdateDialog);
+        server.stop();
+        int toasts = ShadowToast.shownToastCount();
+        tap(row(latestDialog(), R.id.tv_lang, "English").findViewById(R.id.download_img));
+        errorShown(toasts, main.getString(R.string.connection_or_update));
+        assertEquals("el", GameState.getInstance().getLanguageValue(true));
+    }
+
+    @Test
     public void submittedCardShowsUpForVotingAndTakesAThumbsUp() throws Exception {
         MainActivity2 menu = launchToMenu();
         tap(menu.findViewById(R.id.addWordBtn));

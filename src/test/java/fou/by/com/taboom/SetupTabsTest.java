@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -17,7 +18,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import fou.by.com.taboom.game.GameSettings;
 import fou.by.com.taboom.game.GameState;
@@ -32,6 +35,7 @@ import server.WordServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SetupTabsTest {
     private WordServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity setup;
 
     @Before
@@ -49,7 +53,8 @@ public class SetupTabsTest {
 
         MainActivity2 launch = TestSupport.launchToMenu().get();
         TestSupport.tap(launch, R.id.startBtn);
-        setup = TestSupport.follow(launch, MainActivity.class).get();
+        controller = TestSupport.follow(launch, MainActivity.class);
+        setup = controller.get();
     }
 
     @After
@@ -64,6 +69,12 @@ public class SetupTabsTest {
 
     private String text(int id) {
         return ((TextView) setup.findViewById(id)).getText().toString();
+    }
+
+    private void rotate() {
+        controller.recreate();
+        setup = controller.get();
+        TestSupport.idle();
     }
 
     private void tap(int id) {
@@ -177,5 +188,36 @@ public class SetupTabsTest {
         tap(R.id.ixos_switch);
         assertTrue(settings().isHintsEnabled());
         assertEquals("penalty, passes and sound do not change the words used", "30.0%", text(R.id.perc_status_tv));
+    }
+
+    @Test
+    public void aPenaltyOffStaysOffOnRotationAndTakesTheModeChosenNext() {
+        openTab(2);
+        slide(R.id.tv_penalty_seekbar, -2);
+        rotate();
+        assertEquals(0, settings().getRounds());
+        assertTrue(setup.findViewById(R.id.disabled_tv).isShown());
+        tap(R.id.radiotime);
+        assertEquals(1, settings().getRounds());
+        assertEquals(10, settings().getPointsPerWin());
+        assertEquals("-10\"", text(R.id.penalty_tv));
+    }
+
+    @Test
+    public void aRotationKeepsTheTeamNamesAndTheAdsOption() {
+        openTab(1);
+        tap(R.id.button_pos);
+        TextInputEditText name = ((ViewGroup) setup.findViewById(R.id.omades_layout)).getChildAt(0).findViewById(R.id.text_input_editext);
+        assertTrue(name.requestFocus());
+        name.setText("Cats");
+        openTab(2);
+        rotate();
+        assertEquals("Cats\nTeam 2\nTeam 3\n", TestSupport.texts(setup.findViewById(R.id.omades_layout)));
+
+        // In-game ads off asks for an ad; cancelled, the option stays on.
+        tap(R.id.adsSwitch);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
+        assertTrue(((Switch) setup.findViewById(R.id.adsSwitch)).isChecked());
+        assertTrue(GameState.getInstance().isReady());
     }
 }

@@ -357,10 +357,12 @@ public class GameSettingsFragment extends Fragment {
             @Override
             public void onStatus(boolean success) {
                 hideProgressDialog();
-                // On failure the game language goes back to languages.get(currentLanguage), the
-                // language in use before the picker changed it.
+                // On failure of a picker download the game language goes back to
+                // languages.get(currentLanguage), the language in use before the picker changed it.
+                // A card update dialog download left the language as it was.
                 if (!success) {
-                    GameState.getInstance().setLanguage(languages.get(currentLanguage));
+                    if (pendingDownload)
+                        GameState.getInstance().setLanguage(languages.get(currentLanguage));
                     Toast.makeText(getContext(), getResources().getString(R.string.connection_or_update),
                             Toast.LENGTH_SHORT).show();
                 } else {

@@ -220,9 +220,10 @@ public class ResultsFragment extends Fragment {
                     return;
                 }
                 AppController.getInstance().resetClickTimer();
-                // Ended goes to the next team, not pending resumes play, and pending "true" exits;
-                // any other pending state ignores the tap and leaves it to the buttons.
-                if (ended) {
+                // Ended (and not pending) goes to the next team, not pending resumes play, and
+                // pending "true" exits; any other pending state ignores the tap and leaves it to
+                // the buttons.
+                if (ended && !pending) {
                     requestNextTurn();
                 } else if (!pending) {
                     if (getActivity() instanceof GameActivity) {

@@ -48,7 +48,7 @@ public class SettingsFragment extends Fragment {
     private boolean penaltyDisabled= false; // 0 sec/points
     private boolean pasoDisabled= false; // = 0 rounds
     private boolean timeMode = true; // points = false
-    private boolean initialized = true; // the first mode selection only updates the views
+    private boolean initialized = true; // the mode selection of the load only updates the views
     private int savedTimeValue = 10, savedPointsValue = 3; // saved values (for switching modes)
 
     // lets MainActivity refresh after the round settings change
@@ -268,6 +268,9 @@ public class SettingsFragment extends Fragment {
 
         ixosSwitch.setChecked(GameState.getInstance().getSettings().isHintsEnabled());
 
+        // The mode comes from the settings alone: a check restored after a rotation would fire the
+        // mode listener and turn an off penalty on.
+        modeGroup.setSaveFromParentEnabled(false);
         switch(GameState.getInstance().getSettings().getRounds()){
             case 1:
                 savedTimeValue = GameState.getInstance().getSettings().getPointsPerWin();
@@ -279,6 +282,7 @@ public class SettingsFragment extends Fragment {
                 break;
             default:
                 updatePenaltyViews(0);
+                initialized = false; // no mode to select: the user's first choice is applied
                 break;
         }
         updateBombText(gyrosSeekBar.getProgress());

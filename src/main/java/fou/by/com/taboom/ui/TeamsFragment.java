@@ -57,6 +57,10 @@ public class TeamsFragment extends Fragment {
                 final TextInputEditText editText = (TextInputEditText) view;
                 editText.setSelection(Objects.requireNonNull(editText.getText())
                         .toString().length());
+                // One watcher a field: a later focus finds the field tagged and adds no other.
+                if (editText.getTag() != null)
+                    return;
+                editText.setTag(index);
                 editText.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count,
@@ -107,6 +111,8 @@ public class TeamsFragment extends Fragment {
         final View view = inflater.inflate(R.layout.hfhvvd, teamsLayout, false);
         // The id stores the team index so the focus listener can recover it from the row.
         view.setId(index);
+        // Rows share their fields' ids and are rebuilt from the settings, so they save no state.
+        view.setSaveFromParentEnabled(false);
 
         TextInputLayout layout = view.findViewById(R.id.text_input_layout);
         layout.setHint(hintName);
@@ -224,9 +230,11 @@ public class TeamsFragment extends Fragment {
             teamsLayout.addView(teamView);
         }
 
-        // With exactly 2 teams, remove starts disabled.
+        // With exactly 2 teams, remove starts disabled, and with 9 add does.
         if (teamInputs.size() == 2)
             removeTeamButton.setEnabled(false);
+        if (teamInputs.size() == 9)
+            addTeamButton.setEnabled(false);
     }
     
     @Override
