@@ -28,8 +28,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
     private final Context context;
     private final int[] backgrounds;
     /**
-     * Report reason chosen in the dialog. It is shared by all rows and reset to 0 once a report
-     * activity is started.
+     * Report reason chosen in the dialog. It is shared by all rows and reset to 0 when a dialog
+     * opens and once a report activity is started.
      */
     private int reasonIndex = 0;
 
@@ -89,8 +89,9 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
 
     private void showReportDialog(final Context context, final Card card) {
         ArrayList<String> options = new ArrayList<>(Arrays.asList(context.getResources().getStringArray(R.array.report_reasons)));
-        // Item 0 is preselected, which matches the default reasonIndex of 0. Confirming without
-        // touching the list reports the first reason.
+        // Item 0 is preselected, so reasonIndex starts again from 0. Confirming without touching
+        // the list reports the first reason, even after a dialog closed without confirming.
+        reasonIndex = 0;
         LanguagePickerDialog dialog = new LanguagePickerDialog(context, options, 0, false);
         dialog.show();
         dialog.setTitle(R.string.report_card_reason);

@@ -82,6 +82,10 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
     // 1 = approve, 0 = decline
     private int voteValue = 0;
     private int cardIndex = 0;
+    /**
+     * A card download or vote is in flight. onStop cancels it, and onRestart sends it again.
+     */
+    private boolean cardsPending, votePending;
     FlagListener voteCallback;
 
     /**
@@ -159,6 +163,7 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
             public void onItems(boolean success, ArrayList<Card> cards) {
                 // A new batch always restarts at index 0. A successful but empty list still ends
                 // in showNoCards through hasCard.
+                cardsPending = false;
                 cardList = cards;
                 cardIndex = 0;
                 if (success) {
@@ -182,6 +187,8 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
      */
     private void advanceCard() {
         cardIndex++;
+        // The improve button belongs to the card that is leaving.
+        improveButton.setVisibility(View.INVISIBLE);
         cardFragment.restartAnimation(leaveAnim);
         statusText.startAnimation(leaveAnim);
     }
@@ -378,6 +385,7 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void loadCards() {
+        cardsPending = true;
         progressBar.setIndeterminate(true);
         WebApi.downloadForApprove(currentLanguageKey(), getLanguageCode(), this.cardsCallback, this.userHash);
     }
@@ -389,6 +397,7 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
             // The card id is captured at send time, so onVoteResult records the card that was
             // voted on even if the index moves.
             votingCardId = currentCard().getId();
+            votePending = true;
             progressBar.setIndeterminate(true);
             WebApi.voteCard(voteCallback, voteValue, votingCardId, currentLanguageKey());
         }
@@ -482,6 +491,7 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
     }
 
     public void onVoteResult(boolean success) {
+        votePending = false;
         if (success) {
             // A token is spent only on a confirmed vote. A failed vote restores the vote count
             // text and both buttons.
@@ -489,8 +499,8 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
 
             Tokens.getInstance().decrement();
             approvesCounterText.setText(String.format(Locale.CANADA, "%d", Tokens.getInstance().getDisplayCount()));
-            // Branches on voteValue as it is when the result arrives: 1 means approve, anything
-            // else means decline.
+            // Branches on voteValue, the vote that was sent: 1 means approve, anything else means
+            // decline.
             if (voteValue == 1) {
                 showApproved();
             } else {
@@ -551,11 +561,12 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
         }
         AppController.getInstance().resetClickTimer();
         int id = v.getId();
+        // voteValue keeps the sent vote while it is pending.
         if (id == R.id.thumbs_up_layout) {
-            voteValue = 1;
+            if (votingEnabled) voteValue = 1;
             onVoteClicked();
         } else if (id == R.id.thumbs_down_layout) {
-            voteValue = 0;
+            if (votingEnabled) voteValue = 0;
             onVoteClicked();
         } else if (id == R.id.add_word_tv) {
             openAddWord();
@@ -626,9 +637,19 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
 
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Sends again the card download or vote that onStop cancelled.
+        if (cardsPending)
+            loadCards();
+        if (votePending)
+            sendVote();
+    }
+
+    @Override
     protected void onStop() {
         // Cancels in-flight download and vote requests by tag, so their listeners do not fire
-        // while the screen is stopped.
+        // while the screen is stopped. onRestart sends them again.
         AppController.getInstance().cancelRequests("download_for_approve_request");
         AppController.getInstance().cancelRequests("vote_for_approve_request");
         super.onStop();

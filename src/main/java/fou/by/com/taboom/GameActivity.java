@@ -622,11 +622,11 @@ public class GameActivity extends AppCompatActivity {
      * teamContainer must be the view of team i, as buildTeamViews adds them.
      */
     private String getWinnerNames(){
-        // Starts at 0, so a team takes the lead only with a score above 0.
+        // Starts at 0, so a team takes or shares the lead only with a score above 0.
         int tmp = 0;
         String teams = "";
         for (int i = 0 ; i < GameState.getInstance().getSettings().getTeams().size(); i++){
-            if (GameState.getInstance().getSettings().getTeams().get(i).getScore() == tmp) {
+            if (GameState.getInstance().getSettings().getTeams().get(i).getScore() == tmp && tmp > 0) {
                 teams = String.format("%s + %s",teams, GameState.getInstance().getSettings().getTeams().get(i).getName());
                 GameState.getInstance().getSettings().getTeams().get(i).setWinner(true);
                 teamContainer.getChildAt(i).findViewById(R.id.cup_imgview).setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package fou.by.com.taboom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,11 +166,16 @@ public class ServerJobsTest {
         return stats;
     }
 
-    /** Reports the team's first card for the reason at `reason` in the report dialog. */
-    private static ReportActivity report(TeamStatsActivity stats, int reason) {
+    /** Opens the report dialog of the team's first card. */
+    private static Dialog reasons(TeamStatsActivity stats) {
         RecyclerView cards = stats.findViewById(R.id.recycler_view);
         tap(cards.getChildAt(0).findViewById(R.id.report_tv));
-        Dialog reasons = latestDialog();
+        return latestDialog();
+    }
+
+    /** Reports the team's first card for the reason at `reason` in the report dialog. */
+    private static ReportActivity report(TeamStatsActivity stats, int reason) {
+        Dialog reasons = reasons(stats);
         String text = stats.getResources().getStringArray(R.array.report_reasons)[reason];
         tap(row(reasons, R.id.text1, text).findViewById(R.id.text1));
         tap(reasons.findViewById(R.id.dialog_action_btn));
@@ -333,6 +341,52 @@ public class ServerJobsTest {
         assertEquals("en 0 typo in clue", sent.get("word_lang") + " " + sent.get("report_reason") + " " + sent.get("report_comments"));
         assertEquals(report.getString(R.string.report_sent), ShadowToast.getTextOfLatestToast());
         assertEquals(4, Tokens.getInstance().getAvailable());
+
+        // a reason picked in a dialog closed unconfirmed: the next dialog shows and sends the first
+        String[] names = stats.getResources().getStringArray(R.array.report_reasons);
+        Dialog closed = reasons(stats);
+        tap(row(closed, R.id.text1, names[3]).findViewById(R.id.text1));
+        tap(closed.findViewById(R.id.cancel_btn));
+        tap(reasons(stats).findViewById(R.id.dialog_action_btn));
+        report = TestSupport.follow(stats, ReportActivity.class).get();
+        assertEquals(names[0], ((TextView) report.findViewById(R.id.action_tv)).getText().toString());
+        assertEquals("0", submit(report, 2).get("report_reason"));
+    }
+
+    /** A vote cut off by leaving the screen is sent on return; the last card leaves with its improve button. */
+    @Test
+    public void votingThroughAStopAndOffTheLastCard() throws Exception {
+        for (String value : new String[]{"1", "0"}) {
+            new URL("http://127.0.0.1:" + server.getPort() + "/data/card_vote.php?lang=en&id=102&vote=" + value).openStream().close();
+        }
+        MainActivity2 menu = launchToMenu();
+        tap(menu.findViewById(R.id.getWordsBtn));
+        ActivityController<CardApproveActivity> screen = TestSupport.follow(menu, CardApproveActivity.class);
+        CardApproveActivity vote = screen.get();
+        TestSupport.drawUntil(vote, () -> texts(vote).contains("Snowman\n") && vote.findViewById(R.id.thumbs_up_layout).isEnabled());
+        TestSupport.idle();
+        vote.findViewById(R.id.thumbs_up_layout).performClick();
+        screen.pause().stop(); // home, with the vote in flight
+        TestSupport.idle();
+        screen.restart().resume();
+        TestSupport.drawUntil(vote, () -> texts(vote).contains("Bicycle\n") && vote.findViewById(R.id.thumbs_down_layout).isEnabled());
+
+        View improve = vote.findViewById(R.id.improve_btn);
+        assertEquals("50% 50%", ((TextView) vote.findViewById(R.id.thumbsup_tv)).getText() + " " + ((TextView) vote.findViewById(R.id.thumbdown_tv)).getText());
+        assertEquals(View.VISIBLE, improve.getVisibility());
+        // frames run only as the clock moves, so the leave animation is seen frame by frame
+        View status = vote.findViewById(R.id.status_tv);
+        boolean[] improvableWhileLeaving = {false};
+        ShadowChoreographer.setPaused(true);
+        TestSupport.idle();
+        vote.findViewById(R.id.thumbs_down_layout).performClick();
+        TestSupport.idleUntil(() -> {
+            Animation leave = status.getAnimation();
+            improvableWhileLeaving[0] |= leave != null && leave.hasStarted() && !leave.hasEnded() && improve.getVisibility() == View.VISIBLE;
+            return vote.findViewById(R.id.no_cards_layout).getVisibility() == View.VISIBLE;
+        });
+        ShadowChoreographer.setPaused(false);
+        assertFalse("improve offered for a card that has left", improvableWhileLeaving[0]);
     }
 
     @Test
