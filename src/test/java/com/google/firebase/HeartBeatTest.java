@@ -10,11 +10,13 @@ import android.util.Base64;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRuntime;
-import com.google.firebase.l.g_2;
-import com.google.firebase.l.h;
-import com.google.firebase.l.j;
-import com.google.firebase.o.d_2;
-import com.google.firebase.o.e_2;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.heartbeatinfo.HeartBeatController;
+import com.google.firebase.l.DefaultHeartBeatController;
+import com.google.firebase.o.DefaultUserAgentPublisher;
+import com.google.firebase.o.GlobalLibraryVersionRegistrar;
+import com.google.firebase.o.LibraryVersion;
+import com.google.firebase.o.LibraryVersionComponent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,25 +73,25 @@ public class HeartBeatTest {
         ComponentRuntime runtime = ComponentRuntime.builder(Runnable::run)
                 .addComponent(Component.of(context, Context.class))
                 .addComponent(Component.of(app, FirebaseApp.class))
-                .addComponent(g_2.b())
-                .addComponent(d_2.b())
-                .addComponent(com.google.firebase.o.h.a("fire-core", "20.1.0"))
-                .addComponent(com.google.firebase.o.h.a("taboom", "2.6"))
-                .addComponent(Component.intoSet(new h() { }, h.class))
+                .addComponent(DefaultHeartBeatController.component())
+                .addComponent(DefaultUserAgentPublisher.component())
+                .addComponent(LibraryVersionComponent.create("fire-core", "20.1.0"))
+                .addComponent(LibraryVersionComponent.create("taboom", "2.6"))
+                .addComponent(Component.intoSet(new HeartBeatConsumer() { }, HeartBeatConsumer.class))
                 .build();
-        g_2 controller = runtime.get(g_2.class);
+        DefaultHeartBeatController controller = runtime.get(DefaultHeartBeatController.class);
 
         SystemClock.setCurrentTimeMillis(MARCH_4_2024_NOON_UTC);
-        await(controller.j());
-        com.google.firebase.o.g_2 registered = com.google.firebase.o.g_2.a("kotlin", "1.7.10");
-        e_2.a().b().add(registered);
+        await(controller.registerHeartBeat());
+        LibraryVersion registered = LibraryVersion.create("kotlin", "1.7.10");
+        GlobalLibraryVersionRegistrar.getInstance().getRegisteredVersions().add(registered);
         JSONObject sent;
         try {
             SystemClock.setCurrentTimeMillis(MARCH_4_2024_NOON_UTC + DAY);
-            await(controller.j());
-            sent = decode(await(runtime.get(j.class).a()));
+            await(controller.registerHeartBeat());
+            sent = decode(await(runtime.get(HeartBeatController.class).getHeartBeatsHeader()));
         } finally {
-            e_2.a().b().remove(registered);
+            GlobalLibraryVersionRegistrar.getInstance().getRegisteredVersions().remove(registered);
         }
 
         assertEquals("2", sent.getString("version"));
@@ -111,6 +113,6 @@ public class HeartBeatTest {
         assertEquals("[\"2024-03-05\"]", second.getJSONArray("dates").toString());
 
         // Sending the header empties the store.
-        assertTrue(decode(await(runtime.get(j.class).a())).getJSONArray("heartbeats").length() == 0);
+        assertTrue(decode(await(runtime.get(HeartBeatController.class).getHeartBeatsHeader())).getJSONArray("heartbeats").length() == 0);
     }
 }

@@ -1,4 +1,4 @@
 package com.google.firebase.l;
 
 /** Marker: the component that keeps heartbeat information. */
-public interface k {}
+public interface HeartBeatInfo {}

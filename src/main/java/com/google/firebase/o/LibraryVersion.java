@@ -1,35 +1,35 @@
 package com.google.firebase.o;
 
 /** A library's name and version, as published in the user agent. */
-public final class g_2 {
+public final class LibraryVersion {
   private final String name;
   private final String version;
 
-  private g_2(String name, String version) {
+  private LibraryVersion(String name, String version) {
     this.name = name;
     this.version = version;
   }
 
-  public static g_2 a(String name, String version) {
-    return new g_2(name, version);
+  public static LibraryVersion create(String name, String version) {
+    return new LibraryVersion(name, version);
   }
 
   /** The library name. */
-  public String b() {
+  public String getLibraryName() {
     return name;
   }
 
   /** The library version. */
-  public String c() {
+  public String getVersion() {
     return version;
   }
 
   @Override
   public boolean equals(Object o) {
-    if (!(o instanceof g_2)) {
+    if (!(o instanceof LibraryVersion)) {
       return false;
     }
-    g_2 other = (g_2) o;
+    LibraryVersion other = (LibraryVersion) o;
     return name.equals(other.name) && version.equals(other.version);
   }
 

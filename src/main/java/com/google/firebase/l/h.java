@@ -1,4 +1,0 @@
-package com.google.firebase.l;
-
-/** Marker: a library that wants heartbeats recorded. */
-public interface h {}
