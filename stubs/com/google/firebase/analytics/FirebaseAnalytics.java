@@ -42,7 +42,7 @@ public class FirebaseAnalytics {
         this.analyticsCollectionEnabled = enabled;
     }
 
-    public void a() {
+    public void resetAnalyticsData() {
         this.resetCount++;
     }
 

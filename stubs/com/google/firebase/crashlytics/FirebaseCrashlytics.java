@@ -29,7 +29,7 @@ public class FirebaseCrashlytics {
     }
 
     // drops what was recorded and not yet sent
-    public void a() {
+    public void deleteUnsentReports() {
         this.recordedExceptions.clear();
     }
 

@@ -19,7 +19,7 @@ public class MobileAds {
         return requestConfiguration;
     }
 
-    public static void a(Context context) {
+    public static void initialize(Context context) {
         initialized = true;
     }
 

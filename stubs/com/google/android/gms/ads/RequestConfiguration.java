@@ -31,12 +31,12 @@ public class RequestConfiguration {
         private int tagForUnderAgeOfConsent = -1;
         private String maxAdContentRating;
 
-        public Builder c(int tag) {
+        public Builder setTagForChildDirectedTreatment(int tag) {
             this.tagForChildDirectedTreatment = tag;
             return this;
         }
 
-        public Builder d(int tag) {
+        public Builder setTagForUnderAgeOfConsent(int tag) {
             this.tagForUnderAgeOfConsent = tag;
             return this;
         }

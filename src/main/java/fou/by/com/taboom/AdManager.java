@@ -76,8 +76,8 @@ public class AdManager {
 
                 rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onAdDismissedFullScreenContent() {
+                        super.onAdDismissedFullScreenContent();
                         // loadRewardAd is only reached through setResultCallback or this callback,
                         // so resultCallback is always set here. After reporting, the flag is
                         // cleared and the next ad is preloaded.
@@ -87,8 +87,8 @@ public class AdManager {
                     }
 
                     @Override
-                    public void e() {
-                        super.e();
+                    public void onAdShowedFullScreenContent() {
+                        super.onAdShowedFullScreenContent();
                     }
                 });
             }

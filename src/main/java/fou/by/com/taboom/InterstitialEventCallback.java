@@ -14,8 +14,8 @@ class InterstitialEventCallback extends FullScreenContentCallback {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onAdDismissedFullScreenContent() {
+        super.onAdDismissedFullScreenContent();
         loadCallback.callback.onDismissed();
         // The caller is notified first, then the next interstitial is loaded with the same
         // callback, so ads keep cycling.
@@ -23,8 +23,8 @@ class InterstitialEventCallback extends FullScreenContentCallback {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onAdShowedFullScreenContent() {
+        super.onAdShowedFullScreenContent();
         loadCallback.callback.onFailed();
     }
 }

@@ -307,12 +307,12 @@ public class MainActivity2 extends Activity {
 
     private void initAdsAndAnalytics() {
         RequestConfiguration.Builder builder = new RequestConfiguration.Builder();
-        builder.c(AppController.getInstance().getCardManager().getRdpStatus());
-        builder.d(AppController.getInstance().getCardManager().getGdprStatus());
+        builder.setTagForChildDirectedTreatment(AppController.getInstance().getCardManager().getRdpStatus());
+        builder.setTagForUnderAgeOfConsent(AppController.getInstance().getCardManager().getGdprStatus());
         builder.setMaxAdContentRating(AppController.getInstance().getCardManager().getRating());
         MobileAds.setRequestConfiguration(builder.build());
 
-        MobileAds.a(this);
+        MobileAds.initialize(this);
 
         // Ad storage and analytics storage get the same status, taken from isPersonalised.
         Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentSettings = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
@@ -334,8 +334,8 @@ public class MainActivity2 extends Activity {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
             FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true);
         } else {
-            FirebaseCrashlytics.getInstance().a();
-            FirebaseAnalytics.getInstance(this).a();
+            FirebaseCrashlytics.getInstance().deleteUnsentReports();
+            FirebaseAnalytics.getInstance(this).resetAnalyticsData();
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
             FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(false);
         }

@@ -20,7 +20,7 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        this.fullScreenContentCallback.e();
-        this.fullScreenContentCallback.b();
+        this.fullScreenContentCallback.onAdShowedFullScreenContent();
+        this.fullScreenContentCallback.onAdDismissedFullScreenContent();
     }
 }

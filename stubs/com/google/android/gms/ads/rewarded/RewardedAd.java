@@ -22,8 +22,8 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        this.fullScreenContentCallback.e();
+        this.fullScreenContentCallback.onAdShowedFullScreenContent();
         listener.onUserEarnedReward(new RewardItem());
-        this.fullScreenContentCallback.b();
+        this.fullScreenContentCallback.onAdDismissedFullScreenContent();
     }
 }
