@@ -23,8 +23,7 @@ public class PrefsConsentStorage extends ConsentStorage {
 	@Override
 	public int getRdp(Activity activity) {
 		SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
-		int temp= pref.getInt("gad_rdp", -1);
-		return temp;
+		return pref.getInt("gad_rdp", -1);
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package consent.model;
 import java.util.Calendar;
 
 public class UserAge {
+	private int birthYear;
 	private int ageGroup;
-	private int age;
 
 	public UserAge(int age) {
 		setAge(age);
@@ -34,20 +34,16 @@ public class UserAge {
 		return 4;//MATURE
 	}
 
-	/**
-	 * The field named age holds the computed group; the field named ageGroup holds the raw input
-	 * returned by getAge.
-	 */
 	public int getAgeGroup() {
-		return age;
+		return ageGroup;
 	}
 
 	public int getAge() {
-        return ageGroup;
+        return birthYear;
     }
 
     public void setAge(int age) {
-	    this.ageGroup = age;
-	    this.age=computeAgeGroup(age);
+	    this.birthYear = age;
+	    this.ageGroup=computeAgeGroup(age);
     }
 }

@@ -75,17 +75,17 @@ public class ConsentActivity extends androidx.appcompat.app.AppCompatActivity {
     // Holds every year from 1950 through the current year inclusive (currentYear - 1949 entries),
     // plus one slot for the "--" placeholder.
     ages = new String[currentYear - 1950 + 2];
-    int _age = 1950, c = 0, pos = 0;
-    while (_age <= currentYear) {
+    int year = 1950, c = 0, pos = 0;
+    while (year <= currentYear) {
       // A "--" placeholder goes right before the year matching the age threshold and is preselected
-      if ((currentYear - (_age)) == age) {
+      if ((currentYear - (year)) == age) {
         ages[c] = "--";
         pos = c;
         c++;
       }
-      ages[c] = String.valueOf(_age);
+      ages[c] = String.valueOf(year);
       c++;
-      _age++;
+      year++;
     }
     numberPicker.setDisplayedValues(ages);
     numberPicker.setMinValue(0);

@@ -1,5 +1,6 @@
 package fou.by.com.taboom;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -115,9 +116,9 @@ public class ReportActivity extends AppCompatActivity {
     };
 
     private void setupDifficultyViews() {
-        easyLabel = (TextView) findViewById(R.id.diff_temp_easy);
-        normalLabel = (TextView) findViewById(R.id.diff_temp_normal);
-        hardLabel = (TextView) findViewById(R.id.diff_temp_hard);
+        easyLabel = findViewById(R.id.diff_temp_easy);
+        normalLabel = findViewById(R.id.diff_temp_normal);
+        hardLabel = findViewById(R.id.diff_temp_hard);
         easyLabel.setOnClickListener(difficultyClickListener);
         normalLabel.setOnClickListener(difficultyClickListener);
         hardLabel.setOnClickListener(difficultyClickListener);
@@ -145,8 +146,7 @@ public class ReportActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hfhjg);
-        // Colour 0 is fully transparent, so the activity behind shows through.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         if (getIntent().getExtras() != null) {
             // getInt returns 0 when the key is absent, which falls into the comment mode below.
             actionId = getIntent().getExtras().getInt("actionid");
@@ -164,10 +164,10 @@ public class ReportActivity extends AppCompatActivity {
                 findViewById(R.id.diff_layout).setVisibility(View.GONE);
             }
         }
-        TextView titleView = (TextView) findViewById(R.id.title_tv);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        submitButton = (Button) findViewById(R.id.submit_btn);
-        commentField = (TextInputEditText) findViewById(R.id.editext);
+        TextView titleView = findViewById(R.id.title_tv);
+        progressBar = findViewById(R.id.progress_bar);
+        submitButton = findViewById(R.id.submit_btn);
+        commentField = findViewById(R.id.editext);
         // Appends a colon to the title text set in the layout.
         titleView.setText(String.format("%s:", titleView.getText().toString()));
         ((TextView) findViewById(R.id.action_tv)).setText(actionText);

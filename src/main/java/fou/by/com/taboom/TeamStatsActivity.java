@@ -138,14 +138,14 @@ public class TeamStatsActivity extends Activity {
      */
     private void sizeStatsLayout() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int height = (int) ((float) metrics.heightPixels - getResources().getDimension(R.dimen.stats_window_height_margin));
-        int width = (int) ((float) metrics.widthPixels - getResources().getDimension(R.dimen.stats_window_width_margin));
+        int height = (int) (metrics.heightPixels - getResources().getDimension(R.dimen.stats_window_height_margin));
+        int width = (int) (metrics.widthPixels - getResources().getDimension(R.dimen.stats_window_width_margin));
         findViewById(R.id.stats_layout).setLayoutParams(new FrameLayout.LayoutParams(width, height));
     }
 
     private void showCurrentTeam() {
         // get throws if currentIndex is outside the team list.
-        currentTeam = (Deck)GameState.getInstance().getSettings().getTeams().get(currentIndex);
+        currentTeam = GameState.getInstance().getSettings().getTeams().get(currentIndex);
         // A null entry leaves the previous team's data on screen.
         if (currentTeam == null) return;
         teamNameView.setText(currentTeam.getName());
@@ -177,20 +177,20 @@ public class TeamStatsActivity extends Activity {
     }
 
     private void bindViews() {
-        teamNameView = (TextView) findViewById(R.id.team_name_tv);
-        foundView = (TextView) findViewById(R.id.found_tv);
-        lostView = (TextView) findViewById(R.id.lost_tv);
-        passView = (TextView) findViewById(R.id.paso_tv);
-        eykolesTv = (TextView) findViewById(R.id.eykoles_tv);
-        metriesTv = (TextView) findViewById(R.id.metries_tv);
-        dyskolesTv = (TextView) findViewById(R.id.dyskoles_tv);
-        percentageView = (TextView) findViewById(R.id.percentage_tv);
-        available = (TextView) findViewById(R.id.available_tv);
-        trophyView = (ImageView) findViewById(R.id.trophy_img);
-        prevButton = (Button) findViewById(R.id.prev_btn);
-        nextButton = (Button) findViewById(R.id.next_btn);
+        teamNameView = findViewById(R.id.team_name_tv);
+        foundView = findViewById(R.id.found_tv);
+        lostView = findViewById(R.id.lost_tv);
+        passView = findViewById(R.id.paso_tv);
+        eykolesTv = findViewById(R.id.eykoles_tv);
+        metriesTv = findViewById(R.id.metries_tv);
+        dyskolesTv = findViewById(R.id.dyskoles_tv);
+        percentageView = findViewById(R.id.percentage_tv);
+        available = findViewById(R.id.available_tv);
+        trophyView = findViewById(R.id.trophy_img);
+        prevButton = findViewById(R.id.prev_btn);
+        nextButton = findViewById(R.id.next_btn);
         LinearLayoutManager manager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        teamList = (RecyclerView) findViewById(R.id.recycler_view);
+        teamList = findViewById(R.id.recycler_view);
         teamList.setLayoutManager(manager);
         DividerItemDecoration decoration = new DividerItemDecoration(teamList.getContext(),manager.getOrientation());
         teamList.addItemDecoration(decoration);

@@ -148,8 +148,8 @@ public class GameSettings implements Parcelable {
      * The index is the list size before adding, so indices run 0..n-1 in insertion order; the
      * results screen sorts back by it. Needs a non-null list, so call after getTeams.
      */
-    public void addTeam(String str) {
-        Deck newDeck = new Deck(str);
+    public void addTeam(String name) {
+        Deck newDeck = new Deck(name);
         newDeck.setIndex(this.teams.size());
         this.teams.add(newDeck);
     }
@@ -178,36 +178,36 @@ public class GameSettings implements Parcelable {
         }
     }
 
-    public void setTeamCount(int i) {
-        this.teamCount = i;
+    public void setTeamCount(int teamCount) {
+        this.teamCount = teamCount;
     }
 
-    public void setMaxTurns(int i) {
-        this.maxTurns = i;
+    public void setMaxTurns(int maxTurns) {
+        this.maxTurns = maxTurns;
     }
 
-    public void setPointsEnabled(boolean z) {
-        this.pointsEnabled = z;
+    public void setPointsEnabled(boolean pointsEnabled) {
+        this.pointsEnabled = pointsEnabled;
     }
 
-    public void setHintsEnabled(boolean z) {
-        this.hintsEnabled = z;
+    public void setHintsEnabled(boolean hintsEnabled) {
+        this.hintsEnabled = hintsEnabled;
     }
 
-    public void setSkipAllowed(boolean z) {
-        this.skipAllowed = z;
+    public void setSkipAllowed(boolean skipAllowed) {
+        this.skipAllowed = skipAllowed;
     }
 
     public void setPointsPerWin(int pointsInt) {
         this.pointsPerWin = pointsInt;
     }
 
-    public void setRounds(int i) {
-        this.rounds = i;
+    public void setRounds(int rounds) {
+        this.rounds = rounds;
     }
 
-    public void setTimeLimit(long j) {
-        this.timeLimit = j;
+    public void setTimeLimit(long timeLimit) {
+        this.timeLimit = timeLimit;
     }
 
     @Override
