@@ -41,17 +41,17 @@ public class AppController extends Application {
     private static AppController instance;
     private RequestQueue volleyQueue;
     private PreferenceStore prefs;
-    private ConsentManager cardManager;
-    private WordDatabase adCache;
+    private ConsentManager consentManager;
+    private WordDatabase wordDatabase;
     private int dayOfMonth;
     /**
      * Set when the object is created, so clicks in the first 500 ms after start are also
      * debounced.
      */
-    private long startTime = SystemClock.elapsedRealtime();
+    private long lastClickTime = SystemClock.elapsedRealtime();
 
-    public String getPref(String key, String default_val) {
-        return getPrefs().getString2(key, default_val);
+    public String getPref(String key, String defaultValue) {
+        return getPrefs().getString2(key, defaultValue);
     }
 
     private PreferenceStore getPrefs() {
@@ -72,12 +72,12 @@ public class AppController extends Application {
     }
 
     public ConsentManager getCardManager() {
-        if (null == cardManager) {
+        if (null == consentManager) {
             PrefsConsentStorage storage = new PrefsConsentStorage(getPrefs());
-            cardManager = new ConsentManager(storage);
+            consentManager = new ConsentManager(storage);
         }
 
-        return cardManager;
+        return consentManager;
     }
 
     public RequestQueue getRequestQueue() {
@@ -92,8 +92,8 @@ public class AppController extends Application {
         req.setTag(tag);
         getRequestQueue().add(req);
     }
-    public void setPref(String key, String default_val) {
-        getPrefs().putString2(key, default_val);
+    public void setPref(String key, String value) {
+        getPrefs().putString2(key, value);
     }
     /**
      * Nothing to cancel if no request was ever queued.
@@ -113,11 +113,11 @@ public class AppController extends Application {
      * click on one screen also blocks clicks on another.
      */
     public boolean isClickDebounced() {
-        return SystemClock.elapsedRealtime() - startTime < 500;
+        return SystemClock.elapsedRealtime() - lastClickTime < 500;
     }
 
     public void resetClickTimer() {
-        startTime = SystemClock.elapsedRealtime();
+        lastClickTime = SystemClock.elapsedRealtime();
     }
 
     public void showAdIfReady() {
@@ -151,11 +151,11 @@ public class AppController extends Application {
     }
 
     public void releaseAdCache() {
-        if (null != adCache) {
-            adCache.closeDatabase();
+        if (null != wordDatabase) {
+            wordDatabase.closeDatabase();
             // Cleared so the next getCache() opens a new instance instead of returning the closed
             // one.
-            adCache = null;
+            wordDatabase = null;
         }
     }
 
@@ -163,13 +163,13 @@ public class AppController extends Application {
         return getDatabasePath(cacheName);
     }
 
-    public void logError(String tag, String message, Throwable he) {
+    public void logError(String tag, String message, Throwable throwable) {
         // Nothing is reported unless the consent manager allows Crashlytics; the exception is
         // recorded only when it is non-null.
         if (getCardManager().isCrashlyticsEnabled()) {
             FirebaseCrashlytics.getInstance().setCustomKey(tag, message);
-            if (null != he) {
-                FirebaseCrashlytics.getInstance().recordException(he);
+            if (null != throwable) {
+                FirebaseCrashlytics.getInstance().recordException(throwable);
             }
         }
     }
@@ -179,10 +179,10 @@ public class AppController extends Application {
     }
 
     public WordDatabase getCache(){
-        if(adCache==null){
-            adCache = WordDatabase.getInstance(this);
+        if(wordDatabase==null){
+            wordDatabase = WordDatabase.getInstance(this);
         }
-        return adCache;
+        return wordDatabase;
     }
 
 

@@ -3,7 +3,6 @@ package fou.by.com.taboom;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 
 import java.util.Objects;
 
@@ -34,7 +33,7 @@ public class HelpActivity extends Activity {
                     finish();
                     break;
             }
-            ((ImageView) findViewById(R.id.exit_help)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.exit_help).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     finish();

@@ -39,9 +39,9 @@ public class LanguagePickerDialog extends Dialog {
     private ImageView cancelIcon;
     private TextView titleView;
 
-    public LanguagePickerDialog(Context activity, ArrayList<Language> items, int selection) {
-        super(activity);
-        this.context = activity;
+    public LanguagePickerDialog(Context context, ArrayList<Language> items, int selection) {
+        super(context);
+        this.context = context;
         this.items = items;
         names = null;
         this.selectedIndex = selection;
@@ -50,11 +50,11 @@ public class LanguagePickerDialog extends Dialog {
     /**
      * fromnames only tells this overload apart from the one above; its value is never read.
      */
-    public LanguagePickerDialog(Context activity, ArrayList<String> items, int selection, boolean fromnames) {
-        super(activity);
-        this.context = activity;
+    public LanguagePickerDialog(Context context, ArrayList<String> names, int selection, boolean fromnames) {
+        super(context);
+        this.context = context;
         this.items = null;
-        this.names = items;
+        this.names = names;
         this.selectedIndex = selection;
     }
 

@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
     private TabLayout tabLayout;
     private double multiplier;
     private ImageView avatarImage;
-    private SettingsFragment cardsFragment;
+    private SettingsFragment settingsFragment;
     private AdManager adManager;
     public boolean adShown;
 
@@ -62,9 +62,9 @@ public class MainActivity extends AppCompatActivity {
             // Each difficulty gets its share of the selected count, and disabled difficulties get
             // 0. Counts 20, 10 and 0 out of 40 give weights 0.5, 0.25 and 0.
             if (GameState.getInstance().getSettings().getDiffFilter()[i]) {
-                int c = GameState.getInstance().getCountRow()[i];
-                if (c > 0) {
-                    perc[i] = ((double) c / (double) GameState.getInstance().getSelectedCount());
+                int count = GameState.getInstance().getCountRow()[i];
+                if (count > 0) {
+                    perc[i] = ((double) count / (double) GameState.getInstance().getSelectedCount());
                 }
             }
         }
@@ -78,9 +78,9 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.no_words_tv).setVisibility(View.INVISIBLE);
             findViewById(R.id.ctv_tv).setVisibility(View.VISIBLE);
         }
-        percBars[0].setLayoutParams(new LinearLayout.LayoutParams(0, -1, (float) perc[0]));
-        percBars[1].setLayoutParams(new LinearLayout.LayoutParams(0, -1, (float) perc[1]));
-        percBars[2].setLayoutParams(new LinearLayout.LayoutParams(0, -1, (float) perc[2]));
+        percBars[0].setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, (float) perc[0]));
+        percBars[1].setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, (float) perc[1]));
+        percBars[2].setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, (float) perc[2]));
     }
 
     private void hideKeyboard(View view) {
@@ -111,21 +111,21 @@ public class MainActivity extends AppCompatActivity {
                 // A successful reward sets adShown to false. onBackPressed passes this value to
                 // GameState.setReady.
                 adShown = !success;
-                cardsFragment.updateAdsLayout(success);
+                settingsFragment.updateAdsLayout(success);
             }
         });
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 try {
                     hideKeyboard(getWindow().getDecorView());
                 } catch (Exception e) {
@@ -143,8 +143,8 @@ public class MainActivity extends AppCompatActivity {
                 // Resetting before starting the activity blocks a second tap from launching
                 // GameActivity twice.
                 AppController.getInstance().resetClickTimer();
-                Intent gIntent = new Intent(MainActivity.this, GameActivity.class);
-                startActivity(gIntent);
+                Intent intent = new Intent(MainActivity.this, GameActivity.class);
+                startActivity(intent);
                 overridePendingTransition(R.anim.slidein_left, R.anim.slidout_right);
                 // The activity finishes right after this, so the progress spinner replaces the
                 // button for the transition only.
@@ -162,9 +162,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 AppController.getInstance().resetClickTimer();
 
-                Intent hintent = new Intent(MainActivity.this, HelpActivity.class);
-                hintent.putExtra("help", "options");
-                startActivity(hintent);
+                Intent intent = new Intent(MainActivity.this, HelpActivity.class);
+                intent.putExtra("help", "options");
+                startActivity(intent);
                 overridePendingTransition(R.anim.slidein_up, R.anim.do_nothing);
             }
         });
@@ -201,10 +201,10 @@ public class MainActivity extends AppCompatActivity {
         setupTabIcons();
         // Index 2 is the SettingsFragment, matching the order of addFragment calls above. After a
         // recreation the pager shows the one the fragment manager restored under its page tag.
-        cardsFragment = (SettingsFragment) getSupportFragmentManager()
+        settingsFragment = (SettingsFragment) getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.viewpager + ":2");
-        if (cardsFragment == null) {
-            cardsFragment = ((SettingsFragment) adapter.getItem(2));
+        if (settingsFragment == null) {
+            settingsFragment = ((SettingsFragment) adapter.getItem(2));
         }
         // Reads the flag that onBackPressed stored with setReady.
         adShown =  GameState.getInstance().isReady();
@@ -238,9 +238,9 @@ public class MainActivity extends AppCompatActivity {
         }
         // The bar takes the used fraction of the width and antiBar the rest, e.g. 0.3 and 0.7; at
         // most the whole width.
-        float wght = (float) Math.min(total / count, 1.0);
-        infoBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -1, wght));
-        antiBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -1, 1.0f - wght));
+        float weight = (float) Math.min(total / count, 1.0);
+        infoBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, weight));
+        antiBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f - weight));
         updateProgressBars();
     }
 
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
         ad_dialog.findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cardsFragment.updateAdsLayout(false);
+                settingsFragment.updateAdsLayout(false);
                 ad_dialog.dismiss();
             }
         });
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
                     adManager.showRewardAd();
                 } else {
                     Toast.makeText(MainActivity.this, getResources().getString(R.string.ad_load_failed), Toast.LENGTH_SHORT).show();
-                    cardsFragment.updateAdsLayout(false);
+                    settingsFragment.updateAdsLayout(false);
                 }
             }
         });

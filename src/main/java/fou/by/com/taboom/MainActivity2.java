@@ -342,15 +342,15 @@ public class MainActivity2 extends Activity {
     }
 
     private void findViews() {
-        startLayout = (RelativeLayout) findViewById(R.id.start_layout);
-        startButton = (Button) findViewById(R.id.startBtn);
-        rulesButton = (Button) findViewById(R.id.kanonesBtn);
-        getWordsButton = (Button) findViewById(R.id.getWordsBtn);
-        addWordButton = (Button) findViewById(R.id.addWordBtn);
-        logoImage = (ImageView) findViewById(R.id.logo);
-        infoImage = (ImageView) findViewById(R.id.info_img);
-        buttonsLayout = (LinearLayout) findViewById(R.id.buttons_layout);
-        loadingBar = (ProgressBar) findViewById(R.id.loading_progressbar);
+        startLayout = findViewById(R.id.start_layout);
+        startButton = findViewById(R.id.startBtn);
+        rulesButton = findViewById(R.id.kanonesBtn);
+        getWordsButton = findViewById(R.id.getWordsBtn);
+        addWordButton = findViewById(R.id.addWordBtn);
+        logoImage = findViewById(R.id.logo);
+        infoImage = findViewById(R.id.info_img);
+        buttonsLayout = findViewById(R.id.buttons_layout);
+        loadingBar = findViewById(R.id.loading_progressbar);
     }
 
     /**
