@@ -79,7 +79,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
     /**
      * "action" carries the reason text and "actionid" carries its index in R.array.report_reasons.
      */
-    private void openWordActivity(Context context, Card card, String action) {
+    private void openReportActivity(Context context, Card card, String action) {
         Intent intent = new Intent(context, ReportActivity.class);
         intent.putExtra("action", action);
         intent.putExtra("wordid", card.getId());
@@ -111,7 +111,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                 // The text is read from the same array the dialog lists, so the index and the text
                 // stay aligned.
                 String reason = context.getResources().getStringArray(R.array.report_reasons)[reasonIndex];
-                openWordActivity(context, card, reason);
+                openReportActivity(context, card, reason);
                 // Reset after sending, so the next dialog starts again from the first reason.
                 reasonIndex = 0;
             }
@@ -134,20 +134,18 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
     public void onBindViewHolder(final CardViewHolder holder, int position) {
 
         final Card card = cards.get(position);
-        String word = card.getMain();
         String[] tabooWords = card.getWords();
 
-        holder.mainWordView.setText(word);
+        holder.mainWordView.setText(card.getMain());
         holder.wordViews[0].setText(tabooWords[0]);
         holder.wordViews[1].setText(tabooWords[1]);
         holder.wordViews[2].setText(tabooWords[2]);
         holder.wordViews[3].setText(tabooWords[3]);
         holder.wordViews[4].setText(tabooWords[4]);
-        String points = String.valueOf(card.getPointsForDiff());
-        holder.pointsView.setText(points);
+        holder.pointsView.setText(String.valueOf(card.getPointsForDiff()));
         holder.creatorView.setText(card.getCreator());
         // Difficulty 1 maps to backgrounds[0]. For example, difficulty 3 gives word_main_hard_bg.
-        holder.mainWordLayout.setBackground(context.getResources().getDrawable(backgrounds[cards.get(position).getDiff() - 1]));
+        holder.mainWordLayout.setBackground(context.getResources().getDrawable(backgrounds[card.getDiff() - 1]));
         // 1 shows the found style with the positive icon. 2 and 3 show the lost style with
         // different icons. Any other value shows the lost style with the exp icon.
         switch (card.getPoints()) {

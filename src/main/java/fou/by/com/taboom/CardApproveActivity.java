@@ -380,14 +380,14 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
         thumbsDownLayout.setEnabled(true);
     }
 
-    private String getLanguageCode() {
+    private String getApprovedIds() {
         return AppController.getInstance().getCache().getApproveArray(currentLanguageKey());
     }
 
     private void loadCards() {
         cardsPending = true;
         progressBar.setIndeterminate(true);
-        WebApi.downloadForApprove(currentLanguageKey(), getLanguageCode(), this.cardsCallback, this.userHash);
+        WebApi.downloadForApprove(currentLanguageKey(), getApprovedIds(), this.cardsCallback, this.userHash);
     }
 
     private void sendVote() {

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -26,17 +25,17 @@ public class CardUpdateDialog extends Dialog {
 
     private LangSelectListener listener;
     private final Context context;
-    private final ArrayList<Language> cards;
+    private final ArrayList<Language> languages;
     private RecyclerView recyclerView;
     private LangAdapter adapter;
-    private String currentLang = "";
+    private String updatedLang = "";
     private boolean downloading = false;
     private final ArrayList<String> downloadedLangs;
 
-    public CardUpdateDialog(Context context, ArrayList<Language> cards, ArrayList<String> downloadedLangs) {
+    public CardUpdateDialog(Context context, ArrayList<Language> languages, ArrayList<String> downloadedLangs) {
         super(context);
         this.context = context;
-        this.cards = cards;
+        this.languages = languages;
         this.downloadedLangs = downloadedLangs;
     }
 
@@ -44,8 +43,8 @@ public class CardUpdateDialog extends Dialog {
      * An unknown code falls back to index 0, so it acts on the first row.
      */
     private int indexOfLang(String code){
-        for(int i = 0; i < cards.size(); i++){
-            if(cards.get(i).getWeb().equals(code)){
+        for(int i = 0; i < languages.size(); i++){
+            if(languages.get(i).getWeb().equals(code)){
                 return i;
             }
         }
@@ -54,7 +53,7 @@ public class CardUpdateDialog extends Dialog {
 
     public void onLangDownloaded(final String code){
         // Set first so that the rebound row shows the updated icon instead of the download icon.
-        currentLang = code;
+        updatedLang = code;
         final int index = indexOfLang(code);
         adapter.notifyItemChanged(index);
         // The row stays visible with the updated icon for 600 ms before removal. downloading stays
@@ -65,10 +64,10 @@ public class CardUpdateDialog extends Dialog {
             public void run() {
                 downloading = false;
                 // index was taken before the delay, so the list must not change in between.
-                cards.remove(index);
+                languages.remove(index);
                 adapter.notifyItemRemoved(index);
-                adapter.notifyItemRangeChanged(index, cards.size());
-                if(cards.size() == 0){
+                adapter.notifyItemRangeChanged(index, languages.size());
+                if(languages.size() == 0){
                     dismiss();
                 }
             }
@@ -89,7 +88,7 @@ public class CardUpdateDialog extends Dialog {
 
         ((TextView)findViewById(R.id.dialog_title_tv)).setText(R.string.card_updates);
 
-        ((ImageView)findViewById(R.id.cancel_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AppController.getInstance().isClickDebounced()) {
@@ -119,10 +118,10 @@ public class CardUpdateDialog extends Dialog {
             private final ImageView newBadge;
 
             public void bind(final int position) {
-                langText.setText(cards.get(position).getName());
+                langText.setText(languages.get(position).getName());
                 // The badge marks codes found in downloadedLangs.
-                newBadge.setVisibility(downloadedLangs.contains(cards.get(position).getWeb())? View.VISIBLE : View.GONE);
-                boolean updated = currentLang.equals(cards.get(position).getWeb());
+                newBadge.setVisibility(downloadedLangs.contains(languages.get(position).getWeb())? View.VISIBLE : View.GONE);
+                boolean updated = updatedLang.equals(languages.get(position).getWeb());
                 downloadIcon.setVisibility(updated? View.GONE : View.VISIBLE);
                 updatedIcon.setVisibility(updated? View.VISIBLE : View.GONE);
                 // Updated rows get no click listener.
@@ -134,9 +133,9 @@ public class CardUpdateDialog extends Dialog {
                     public void onClick(View v) {
                         // Allows only one download at a time. The bounds check covers rows removed
                         // after this holder was bound.
-                        if(!downloading && position < cards.size() && listener != null){
+                        if(!downloading && position < languages.size() && listener != null){
                             downloading = true;
-                            listener.onLangSelected(cards.get(position).getWeb());
+                            listener.onLangSelected(languages.get(position).getWeb());
                         }
                     }
                 });
@@ -149,14 +148,13 @@ public class CardUpdateDialog extends Dialog {
                 newBadge = view.findViewById(R.id.newTv);
                 updatedIcon = view.findViewById(R.id.updated_img);
                 downloadIcon = view.findViewById(R.id.download_img);
-                RelativeLayout relative = view.findViewById(R.id.list_item_layout);
             }
         }
 
         @Override
         public int getItemCount() {
             // A null list shows no rows.
-            return  cards == null? 0 : cards.size();
+            return  languages == null? 0 : languages.size();
         }
 
         @Override
@@ -165,7 +163,7 @@ public class CardUpdateDialog extends Dialog {
         }
 
         @Override
-        public LangViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public LangViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.hfhggd, parent, false);
             return new LangViewHolder(view);
         }

@@ -162,14 +162,14 @@ public class WordSendActivity extends Activity implements View.OnClickListener {
     };
 
     /**
-     * i indexes diffBackgrounds and wordBackgrounds (0 to 2), so it must equal difficulty - 1.
+     * index (0 to 2) picks from diffBackgrounds and wordBackgrounds, so it must be difficulty - 1.
      */
-    private void highlightDifficulty(TextView v, int i) {
+    private void highlightDifficulty(TextView selected, int index) {
         easyText.setBackground(null);
         normalText.setBackground(getResources().getDrawable(R.drawable.diff_medium_selected_bg));
         hardText.setBackground(null);
-        v.setBackground(getResources().getDrawable(diffBackgrounds[i]));
-        wordFields[0].setBackground(getResources().getDrawable(wordBackgrounds[i]));
+        selected.setBackground(getResources().getDrawable(diffBackgrounds[index]));
+        wordFields[0].setBackground(getResources().getDrawable(wordBackgrounds[index]));
     }
 
     /**
@@ -280,10 +280,9 @@ public class WordSendActivity extends Activity implements View.OnClickListener {
     }
 
     private void hideKeyboard(View view) {
-        getApplicationContext();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            Objects.requireNonNull(imm).hideSoftInputFromWindow(view.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
@@ -320,7 +319,7 @@ public class WordSendActivity extends Activity implements View.OnClickListener {
         progressBar = findViewById(R.id.progressbar);
         // The white MULTIPLY filter tints the spinner drawable.
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.white),
-                android.graphics.PorterDuff.Mode.MULTIPLY);
+                PorterDuff.Mode.MULTIPLY);
 
         availableText.setText(String.format(Locale.CANADA, "%d", Tokens.getInstance().getTokenCount()));
     }
@@ -449,7 +448,7 @@ public class WordSendActivity extends Activity implements View.OnClickListener {
         adHelper = new AdManager(this);
         bindListeners();
         loadLanguages();
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         adView.loadAd(adHelper.buildAdRequest());
     }
 
