@@ -68,20 +68,20 @@ public class GameActivity extends AppCompatActivity {
     private RotatingWordFragment wordFragment;
     private FragmentManager fragmentManager;
     private FragmentTransaction ft;
-    private final Bundle b = new Bundle(),b2 = new Bundle();
+    private final Bundle wordArgs = new Bundle(),resultsArgs = new Bundle();
     /**
      * Set just before addScoreAnim starts, so its start listener can show "+N". It is static, so
      * it is shared by every instance of the activity.
      */
     private static int lastPts;
-    private int helperHeight = -1,penaltyPoints;
+    private int fuseHeight = -1,penaltyPoints;
     private String lastRoundValue;
-    private View helper;
+    private View fuse;
     private boolean bustAllowed = true, passAllowed = true, positAllowed = true,
             cardAnimIsOn = false,specialAlert = false,
             waitAfterAd = false,animate = true;
     private float progress = 0;
-    private AdManager shakeDetector;
+    private AdManager adManager;
     /**
      * Chained with animListener2: the old word animates out, then the next word is shown. animate
      * stays false from the start of the first animation to the end of the second, and the button
@@ -130,7 +130,7 @@ public class GameActivity extends AppCompatActivity {
         bindViews();
 
         if (GameState.getInstance().isReady())
-            initShake();
+            initAds();
 
         // Restore order: the database path and settings go back into GameState first, then the
         // language is loaded and fresh cards come from the cache. The Round gets the settings
@@ -141,12 +141,12 @@ public class GameActivity extends AppCompatActivity {
             GameState.getInstance().setSettings((GameSettings) savedInstanceState.getParcelable("gs"));
             gameManager = savedInstanceState.getParcelable("gm");
             AppController.getInstance().loadLanguage();
-            gameManager.setCards(getTeamList());
+            gameManager.setCards(getAllWords());
             gameManager.setSettings(GameState.getInstance().getSettings());
             gameManager.restoreState();
         }else{
             AppController.getInstance().logError("gac","n",null);
-            gameManager = new Round(getTeamList());
+            gameManager = new Round(getAllWords());
             gameManager.setSettings(GameState.getInstance().getSettings());
             gameManager.setTimeLeft(GameState.getInstance().getSettings().getTimeLimit());
         }
@@ -184,9 +184,9 @@ public class GameActivity extends AppCompatActivity {
 
     }
 
-    private void initShake(){
-        shakeDetector = new AdManager(this);
-        shakeDetector.loadInterstitial(new AdManager.AdCallback() {
+    private void initAds(){
+        adManager = new AdManager(this);
+        adManager.loadInterstitial(new AdManager.AdCallback() {
             @Override
             public void onDismissed() {
                 waitAfterAd = false;
@@ -422,7 +422,7 @@ public class GameActivity extends AppCompatActivity {
             fragmentManager = getSupportFragmentManager();
 
         penaltyPoints = GameState.getInstance().getSettings().getPointsPerWin();
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Adding 999 ms before dividing shows the ceiling of the whole seconds, so 59400 ms
             // and 60000 ms both read 60. Older releases show the floor, 59.
             timerTv.setText(String.valueOf((gameManager.getTimeLeft() + 999) / 1000));
@@ -492,9 +492,9 @@ public class GameActivity extends AppCompatActivity {
             wordFragment = new RotatingWordFragment();
 
         // The same Bundle is reused, so each call replaces the stored "word".
-        b.putParcelable("word", gameManager.getWord());
+        wordArgs.putParcelable("word", gameManager.getWord());
 
-        wordFragment.setArguments(b);
+        wordFragment.setArguments(wordArgs);
         ft = fragmentManager.beginTransaction();
         if (!wordFragment.isAdded()) {
             ft.add(R.id.container, wordFragment, "wfr");
@@ -510,10 +510,10 @@ public class GameActivity extends AppCompatActivity {
         removeGameFragment();
         Fragment endFragment = new ResultsFragment();
         gameManager.syncState();
-        b2.putString("teamname",gameManager.getCurrentTeam().getName());
-        b2.putString("end",value);
-        b2.putString("null",gameManager.getSummary());
-        endFragment.setArguments(b2);
+        resultsArgs.putString("teamname",gameManager.getCurrentTeam().getName());
+        resultsArgs.putString("end",value);
+        resultsArgs.putString("null",gameManager.getSummary());
+        endFragment.setArguments(resultsArgs);
         removeWordFragment();
         if (!endFragment.isAdded()) {
             ft = fragmentManager.beginTransaction();
@@ -533,20 +533,20 @@ public class GameActivity extends AppCompatActivity {
             gameManager.setFinished(true);
             showWinState();
             updateAverageTime();
-                maybeTriggerBomb(9);
+                maybeShowInterstitial(9);
         }
         else {
             gameManager.saveProgress();
             updateStatus();
             highlightCurrentTeam();
             showEndFragment("no");
-                maybeTriggerBomb(6);
+                maybeShowInterstitial(6);
 
         }
     }
 
     private void onTimeUp(){
-        helper.setVisibility(View.INVISIBLE);
+        fuse.setVisibility(View.INVISIBLE);
         buttonsLayout.setVisibility(View.INVISIBLE);
         // Cancelled and cleared so a pending onFinish cannot call onTimeUp again after a bust
         // ended the turn.
@@ -564,7 +564,7 @@ public class GameActivity extends AppCompatActivity {
         }
         timerTv.setBackground(getResources().getDrawable(R.drawable.exp));
         // A one-millisecond move puts the fuse back at the top for the next turn.
-        helper.animate().y(0).setDuration(1).start();
+        fuse.animate().y(0).setDuration(1).start();
         Techniques techniques = Techniques.FadeOutUp;
         YoYo.with(techniques).duration(500).onEnd(new YoYo.AnimatorCallback() {
             @Override
@@ -590,7 +590,7 @@ public class GameActivity extends AppCompatActivity {
 
         Techniques techniques = Techniques.FadeInUp;
         YoYo.with(techniques).duration(500).playOn(timerTv);
-        YoYo.with(techniques).duration(500).playOn(helper);
+        YoYo.with(techniques).duration(500).playOn(fuse);
         YoYo.with(techniques).duration(500).playOn(buttonsLayout);
     }
 
@@ -656,7 +656,7 @@ public class GameActivity extends AppCompatActivity {
                 gravity);
     }
 
-    private ArrayList<Card> getTeamList() {
+    private ArrayList<Card> getAllWords() {
         return AppController.getInstance().getCache().getAllWords();
     }
 
@@ -821,7 +821,7 @@ public class GameActivity extends AppCompatActivity {
         timerTv = findViewById(R.id.timer_tv);
         teamContainer = findViewById(R.id.team_layout);
         statusTv = findViewById(R.id.gyroi_tv);
-        helper = findViewById(R.id.fwtia_tv);
+        fuse = findViewById(R.id.fwtia_tv);
         teamScroll = findViewById(R.id.hor_scrollview);
         pauseDialog = new Dialog(this);
 
@@ -943,7 +943,7 @@ public class GameActivity extends AppCompatActivity {
 
     private void restartGame() {
         GameState.getInstance().getSettings().resetTeams();
-        gameManager = new Round(getTeamList());
+        gameManager = new Round(getAllWords());
         gameManager.setSettings(GameState.getInstance().getSettings());
         setupGameUi();
 
@@ -960,12 +960,12 @@ public class GameActivity extends AppCompatActivity {
     }
 
     private void bindTeamClicks(){
-        int finalI = teamContainer.getChildCount();
-        for (int i=0;i<finalI;i++)
-            teamContainer.getChildAt(i).setOnClickListener(v1 -> {
+        int teamCount = teamContainer.getChildCount();
+        for (int i=0;i<teamCount;i++)
+            teamContainer.getChildAt(i).setOnClickListener(v -> {
                 if (AppController.getInstance().isClickDebounced()) return;
                 AppController.getInstance().resetClickTimer();
-                openTeam(((View) v1).getId());
+                openTeam(v.getId());
             });
     }
 
@@ -1008,10 +1008,10 @@ public class GameActivity extends AppCompatActivity {
         // hidden.
         if (gameManager.getTimeLeft() <= 10000) {
             timerTv.setBackground(getResources().getDrawable(R.drawable.bombaki));
-            helper.setVisibility(View.INVISIBLE);
+            fuse.setVisibility(View.INVISIBLE);
         } else {
             timerTv.setBackground(getResources().getDrawable(R.drawable.bomb_xwris));
-            helper.setVisibility(View.VISIBLE);
+            fuse.setVisibility(View.VISIBLE);
         }
         timerTv.setVisibility(View.VISIBLE);
         buttonsLayout.setVisibility(View.VISIBLE);
@@ -1021,11 +1021,11 @@ public class GameActivity extends AppCompatActivity {
     }
 
     private void startCountdown(){
-        if (helperHeight == -1) {
+        if (fuseHeight == -1) {
             float dp = getResources().getDisplayMetrics().density;
             // Computed once and cached. The density factors cancel, so this is the fuse dimension
             // divided by 5.7, rounded to the nearest pixel; 114 px gives 20.
-            helperHeight = (int) (((getResources().getDimension(R.dimen.bombtv_height)) / (5.7f * dp)) * dp + 0.5f);
+            fuseHeight = (int) (((getResources().getDimension(R.dimen.bombtv_height)) / (5.7f * dp)) * dp + 0.5f);
         }
         if (countDownTimer != null){
             countDownTimer.cancel();
@@ -1044,7 +1044,7 @@ public class GameActivity extends AppCompatActivity {
                 // Stored on each tick, so a later startCountdown resumes from here rather than
                 // from the limit.
                 gameManager.setTimeLeft(millisUntilFinished);
-                if (Build.VERSION.SDK_INT > 22 && !gameManager.isTimerStopped()) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !gameManager.isTimerStopped()) {
                     timerTv.setText(String.valueOf((millisUntilFinished+1000)/1000));
                 } else {
                     timerTv.setText(String.valueOf(millisUntilFinished/1000));
@@ -1052,9 +1052,9 @@ public class GameActivity extends AppCompatActivity {
                 // The fuse shrinks over the time left above the last ten seconds
                 progress = (float) (GameState.getInstance().getSettings().getTimeLimit()-10000)/(millisUntilFinished-10000);
                 // Worked example with a 60000 ms limit: at 35000 ms left, progress is 50000 /
-                // 25000 = 2, so the fuse sits at half of helperHeight. At the full limit progress
+                // 25000 = 2, so the fuse sits at half of fuseHeight. At the full limit progress
                 // is 1 and it sits at 0.
-                helper.setY( helperHeight-(((float)helperHeight)/progress));
+                fuse.setY( fuseHeight-(((float)fuseHeight)/progress));
                 // Under 7000 ms a bust swaps the word without the out-animation. Under 3000 ms a
                 // correct answer no longer advances the word.
                 bustAllowed = millisUntilFinished > 7000;
@@ -1066,7 +1066,7 @@ public class GameActivity extends AppCompatActivity {
                 // The 500 ms floor skips the effect on a final tick close to zero.
                 if (millisUntilFinished < 10000 && millisUntilFinished > 500) {
                     timerTv.setBackground(getResources().getDrawable(R.drawable.bombaki));
-                    helper.setVisibility(View.INVISIBLE);
+                    fuse.setVisibility(View.INVISIBLE);
                     YoYo.with(Techniques.Tada).duration(500).playOn(timerTv);
                 }
 
@@ -1080,7 +1080,7 @@ public class GameActivity extends AppCompatActivity {
             countDownTimer.cancel();
             countDownTimer = null;
         }
-        helper.animate().cancel();
+        fuse.animate().cancel();
         gameManager.setTimerStopped(true);
 
 
@@ -1166,13 +1166,13 @@ public class GameActivity extends AppCompatActivity {
         }
     }
 
-    private void maybeTriggerBomb(int chance) {
-        if (GameState.getInstance().isReady() && shakeDetector != null) {
+    private void maybeShowInterstitial(int chance) {
+        if (GameState.getInstance().isReady() && adManager != null) {
             // nextInt(11) yields 0 to 10, so the chance is out of 11. With 9, any value from 2 up
             // fires (9 in 11); with 6, any value from 5 up (6 in 11).
             if (new Random().nextInt(11) > 10 - chance) {
                 onPause();
-                shakeDetector.showInterstitial();
+                adManager.showInterstitial();
             }
         }
     }

@@ -54,8 +54,8 @@ public class Deck implements Parcelable {
         return this.index;
     }
 
-    public void setIndex(int i) {
-        this.index = i;
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     public int getScore() {
@@ -66,16 +66,16 @@ public class Deck implements Parcelable {
         return this.score;
     }
 
-    public void addScore(int i) {
-        this.score += i;
+    public void addScore(int points) {
+        this.score += points;
     }
 
     public boolean isWinner() {
         return this.winner;
     }
 
-    public void setWinner(boolean z) {
-        this.winner = z;
+    public void setWinner(boolean winner) {
+        this.winner = winner;
     }
 
     // each card's points hold the outcome: 1 found, 2 lost, 3 passed
@@ -99,16 +99,16 @@ public class Deck implements Parcelable {
         return this.found + this.lost + this.passed;
     }
 
-    public void addCorrect(int i) {
-        this.found += i;
+    public void addCorrect(int count) {
+        this.found += count;
     }
 
-    public void addBust(int i) {
-        this.lost += i;
+    public void addBust(int count) {
+        this.lost += count;
     }
 
-    public void addPass(int i) {
-        this.passed += i;
+    public void addPass(int count) {
+        this.passed += count;
     }
 
     /**

@@ -197,8 +197,8 @@ public class Round implements Parcelable {
         return this.turnOver && isLastRound() && this.currentTeamIndex == this.settings.getTeams().size() - 1;
     }
 
-    public void setFinished(boolean z) {
-        this.finished = z;
+    public void setFinished(boolean finished) {
+        this.finished = finished;
     }
 
     public boolean isGameOver() {
@@ -209,8 +209,8 @@ public class Round implements Parcelable {
         return this.timeLeft;
     }
 
-    public void setTimeLeft(long j) {
-        this.timeLeft = j;
+    public void setTimeLeft(long timeLeft) {
+        this.timeLeft = timeLeft;
     }
 
     public void applyTimePenalty() {
@@ -222,16 +222,16 @@ public class Round implements Parcelable {
         return this.timerStopped && !this.turnOver;
     }
 
-    public void setTimerStopped(boolean z) {
-        this.timerStopped = z;
+    public void setTimerStopped(boolean timerStopped) {
+        this.timerStopped = timerStopped;
     }
 
     public boolean isPaused() {
         return this.paused;
     }
 
-    public void setPaused(boolean z) {
-        this.paused = z;
+    public void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
     public int getWordCount() {
