@@ -28,10 +28,9 @@ public class SwipeViewPager extends ViewPager {
             // Replaces the pager's scroller, found by its field name "mScroller", with FixedScroller. If
             // that field is absent or inaccessible, the exception is logged and the default
             // scroller stays.
-            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
-            mScroller.setAccessible(true);
-            FixedScroller mFixedScroller = new FixedScroller(getContext());
-            mScroller.set(this, mFixedScroller);
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
+            scrollerField.set(this, new FixedScroller(getContext()));
         } catch (Exception e) {
             e.printStackTrace();
         }

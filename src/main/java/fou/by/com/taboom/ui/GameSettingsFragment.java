@@ -131,13 +131,13 @@ public class GameSettingsFragment extends Fragment {
 
     // Function to show or hide the difficulty's bar in the activity
     private void setDifficultyVisible(int i, boolean visible) {
-        // Does nothing when getCountViews returns null. Index i must match the order of the bars
+        // Does nothing when getPercentageBars returns null. Index i must match the order of the bars
         // it returns.
-        final TextView[] views = getCountViews();
-        if (views == null)
+        final TextView[] bars = getPercentageBars();
+        if (bars == null)
             return;
 
-        views[i].setVisibility(visible ? View.VISIBLE : View.GONE);
+        bars[i].setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -184,7 +184,7 @@ public class GameSettingsFragment extends Fragment {
     /**
      * Returns null unless getActivity() is a MainActivity.
      */
-    private TextView[] getCountViews() {
+    private TextView[] getPercentageBars() {
         if (getActivity() instanceof MainActivity) {
             return ((MainActivity) getActivity()).getPercBars();
         }

@@ -36,7 +36,7 @@ public class ResultsFragment extends Fragment {
 
     private String teamName;
     private String resultFlag;
-    private LinearLayout linearLayout;
+    private LinearLayout winnersLayout;
     private TextView tvTitle;
     private TextView tvHint;
     private ScrollView scrollView;
@@ -85,36 +85,36 @@ public class ResultsFragment extends Fragment {
         // highest score first
         Collections.sort(GameState.getInstance().getSettings().getTeams(), new Comparator<Deck>() {
             @Override
-            public int compare(Deck a1, Deck a2) {
+            public int compare(Deck first, Deck second) {
                 // Descending by points: compare(30, 10) gives 10 - 30 = -20, so the 30-point team
                 // comes first.
-                return a2.getPoints() - a1.getPoints();
+                return second.getPoints() - first.getPoints();
             }
         });
         for (int i = 0; i < GameState.getInstance().getSettings().getTeams().size(); i++) {
-            View inflate = getLayoutInflater().inflate(R.layout.hfhvvn, null);
+            View row = getLayoutInflater().inflate(R.layout.hfhvvn, null);
             Deck team = GameState.getInstance().getSettings().getTeams().get(i);
-            RelativeLayout rl = inflate.findViewById(R.id.winner_layout);
-            TextView te = inflate.findViewById(R.id.winner_template_tv);
-            TextView tePonts = inflate.findViewById(R.id.points_template_tv);
-            ImageView ivCup = inflate.findViewById(R.id.cup_imgview);
+            RelativeLayout winnerLayout = row.findViewById(R.id.winner_layout);
+            TextView nameText = row.findViewById(R.id.winner_template_tv);
+            TextView pointsText = row.findViewById(R.id.points_template_tv);
+            ImageView cupImage = row.findViewById(R.id.cup_imgview);
             // Hidden by default so only winners show the cup.
-            ivCup.setVisibility(View.GONE);
-            te.setText(team.getName());
-            tePonts.setText("(" + team.getPoints() + ")");
+            cupImage.setVisibility(View.GONE);
+            nameText.setText(team.getName());
+            pointsText.setText("(" + team.getPoints() + ")");
             if (team.isWinner()) {
-                ivCup.setVisibility(View.VISIBLE);
-                // repeat(-1) keeps the bounce running with no end.
-                YoYo.with(Techniques.BounceInLeft).duration(2000).repeat(-1).playOn(rl);
+                cupImage.setVisibility(View.VISIBLE);
+                // The bounce keeps running with no end.
+                YoYo.with(Techniques.BounceInLeft).duration(2000).repeat(YoYo.INFINITE).playOn(winnerLayout);
             }
-            linearLayout.addView(inflate);
+            winnersLayout.addView(row);
         }
         // back to the original team order
         Collections.sort(GameState.getInstance().getSettings().getTeams(), new Comparator<Deck>() {
             @Override
-            public int compare(Deck a1, Deck a2) {
+            public int compare(Deck first, Deck second) {
                 // Relies on getIndex() being the insertion position set by addTeam.
-                return a1.getIndex() - a2.getIndex();
+                return first.getIndex() - second.getIndex();
             }
         });
         tvHint.setText(getResources().getString(R.string.click_for_stats));
@@ -191,14 +191,14 @@ public class ResultsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.hfhjk, container, false);
-        LinearLayout layout = inflate.findViewById(R.id.main_layout);
-        tvTitle = inflate.findViewById(R.id.title_texview);
-        tvHint = inflate.findViewById(R.id.klik_tv);
-        linearLayout = inflate.findViewById(R.id.winners_layout);
-        scrollView = inflate.findViewById(R.id.scrollView);
+        View rootView = inflater.inflate(R.layout.hfhjk, container, false);
+        LinearLayout mainLayout = rootView.findViewById(R.id.main_layout);
+        tvTitle = rootView.findViewById(R.id.title_texview);
+        tvHint = rootView.findViewById(R.id.klik_tv);
+        winnersLayout = rootView.findViewById(R.id.winners_layout);
+        scrollView = rootView.findViewById(R.id.scrollView);
         // Clears rows left from an earlier view, since showWinners only appends.
-        linearLayout.removeAllViews();
+        winnersLayout.removeAllViews();
         tvTitle.setVisibility(View.VISIBLE);
         if (pending) {
             // "true" shows only an exit prompt; any other pending value shows the choice buttons.
@@ -206,14 +206,14 @@ public class ResultsFragment extends Fragment {
                 tvTitle.setText(getResources().getString(R.string.no_word));
                 tvHint.setText(getResources().getString(R.string.click_for_exit));
             } else {
-                showPendingChoices(inflate);
+                showPendingChoices(rootView);
             }
         } else if (ended) {
             showWinners();
         } else {
             showYourTurn();
         }
-        layout.setOnClickListener(new View.OnClickListener() {
+        mainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AppController.getInstance().isClickDebounced()) {
@@ -235,16 +235,15 @@ public class ResultsFragment extends Fragment {
                 }
             }
         });
-        return inflate;
+        return rootView;
     }
 
     @Override
     public void onDestroyView() {
         // Drops the winner rows and the ended flag so a new view starts empty.
         ended = false;
-        LinearLayout linearLayout2 = linearLayout;
-        if (linearLayout2 != null) {
-            linearLayout2.removeAllViews();
+        if (winnersLayout != null) {
+            winnersLayout.removeAllViews();
         }
         super.onDestroyView();
     }

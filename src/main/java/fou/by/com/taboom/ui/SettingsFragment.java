@@ -25,13 +25,13 @@ import fou.by.com.taboom.game.GameState;
  * Getting settings from GameState singleton
  */
 public class SettingsFragment extends Fragment {
-    private SeekBar gyrosSeekBar, // key - gyrosSeekbar, 1 unit = 30 seconds
-            penaltySeekBar,       // key - penaltySeekbar, 1 unit = 5 sec or 1 point (see below)
-            gyroiSeekBar,        // key - gyroiSeekbar, at least 1
-            pasoSeekBar;          // key - pasoSeekbar, 0 disables, 10 means infinite
+    private SeekBar gyrosSeekBar, // 1 unit = 30 seconds
+            penaltySeekBar,       // 1 unit = 5 sec or 1 point (see below)
+            gyroiSeekBar,        // at least 1
+            pasoSeekBar;          // 0 disables, 10 means infinite
     private TextView bombText;
     private TextView penaltyText;
-    private TextView disabledText;
+    private TextView penaltyDisabledText;
     private TextView pasoDisabledText;
     private TextView gyroiText;
     private TextView pasoText;
@@ -46,9 +46,9 @@ public class SettingsFragment extends Fragment {
     private RadioButton pointsRadio;
     private RadioButton timeRadio;
     private boolean penaltyDisabled= false; // 0 sec/points
-    private boolean pasoDisabled= false; // = 0 rounds
+    private boolean pasoDisabled= false; // 0 passes
     private boolean timeMode = true; // points = false
-    private boolean initialized = true; // the mode selection of the load only updates the views
+    private boolean firstModeSelection = true; // the mode selection of the load only updates the views
     private int savedTimeValue = 10, savedPointsValue = 3; // saved values (for switching modes)
 
     // lets MainActivity refresh after the round settings change
@@ -224,8 +224,8 @@ public class SettingsFragment extends Fragment {
         timeMode = false;
         penaltySeekBar.setProgress(savedPointsValue);
 
-        if (initialized){
-            initialized = false;
+        if (firstModeSelection){
+            firstModeSelection = false;
             updatePenaltyViews(savedPointsValue);
             return;
         }
@@ -238,8 +238,8 @@ public class SettingsFragment extends Fragment {
         penaltySeekBar.setMax(6);
         timeMode = true;
         penaltySeekBar.setProgress(savedTimeValue/5);
-        if (initialized){
-            initialized = false;
+        if (firstModeSelection){
+            firstModeSelection = false;
             updatePenaltyViews(savedTimeValue/5);
             return;
         }
@@ -282,7 +282,7 @@ public class SettingsFragment extends Fragment {
                 break;
             default:
                 updatePenaltyViews(0);
-                initialized = false; // no mode to select: the user's first choice is applied
+                firstModeSelection = false; // no mode to select: the user's first choice is applied
                 break;
         }
         updateBombText(gyrosSeekBar.getProgress());
@@ -292,12 +292,10 @@ public class SettingsFragment extends Fragment {
 
     //notifies user of change in value using textViews
     private void updateGyroiText(int progress){
-        String  txt = String.valueOf(progress *1);
-        gyroiText.setText(txt);
+        gyroiText.setText(String.valueOf(progress));
     }
     private void updateBombText(int progress){
-        String  txt = String.valueOf(progress *30);
-        bombText.setText(txt);
+        bombText.setText(String.valueOf(progress *30));
     }
 
     private void updatePasoViews(int progress){
@@ -332,7 +330,7 @@ public class SettingsFragment extends Fragment {
         if(progress==0){
             penaltyText.setText("0");
             penaltyDisabled = true;
-            disabledText.setVisibility(View.VISIBLE);
+            penaltyDisabledText.setVisibility(View.VISIBLE);
             penaltyLayout.setBackground(getResources().getDrawable(R.drawable.option_set_layout_bg_disabled, null));
             penaltySeekBar.setThumb(getResources().getDrawable(R.drawable.seekbar_thumbs_disabled, null));
             return;
@@ -351,7 +349,7 @@ public class SettingsFragment extends Fragment {
         }
         if(penaltyDisabled){
             penaltyDisabled = false;
-            disabledText.setVisibility(View.GONE);
+            penaltyDisabledText.setVisibility(View.GONE);
             penaltyLayout.setBackground(getResources().getDrawable(R.drawable.option_set_layout_bg, null));
             penaltySeekBar.setThumb(getResources().getDrawable(R.drawable.seekbar_thumbs, null));
         }
@@ -365,7 +363,7 @@ public class SettingsFragment extends Fragment {
 
         bombText = rootView.findViewById(R.id.bomb_tv);
         penaltyText= rootView.findViewById(R.id.penalty_tv);
-        disabledText= rootView.findViewById(R.id.disabled_tv);
+        penaltyDisabledText= rootView.findViewById(R.id.disabled_tv);
         pasoDisabledText= rootView.findViewById(R.id.paso_disabled_tv);
         gyroiText= rootView.findViewById(R.id.gyroi_textview_show);
         pasoText= rootView.findViewById(R.id.paso_textview_show);

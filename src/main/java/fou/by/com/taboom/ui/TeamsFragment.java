@@ -116,8 +116,7 @@ public class TeamsFragment extends Fragment {
 
         TextInputLayout layout = view.findViewById(R.id.text_input_layout);
         layout.setHint(hintName);
-        ((TextInputEditText) view.findViewById(R.id.text_input_editext))
-                .setOnFocusChangeListener(focusListener);
+        view.findViewById(R.id.text_input_editext).setOnFocusChangeListener(focusListener);
 
         Objects.requireNonNull(layout.getEditText()).setText(name);
         teamInputs.add(layout);
