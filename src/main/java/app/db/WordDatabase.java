@@ -161,7 +161,7 @@ import org.json.JSONObject;
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase database, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     @Override
@@ -177,10 +177,10 @@ import org.json.JSONObject;
     }
 
     // Languages, updated, approved selectors
-    private String getEnglishWord(int wordTale){
+    private String getEnglishWord(int wordId){
         String q = String.format(
             Locale.CANADA,"SELECT %s from %s%s WHERE %s='%d' LIMIT 1",
-            word_main, word_en, words, word_id, wordTale);
+            word_main, word_en, words, word_id, wordId);
         Cursor c = database.rawQuery(q,null);
 
         if(c.moveToFirst()) {
@@ -290,13 +290,13 @@ import org.json.JSONObject;
         database.update(table_approves, values, whereClause, new String[]{lang});
     }
 
-    public void addLanguage(String lang, String table) {
+    public void addLanguage(String lang, String name) {
         // Register the language and create its word table if missing
         ContentValues values;
 
         values = new ContentValues();
         values.put(word_language, lang);
-        values.put(language_name,table);
+        values.put(language_name,name);
 
         // A language row is inserted on every call. The word table is created only the first time.
         database.insert(table_languages, null, values);
@@ -346,9 +346,9 @@ import org.json.JSONObject;
         return null;
     }
 
-    public String getFallbackWord(int tale) {
+    public String getFallbackWord(int wordId) {
         String q = String.format(Locale.CANADA,"SELECT %s from %s%s WHERE %s='%d' LIMIT 1",
-                word_main,word_el,words,word_id,tale);
+                word_main,word_el,words,word_id,wordId);
 
         Cursor c = database.rawQuery(q,null);
 
@@ -360,7 +360,7 @@ import org.json.JSONObject;
 
         c.close();
         // When the el table has no row, the main word of the same id is read from the en table.
-        return getEnglishWord(tale);
+        return getEnglishWord(wordId);
     }
 
     public Language getLanguage(String lang) {
@@ -384,10 +384,10 @@ import org.json.JSONObject;
         return null;
     }
 
-    public String[] getLanguageKeys(boolean db) {
+    public String[] getLanguageKeys(boolean asCode) {
         // true reads the language code column and false reads the display-name column. Returns
         // null when no language is registered.
-        String key = db ?  word_language : language_name;
+        String key = asCode ?  word_language : language_name;
         ArrayList<String> list = new ArrayList<>();
         String q = String.format("select * from %s ", table_languages);
 

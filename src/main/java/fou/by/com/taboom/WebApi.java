@@ -46,11 +46,11 @@ public class WebApi {
     private static final DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(1000, 1, 1);
 
     /**
-     * Method 0 is a GET. The callback always gets exactly one call: true with the location index,
+     * The callback always gets exactly one call: true with the location index,
      * or false with 0 on any network error.
      */
     static void downloadConsentCountry(ConsentCallback callback) {
-        JsonObjectRequest request =   new JsonObjectRequest(0, System.getProperty("taboom.geo", "https://ipapi.co/json/"),
+        JsonObjectRequest request =   new JsonObjectRequest(Request.Method.GET, System.getProperty("taboom.geo", "https://ipapi.co/json/"),
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -89,7 +89,7 @@ public class WebApi {
         params.put("authtoken", "YOUR_AUTH_TOKEN");
         JSONObject paramsObject = new JSONObject(params);
 
-        JsonObjectRequest toksetRequest =  new JsonObjectRequest(Request.Method.POST,
+        JsonObjectRequest settingsRequest =  new JsonObjectRequest(Request.Method.POST,
                 GameState.getInstance().buildRootPath("/data/get_app_settings.php"),  paramsObject,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -116,7 +116,7 @@ public class WebApi {
             }
         });
 
-        AppController.getInstance().addToRequestQueue(toksetRequest, "download_settings_request");
+        AppController.getInstance().addToRequestQueue(settingsRequest, "download_settings_request");
     }
 
     /**
@@ -322,11 +322,11 @@ public class WebApi {
                         // The response is dropped entirely unless the approve screen is resumed.
                         if (CardApproveActivity.resumed) {
                             try {
-                                JSONObject responseArray = response.getJSONObject("respArray");
+                                JSONObject respArray = response.getJSONObject("respArray");
 
-                                JSONArray cardsArray = responseArray.getJSONArray("cards");
+                                JSONArray cardsArray = respArray.getJSONArray("cards");
                                 ArrayList<Card> cards = Card.parseCards(cardsArray);
-                                String lastrec = responseArray.getString("send_response");
+                                String lastrec = respArray.getString("send_response");
                                 // "0" clears the stored marker for this language, and an empty
                                 // value leaves it unchanged. Any other value becomes the new
                                 // marker.
@@ -441,26 +441,26 @@ public class WebApi {
     }
 
     /**
-     * WordsRequest passes the whole response body text as fileName.
+     * WordsRequest passes the whole response body text as body, to be imported for langKey.
      */
-    public static void saveResponse(String langKey, String fileName){
-        AppController.getInstance().getCache().importWords(langKey, fileName);
+    public static void saveResponse(String langKey, String body){
+        AppController.getInstance().getCache().importWords(langKey, body);
     }
 
     /**
      * The listener hears back only while ReportActivity.alive is set; the report is sent
      * regardless.
      */
-    public static void reportWord(GameFiles errorRequest, final FlagListener listener){
+    public static void reportWord(GameFiles report, final FlagListener listener){
 
 
         String lang = GameState.getInstance().getLanguageValue(true);
 
         Map<String, String> params = new HashMap<>();
-        params.put("word_id", errorRequest.getWordId());
+        params.put("word_id", report.getWordId());
         params.put("word_lang", lang);
-        params.put("report_reason", errorRequest.getReason());
-        params.put("report_comments", errorRequest.getComments());
+        params.put("report_reason", report.getReason());
+        params.put("report_comments", report.getComments());
         params.put("authtoken", "YOUR_AUTH_TOKEN");
         JSONObject paramsObject = new JSONObject(params);
 

@@ -25,8 +25,8 @@ public class Card implements Parcelable {
     private int votesDown;
     private String[] words;
 
-    public Card(String str) {
-        this.main = str;
+    public Card(String main) {
+        this.main = main;
         this.words = new String[5];
     }
 
@@ -46,32 +46,32 @@ public class Card implements Parcelable {
         return this.played;
     }
 
-    public void setPlayed(boolean z) {
-        this.played = z;
+    public void setPlayed(boolean played) {
+        this.played = played;
     }
 
     public int getDiff() {
         return this.diff;
     }
 
-    public void setDiff(int i) {
-        this.diff = i;
+    public void setDiff(int diff) {
+        this.diff = diff;
     }
 
     public int getId() {
         return this.id;
     }
 
-    public void setId(int i) {
-        this.id = i;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public String getMain() {
         return this.main;
     }
 
-    public void setMain(String str) {
-        this.main = str;
+    public void setMain(String main) {
+        this.main = main;
     }
 
     // diff is 1-based
@@ -84,32 +84,32 @@ public class Card implements Parcelable {
         return this.points;
     }
 
-    public void setPoints(int i) {
-        this.points = i;
+    public void setPoints(int points) {
+        this.points = points;
     }
 
     public String getCreator() {
         return this.creator;
     }
 
-    public void setCreator(String str) {
-        this.creator = str;
+    public void setCreator(String creator) {
+        this.creator = creator;
     }
 
     public int getVotesDown() {
         return this.votesDown;
     }
 
-    public void setVotesDown(int i) {
-        this.votesDown = i;
+    public void setVotesDown(int votesDown) {
+        this.votesDown = votesDown;
     }
 
     public int getVotesUp() {
         return this.votesUp;
     }
 
-    public void setVotesUp(int i) {
-        this.votesUp = i;
+    public void setVotesUp(int votesUp) {
+        this.votesUp = votesUp;
     }
 
     public String[] getWords() {
@@ -121,8 +121,8 @@ public class Card implements Parcelable {
         return this.words;
     }
 
-    public void setWords(String[] strArr) {
-        this.words = strArr;
+    public void setWords(String[] words) {
+        this.words = words;
     }
 
     public static ArrayList<Card> parseCards(JSONArray jSONArray) {

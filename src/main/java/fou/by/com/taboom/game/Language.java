@@ -12,9 +12,9 @@ public class Language {
     private String name;
     private String web;
 
-    public Language(String str, String str2) {
-        this.name = str;
-        this.web = str2;
+    public Language(String name, String web) {
+        this.name = name;
+        this.web = web;
     }
 
     public static String getCurrentLanguage() {
@@ -25,16 +25,16 @@ public class Language {
         return this.name;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getWeb() {
         return this.web;
     }
 
-    public void setWeb(String str) {
-        this.web = str;
+    public void setWeb(String web) {
+        this.web = web;
     }
 
     /**
