@@ -224,8 +224,8 @@ public class GameActivity extends AppCompatActivity {
         addScoreAnim.setAnimationListener(addscoreListener);
 
 
-            if (GameState.getInstance().getSettings().hasRounds()) {
-                // The card shake is built only when hasRounds() is true; otherwise cardShakeAnim
+            if (GameState.getInstance().getSettings().hasPenalty()) {
+                // The card shake is built only when hasPenalty() is true; otherwise cardShakeAnim
                 // stays null.
                 int shakePivot = getResources().getDimensionPixelSize(R.dimen.redcardtv_width);
                 // Rotates from 0 to 40 degrees about a pivot left of and below the card's origin.
@@ -265,7 +265,7 @@ public class GameActivity extends AppCompatActivity {
                     }
                 };
                 // Time penalty: only the timer is flagged
-                if (GameState.getInstance().getSettings().getRounds()==1){
+                if (GameState.getInstance().getSettings().getPenaltyType()==1){
                     // Replaces the score listener, so with one round the shake only colours the
                     // timer. resetAndAnimate takes the time off.
                     shakeListener = new Animation.AnimationListener() {
@@ -317,7 +317,7 @@ public class GameActivity extends AppCompatActivity {
                 // seconds, further correct answers are ignored until resetRound.
                 positAllowed = false;
 
-                if (GameState.getInstance().getSettings().isHintsEnabled())
+                if (GameState.getInstance().getSettings().isIxosEnabled())
                     SoundPlayer.getInstance().play(0);
 
                 // passAllowed doubles as the over-three-seconds check, so a late correct answer
@@ -345,7 +345,7 @@ public class GameActivity extends AppCompatActivity {
                     gameManager.recordAnswer(3);
                     refreshWordFragment(true);
                     gameManager.saveProgress();
-                    if (GameState.getInstance().getSettings().isHintsEnabled())
+                    if (GameState.getInstance().getSettings().isIxosEnabled())
                         SoundPlayer.getInstance().play(2);
                 }
         });
@@ -365,15 +365,15 @@ public class GameActivity extends AppCompatActivity {
                 gameManager.getCurrentTeam().addBust(1);
                 gameManager.recordAnswer(2);
 
-                if (GameState.getInstance().getSettings().isHintsEnabled() && !specialAlert)
+                if (GameState.getInstance().getSettings().isIxosEnabled() && !specialAlert)
                     SoundPlayer.getInstance().play(1);
 
-                // With rounds set, 1 is the time-penalty mode and 2 the score-penalty mode.
-                // cardShakeAnim exists only when hasRounds() is true, so it is started only inside
+                // With a penalty set, 1 is the time-penalty mode and 2 the score-penalty mode.
+                // cardShakeAnim exists only when hasPenalty() is true, so it is started only inside
                 // this branch.
-                if (GameState.getInstance().getSettings().hasRounds()) {
-                    int rounds = GameState.getInstance().getSettings().getRounds();
-                    if (rounds == 1) {
+                if (GameState.getInstance().getSettings().hasPenalty()) {
+                    int penaltyType = GameState.getInstance().getSettings().getPenaltyType();
+                    if (penaltyType == 1) {
                         if (!specialAlert) {
                             refreshWordFragment(bustAllowed);
                             gameManager.saveProgress();
@@ -384,7 +384,7 @@ public class GameActivity extends AppCompatActivity {
                             if (!cardAnimIsOn) cardTv.startAnimation(cardShakeAnim);
                             onTimeUp();
                         }
-                    } else if (rounds == 2) {
+                    } else if (penaltyType == 2) {
                         refreshWordFragment(bustAllowed);
                         gameManager.saveProgress();
                         playCardAnim();
@@ -421,7 +421,7 @@ public class GameActivity extends AppCompatActivity {
         if (fragmentManager == null)
             fragmentManager = getSupportFragmentManager();
 
-        penaltyPoints = GameState.getInstance().getSettings().getPointsPerWin();
+        penaltyPoints = GameState.getInstance().getSettings().getPenaltyValue();
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Adding 999 ms before dividing shows the ceiling of the whole seconds, so 59400 ms
             // and 60000 ms both read 60. Older releases show the floor, 59.
@@ -558,7 +558,7 @@ public class GameActivity extends AppCompatActivity {
         // With zero left, onPause skips stopTimer and the pause button no longer opens the pause
         // dialog.
         gameManager.setTimeLeft(0);
-        if (GameState.getInstance().getSettings().isHintsEnabled()) {
+        if (GameState.getInstance().getSettings().isIxosEnabled()) {
             SoundPlayer.getInstance().stop();
             SoundPlayer.getInstance().play(3);
         }
@@ -598,7 +598,7 @@ public class GameActivity extends AppCompatActivity {
         // Expected words scale with 30-second blocks per turn. Worked example: a 60000 ms limit, 2
         // teams and 3 turns give 2 * 2 * 3 = 12, so 24 words give 2.0.
         double avTurns = (double) gameManager.getWordCount()/ (GameState.getInstance().getSettings().getTimeLimit()/30000.0
-                *GameState.getInstance().getSettings().getTeams().size()*GameState.getInstance().getSettings().getMaxTurns());
+                *GameState.getInstance().getSettings().getTeams().size()*GameState.getInstance().getSettings().getRounds());
         // The new figure is averaged with the stored one (3 when unset) and kept to one decimal.
         // Locale.CANADA writes a '.' decimal point, which parseDouble reads back.
         avTurns = (avTurns+Double.parseDouble(AppController.getInstance().getPref("cmo","3")))/2;
@@ -609,10 +609,10 @@ public class GameActivity extends AppCompatActivity {
     private String getNegativeLabel(){
         // A negative count shows the infinity string. Otherwise the label is the count minus the
         // passes the current team used, for example 3 - 1 = 2.
-        if (GameState.getInstance().getSettings().getTeamCount()<0)
+        if (GameState.getInstance().getSettings().getPasoCount()<0)
              return getResources().getString(R.string.infinity);
         else
-            return String.valueOf(GameState.getInstance().getSettings().getTeamCount() - gameManager.getCurrentTeam().getPassesUsed());
+            return String.valueOf(GameState.getInstance().getSettings().getPasoCount() - gameManager.getCurrentTeam().getPassesUsed());
 
     }
 
@@ -791,15 +791,15 @@ public class GameActivity extends AppCompatActivity {
         });
         soundBtn.setOnClickListener(v -> {
             AppController.getInstance().resetClickTimer();
-            if (GameState.getInstance().getSettings().isHintsEnabled()) {
-                GameState.getInstance().getSettings().setHintsEnabled(false);
+            if (GameState.getInstance().getSettings().isIxosEnabled()) {
+                GameState.getInstance().getSettings().setIxosEnabled(false);
                 soundBtn.setBackgroundResource(R.drawable.sound_dis_button);
             } else {
-                GameState.getInstance().getSettings().setHintsEnabled(true);
+                GameState.getInstance().getSettings().setIxosEnabled(true);
                 soundBtn.setBackgroundResource(R.drawable.sound_en_button);
             }
         });
-        if (!GameState.getInstance().getSettings().isHintsEnabled())
+        if (!GameState.getInstance().getSettings().isIxosEnabled())
             soundBtn.setBackgroundResource(R.drawable.sound_dis_button);
         pauseDialog.show();
         YoYo.with(Techniques.ZoomIn).duration(100).repeat(0).playOn(Objects.requireNonNull(pauseDialog.getWindow()).getDecorView());

@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
         int count = GameState.getInstance().getSelectedCount();
         // Estimated words needed. Multiplier 3.0, time limit 60000, 2 teams and 5 turns give 3 × 2
         // × 2 × 5 = 60.
-        double total = this.multiplier * (GameState.getInstance().getSettings().getTimeLimit() / 30000.0) * GameState.getInstance().getSettings().getTeams().size() * GameState.getInstance().getSettings().getMaxTurns();
+        double total = this.multiplier * (GameState.getInstance().getSettings().getTimeLimit() / 30000.0) * GameState.getInstance().getSettings().getTeams().size() * GameState.getInstance().getSettings().getRounds();
         // Treated as 1 so an empty selection does not divide by zero.
         if (count == 0) {
             count = 1;

@@ -214,7 +214,7 @@ public class GameTest {
     @Test
     public void teamStatsAfterAGameWhoseWordsRanOut() {
         importWords(4);
-        GameState.getInstance().getSettings().setMaxTurns(1);
+        GameState.getInstance().getSettings().setRounds(1);
         GameActivity game = play(openSetup());
         tap(game, R.id.main_layout);
         List<String> answered = new ArrayList<>();
@@ -265,9 +265,9 @@ public class GameTest {
     public void pointPenaltyAndPassLimitAsSet() {
         importWords(8);
         GameSettings settings = GameState.getInstance().getSettings();
-        settings.setRounds(2);
-        settings.setPointsPerWin(2);
-        settings.setTeamCount(1);
+        settings.setPenaltyType(2);
+        settings.setPenaltyValue(2);
+        settings.setPasoCount(1);
         GameActivity game = play(openSetup());
         tap(game, R.id.main_layout);
         assertEquals("1", text(game, R.id.negative));

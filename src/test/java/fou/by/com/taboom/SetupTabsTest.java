@@ -143,50 +143,50 @@ public class SetupTabsTest {
         assertEquals("45.0%", text(R.id.perc_status_tv));
 
         slide(R.id.tv_gyroi_seekbar, -5);
-        assertEquals("at least one round", 1, settings().getMaxTurns());
+        assertEquals("at least one round", 1, settings().getRounds());
         slide(R.id.tv_gyroi_seekbar, 1);
-        assertEquals(2, settings().getMaxTurns());
+        assertEquals(2, settings().getRounds());
         assertEquals("2", text(R.id.gyroi_textview_show));
         assertEquals("30.0%", text(R.id.perc_status_tv));
 
         // Penalty: in time 5 s a step, in points 1 a step, off at 0; each mode keeps its own value.
         assertEquals("-10\"", text(R.id.penalty_tv));
         slide(R.id.tv_penalty_seekbar, 1);
-        assertEquals(1, settings().getRounds());
-        assertEquals(15, settings().getPointsPerWin());
+        assertEquals(1, settings().getPenaltyType());
+        assertEquals(15, settings().getPenaltyValue());
         assertEquals("-15\"", text(R.id.penalty_tv));
         tap(R.id.radiopoints);
-        assertEquals(2, settings().getRounds());
-        assertEquals(3, settings().getPointsPerWin());
+        assertEquals(2, settings().getPenaltyType());
+        assertEquals(3, settings().getPenaltyValue());
         slide(R.id.tv_penalty_seekbar, 1);
-        assertEquals(4, settings().getPointsPerWin());
+        assertEquals(4, settings().getPenaltyValue());
         assertEquals("-4", text(R.id.penalty_tv));
         slide(R.id.tv_penalty_seekbar, -4);
-        assertEquals(0, settings().getRounds());
+        assertEquals(0, settings().getPenaltyType());
         assertTrue(setup.findViewById(R.id.disabled_tv).isShown());
         tap(R.id.radiotime);
-        assertEquals(1, settings().getRounds());
-        assertEquals(15, settings().getPointsPerWin());
+        assertEquals(1, settings().getPenaltyType());
+        assertEquals(15, settings().getPenaltyValue());
         assertEquals("-15\"", text(R.id.penalty_tv));
         assertFalse(setup.findViewById(R.id.disabled_tv).isShown());
 
         // Passes: 0 to 9, and 10 is unlimited.
         slide(R.id.tv_paso_seekbar, 7);
-        assertEquals(-1, settings().getTeamCount());
+        assertEquals(-1, settings().getPasoCount());
         assertEquals("∞", text(R.id.paso_textview_show));
         assertEquals("Unlimited passes", text(R.id.paso_disabled_tv));
         slide(R.id.tv_paso_seekbar, -10);
-        assertEquals(0, settings().getTeamCount());
+        assertEquals(0, settings().getPasoCount());
         assertEquals("Off", text(R.id.paso_disabled_tv));
         slide(R.id.tv_paso_seekbar, 2);
-        assertEquals(2, settings().getTeamCount());
+        assertEquals(2, settings().getPasoCount());
         assertEquals("2", text(R.id.paso_textview_show));
         assertFalse(setup.findViewById(R.id.paso_disabled_tv).isShown());
 
         tap(R.id.ixos_switch);
-        assertFalse(settings().isHintsEnabled());
+        assertFalse(settings().isIxosEnabled());
         tap(R.id.ixos_switch);
-        assertTrue(settings().isHintsEnabled());
+        assertTrue(settings().isIxosEnabled());
         assertEquals("penalty, passes and sound do not change the words used", "30.0%", text(R.id.perc_status_tv));
     }
 
@@ -195,11 +195,11 @@ public class SetupTabsTest {
         openTab(2);
         slide(R.id.tv_penalty_seekbar, -2);
         rotate();
-        assertEquals(0, settings().getRounds());
+        assertEquals(0, settings().getPenaltyType());
         assertTrue(setup.findViewById(R.id.disabled_tv).isShown());
         tap(R.id.radiotime);
-        assertEquals(1, settings().getRounds());
-        assertEquals(10, settings().getPointsPerWin());
+        assertEquals(1, settings().getPenaltyType());
+        assertEquals(10, settings().getPenaltyValue());
         assertEquals("-10\"", text(R.id.penalty_tv));
     }
 

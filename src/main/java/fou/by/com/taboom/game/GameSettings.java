@@ -12,12 +12,12 @@ import java.util.ArrayList;
 public class GameSettings implements Parcelable {
     private long timeLimit;
     private int[] difficulties;
+    private int penaltyType;
+    private int pasoCount;
     private int rounds;
-    private int teamCount;
-    private int maxTurns;
-    private int pointsPerWin;
-    private boolean skipAllowed;
-    private boolean hintsEnabled;
+    private int penaltyValue;
+    private boolean onlyNew;
+    private boolean ixosEnabled;
     private boolean pointsEnabled;
     private boolean[] diffFilter;
     private ArrayList<Deck> teams;
@@ -27,12 +27,12 @@ public class GameSettings implements Parcelable {
         // Points per difficulty, indexed by difficulty minus one: a difficulty-2 card is worth 2
         // by default.
         this.difficulties = new int[]{1, 2, 3};
-        this.rounds = 1;
-        this.teamCount = 3;
-        this.maxTurns = 3;
-        this.pointsPerWin = 10;
-        this.skipAllowed = false;
-        this.hintsEnabled = true;
+        this.penaltyType = 1;
+        this.pasoCount = 3;
+        this.rounds = 3;
+        this.penaltyValue = 10;
+        this.onlyNew = false;
+        this.ixosEnabled = true;
         this.pointsEnabled = true;
         this.diffFilter = new boolean[]{true, true, true};
     }
@@ -40,23 +40,23 @@ public class GameSettings implements Parcelable {
     protected GameSettings(Parcel in) {
         this.timeLimit = 180000L;
         this.difficulties = new int[]{1, 2, 3};
-        this.rounds = 1;
-        this.teamCount = 3;
-        this.maxTurns = 3;
-        this.pointsPerWin = 10;
-        this.skipAllowed = false;
-        this.hintsEnabled = true;
+        this.penaltyType = 1;
+        this.pasoCount = 3;
+        this.rounds = 3;
+        this.penaltyValue = 10;
+        this.onlyNew = false;
+        this.ixosEnabled = true;
         this.pointsEnabled = true;
         this.diffFilter = new boolean[]{true, true, true};
         // The defaults above are overwritten by every read that follows.
         this.timeLimit = in.readLong();
         this.difficulties = in.createIntArray();
+        this.penaltyType = in.readInt();
+        this.pasoCount = in.readInt();
         this.rounds = in.readInt();
-        this.teamCount = in.readInt();
-        this.maxTurns = in.readInt();
-        this.pointsPerWin = in.readInt();
-        this.skipAllowed = in.readByte() != 0;
-        this.hintsEnabled = in.readByte() != 0;
+        this.penaltyValue = in.readInt();
+        this.onlyNew = in.readByte() != 0;
+        this.ixosEnabled = in.readByte() != 0;
         this.pointsEnabled = in.readByte() != 0;
         this.diffFilter = in.createBooleanArray();
         // A team list written as null reads back as null; getTeams then supplies the default
@@ -76,16 +76,16 @@ public class GameSettings implements Parcelable {
         }
     };
 
-    public int getPointsPerWin() {
-        return this.pointsPerWin;
+    public int getPenaltyValue() {
+        return this.penaltyValue;
     }
 
-    public int getTeamCount() {
-        return this.teamCount;
+    public int getPasoCount() {
+        return this.pasoCount;
     }
 
-    public int getMaxTurns() {
-        return this.maxTurns;
+    public int getRounds() {
+        return this.rounds;
     }
 
     public long getTimeLimit() {
@@ -100,24 +100,24 @@ public class GameSettings implements Parcelable {
         return this.diffFilter;
     }
 
-    public int getRounds() {
-        return this.rounds;
+    public int getPenaltyType() {
+        return this.penaltyType;
     }
 
-    public boolean isHintsEnabled() {
-        return this.hintsEnabled;
+    public boolean isIxosEnabled() {
+        return this.ixosEnabled;
     }
 
-    public boolean isSkipAllowed() {
-        return this.skipAllowed;
+    public boolean isOnlyNew() {
+        return this.onlyNew;
     }
 
     public boolean isPointsEnabled() {
         return this.pointsEnabled;
     }
 
-    public boolean hasRounds() {
-        return this.rounds > 0;
+    public boolean hasPenalty() {
+        return this.penaltyType > 0;
     }
 
     public Deck getTeam(int i) {
@@ -178,32 +178,32 @@ public class GameSettings implements Parcelable {
         }
     }
 
-    public void setTeamCount(int teamCount) {
-        this.teamCount = teamCount;
+    public void setPasoCount(int pasoCount) {
+        this.pasoCount = pasoCount;
     }
 
-    public void setMaxTurns(int maxTurns) {
-        this.maxTurns = maxTurns;
+    public void setRounds(int rounds) {
+        this.rounds = rounds;
     }
 
     public void setPointsEnabled(boolean pointsEnabled) {
         this.pointsEnabled = pointsEnabled;
     }
 
-    public void setHintsEnabled(boolean hintsEnabled) {
-        this.hintsEnabled = hintsEnabled;
+    public void setIxosEnabled(boolean ixosEnabled) {
+        this.ixosEnabled = ixosEnabled;
     }
 
-    public void setSkipAllowed(boolean skipAllowed) {
-        this.skipAllowed = skipAllowed;
+    public void setOnlyNew(boolean onlyNew) {
+        this.onlyNew = onlyNew;
     }
 
-    public void setPointsPerWin(int pointsInt) {
-        this.pointsPerWin = pointsInt;
+    public void setPenaltyValue(int penaltyValue) {
+        this.penaltyValue = penaltyValue;
     }
 
-    public void setRounds(int rounds) {
-        this.rounds = rounds;
+    public void setPenaltyType(int penaltyType) {
+        this.penaltyType = penaltyType;
     }
 
     public void setTimeLimit(long timeLimit) {
@@ -220,12 +220,12 @@ public class GameSettings implements Parcelable {
         // Order must match the Parcel constructor.
         dest.writeLong(this.timeLimit);
         dest.writeIntArray(this.difficulties);
+        dest.writeInt(this.penaltyType);
+        dest.writeInt(this.pasoCount);
         dest.writeInt(this.rounds);
-        dest.writeInt(this.teamCount);
-        dest.writeInt(this.maxTurns);
-        dest.writeInt(this.pointsPerWin);
-        dest.writeByte(this.skipAllowed ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.hintsEnabled ? (byte) 1 : (byte) 0);
+        dest.writeInt(this.penaltyValue);
+        dest.writeByte(this.onlyNew ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.ixosEnabled ? (byte) 1 : (byte) 0);
         dest.writeByte(this.pointsEnabled ? (byte) 1 : (byte) 0);
         dest.writeBooleanArray(this.diffFilter);
         dest.writeTypedList(this.teams);

@@ -163,11 +163,11 @@ public class GameState {
             } else {
                 sql = sql + String.format(Locale.getDefault(), "WHERE %s != %d", "diff", Integer.valueOf(filteredOutDiff));
             }
-            if (getSettings().isSkipAllowed()) {
+            if (getSettings().isOnlyNew()) {
                 // Appended to the WHERE above, so the leading space is needed.
                 sql = sql + String.format(Locale.getDefault(), " AND %s = 0", "played");
             }
-        } else if (getSettings().isSkipAllowed()) {
+        } else if (getSettings().isOnlyNew()) {
             sql = sql + String.format(Locale.getDefault(), " WHERE %s = 0", "played");
         }
         return sql;
@@ -219,12 +219,12 @@ public class GameState {
     }
 
     public int getSelectedCount() {
-        // Sums the selected difficulties from the row picked by skipAllowed: counts {10, 20, 30}
+        // Sums the selected difficulties from the row picked by onlyNew: counts {10, 20, 30}
         // with filter {true, false, true} give 40. Each row needs an entry per filter slot.
         if (this.wordCounts == null || this.wordCounts.length < 1) {
             return 0;
         }
-        int row = getSettings().isSkipAllowed() ? 1 : 0;
+        int row = getSettings().isOnlyNew() ? 1 : 0;
         int total = 0;
         if (this.wordCounts[row] == null) {
             return 0;
@@ -242,6 +242,6 @@ public class GameState {
         if (this.wordCounts == null || this.wordCounts.length < 1) {
             return null;
         }
-        return getSettings().isSkipAllowed() ? this.wordCounts[1] : this.wordCounts[0];
+        return getSettings().isOnlyNew() ? this.wordCounts[1] : this.wordCounts[0];
     }
 }

@@ -145,7 +145,7 @@ public class Round implements Parcelable {
     }
 
     public boolean canPass() {
-        return this.settings.getTeamCount() < 0 || getCurrentTeam().getPassesUsed() < this.settings.getTeamCount();
+        return this.settings.getPasoCount() < 0 || getCurrentTeam().getPassesUsed() < this.settings.getPasoCount();
     }
 
     public void usePass() {
@@ -177,11 +177,11 @@ public class Round implements Parcelable {
     }
 
     public boolean isLastRound() {
-        return this.round >= this.settings.getMaxTurns();
+        return this.round >= this.settings.getRounds();
     }
 
     public String getRoundLabel() {
-        return String.format(Locale.CANADA, "%d/%d", this.round, this.settings.getMaxTurns());
+        return String.format(Locale.CANADA, "%d/%d", this.round, this.settings.getRounds());
     }
 
     public void endTurn() {
@@ -214,7 +214,7 @@ public class Round implements Parcelable {
     }
 
     public void applyTimePenalty() {
-        this.timeLeft = Math.max(0, this.timeLeft - this.settings.getPointsPerWin() * 1000L);
+        this.timeLeft = Math.max(0, this.timeLeft - this.settings.getPenaltyValue() * 1000L);
     }
 
     // a timer stopped between turns is not restarted; the next turn starts its own

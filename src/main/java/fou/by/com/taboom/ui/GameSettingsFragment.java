@@ -276,7 +276,7 @@ public class GameSettingsFragment extends Fragment {
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        GameState.getInstance().getSettings().setSkipAllowed(isChecked);
+                        GameState.getInstance().getSettings().setOnlyNew(isChecked);
                         refreshActivity();
                     }
                 });
@@ -463,7 +463,7 @@ public class GameSettingsFragment extends Fragment {
         updateAllDifficulties();
         // refreshUi runs before setListeners in onCreateView, so these setChecked calls do not
         // trigger the listeners. That is why the highlights are cleared by hand below.
-        onlyNewSwitch.setChecked(GameState.getInstance().getSettings().isSkipAllowed());
+        onlyNewSwitch.setChecked(GameState.getInstance().getSettings().isOnlyNew());
         pointsSwitch.setChecked(GameState.getInstance().getSettings().isPointsEnabled());
         if (!GameState.getInstance().getSettings().isPointsEnabled()) {
             clearSelectedBackgrounds();

@@ -66,7 +66,7 @@ public class SettingsFragment extends Fragment {
                     if (progress < 1)
                         gyroiSeekBar.setProgress(1);
                     if (progress <= seekBar.getMax()
-                            && GameState.getInstance().getSettings().getMaxTurns() != seekBar.getProgress())
+                            && GameState.getInstance().getSettings().getRounds() != seekBar.getProgress())
                         applySetting(0, seekBar.getProgress());
                 }
             }
@@ -136,7 +136,7 @@ public class SettingsFragment extends Fragment {
         ixosSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                GameState.getInstance().getSettings().setHintsEnabled(isChecked);
+                GameState.getInstance().getSettings().setIxosEnabled(isChecked);
                 if(isChecked) {
                     ixosLayout.setBackground(getResources().getDrawable(R.drawable.option_set_layout_bg, null));
                 }
@@ -182,7 +182,7 @@ public class SettingsFragment extends Fragment {
     private void applySetting(int tag, int value){
         switch(tag){
             case 0:  // gyroi
-                GameState.getInstance().getSettings().setMaxTurns(value);
+                GameState.getInstance().getSettings().setRounds(value);
                 updateGyroiText(value);
                 notifyActivity();
                 break;
@@ -193,16 +193,16 @@ public class SettingsFragment extends Fragment {
                 break;
             case 2:    // penalty
                 if(value==0){
-                    GameState.getInstance().getSettings().setPointsPerWin(5);
-                    GameState.getInstance().getSettings().setRounds(0);
+                    GameState.getInstance().getSettings().setPenaltyValue(5);
+                    GameState.getInstance().getSettings().setPenaltyType(0);
                 }else{
                     if (timeMode) {
-                        GameState.getInstance().getSettings().setRounds(1);
-                        GameState.getInstance().getSettings().setPointsPerWin(value * 5);
+                        GameState.getInstance().getSettings().setPenaltyType(1);
+                        GameState.getInstance().getSettings().setPenaltyValue(value * 5);
                         // time penalty is 5,10,15,20,25,30 sec
                     } else {
-                        GameState.getInstance().getSettings().setRounds(2);
-                        GameState.getInstance().getSettings().setPointsPerWin(value);
+                        GameState.getInstance().getSettings().setPenaltyType(2);
+                        GameState.getInstance().getSettings().setPenaltyValue(value);
                         // points from 1 to 9 (value here is same)
                     }
                 }
@@ -210,9 +210,9 @@ public class SettingsFragment extends Fragment {
                 break;
             case 3:    // paso
                 if(value<10)
-                    GameState.getInstance().getSettings().setTeamCount(value);
+                    GameState.getInstance().getSettings().setPasoCount(value);
                 else
-                    GameState.getInstance().getSettings().setTeamCount(-1);
+                    GameState.getInstance().getSettings().setPasoCount(-1);
                 updatePasoViews(value);
                 break;
         }
@@ -252,12 +252,12 @@ public class SettingsFragment extends Fragment {
         int rawSeconds = (int)GameState.getInstance().getSettings().getTimeLimit() / 1000;
         if (rawSeconds < 30) rawSeconds = 30;
         gyrosSeekBar.setProgress(rawSeconds/30);
-        gyroiSeekBar.setProgress(GameState.getInstance().getSettings().getMaxTurns());
-        pasoSeekBar.setProgress(GameState.getInstance().getSettings().getTeamCount());
-        if (GameState.getInstance().getSettings().getTeamCount() == -1) {
+        gyroiSeekBar.setProgress(GameState.getInstance().getSettings().getRounds());
+        pasoSeekBar.setProgress(GameState.getInstance().getSettings().getPasoCount());
+        if (GameState.getInstance().getSettings().getPasoCount() == -1) {
             pasoSeekBar.setProgress(10);
         }
-        if(!GameState.getInstance().getSettings().isHintsEnabled())
+        if(!GameState.getInstance().getSettings().isIxosEnabled())
             ixosLayout.setBackground(getResources().getDrawable(R.drawable.option_set_layout_bg_disabled, null));
 
         adsSwitch.setChecked(GameState.getInstance().isReady());
@@ -266,18 +266,18 @@ public class SettingsFragment extends Fragment {
             adsLayout.setBackground(getResources().getDrawable(R.drawable.option_set_layout_bg_disabled, null));
         }
 
-        ixosSwitch.setChecked(GameState.getInstance().getSettings().isHintsEnabled());
+        ixosSwitch.setChecked(GameState.getInstance().getSettings().isIxosEnabled());
 
         // The mode comes from the settings alone: a check restored after a rotation would fire the
         // mode listener and turn an off penalty on.
         modeGroup.setSaveFromParentEnabled(false);
-        switch(GameState.getInstance().getSettings().getRounds()){
+        switch(GameState.getInstance().getSettings().getPenaltyType()){
             case 1:
-                savedTimeValue = GameState.getInstance().getSettings().getPointsPerWin();
+                savedTimeValue = GameState.getInstance().getSettings().getPenaltyValue();
                 selectTimeMode();
                 break;
             case 2:
-                savedPointsValue = GameState.getInstance().getSettings().getPointsPerWin();
+                savedPointsValue = GameState.getInstance().getSettings().getPenaltyValue();
                 selectPointsMode();
                 break;
             default:
@@ -336,13 +336,13 @@ public class SettingsFragment extends Fragment {
             return;
         }
         String txt;
-        if(GameState.getInstance().getSettings().getRounds()==1){
+        if(GameState.getInstance().getSettings().getPenaltyType()==1){
             txt = String.valueOf(progress *5);
             penaltyText.setText(String.format("-%s\"", txt));
             savedTimeValue = progress *5;
         }else {
-            GameState.getInstance().getSettings().setRounds(2);
-            GameState.getInstance().getSettings().setPointsPerWin(progress);
+            GameState.getInstance().getSettings().setPenaltyType(2);
+            GameState.getInstance().getSettings().setPenaltyValue(progress);
             txt = String.valueOf(progress);
             penaltyText.setText(String.format("-%s", txt));
             savedPointsValue = progress;

@@ -59,7 +59,7 @@ public class GameRulesTest {
 
     @Test
     public void passLimitPerTeamTurnAndUnlimitedPasses() {
-        settings.setTeamCount(2);
+        settings.setPasoCount(2);
         Round round = round(5);
         round.nextWord();
         round.usePass();
@@ -72,9 +72,9 @@ public class GameRulesTest {
         round.nextTeam();
         assertTrue("a team's next turn starts with all its passes", round.canPass());
 
-        settings.setTeamCount(0);
+        settings.setPasoCount(0);
         assertFalse(round.canPass());
-        settings.setTeamCount(-1);
+        settings.setPasoCount(-1);
         for (int i = 0; i < 50; i++) {
             round.usePass();
         }
@@ -83,8 +83,8 @@ public class GameRulesTest {
 
     @Test
     public void timePenaltyTakesTheSetSecondsAndStopsAtZero() {
-        settings.setRounds(1);
-        settings.setPointsPerWin(10);
+        settings.setPenaltyType(1);
+        settings.setPenaltyValue(10);
         Round round = round(3);
         round.setTimeLeft(25000);
         round.applyTimePenalty();
@@ -98,7 +98,7 @@ public class GameRulesTest {
     public void winnerOnlyAfterTheLastTeamOfTheLastRound() {
         settings.getTeams();
         settings.addTeam("Team 3");
-        settings.setMaxTurns(2);
+        settings.setRounds(2);
         Round round = round(20);
         // each turn as GameActivity plays it: the turn starts with a word and ends at time up,
         // then the next team (and after the last team, the next round) follows
