@@ -69,7 +69,7 @@ public class ConsentTest {
         server = TestSupport.startServer(geo);
         main = Robolectric.buildActivity(MainActivity2.class, TestSupport.launcherIntent()).setup().get();
         TestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null
-                && AppController.getInstance().getCardManager().loadConsent().getLocation() == location);
+                && AppController.getInstance().getConsentManager().loadConsent().getLocation() == location);
         consentIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         ConsentActivity consent = Robolectric.buildActivity(ConsentActivity.class, consentIntent).setup().get();
         TestSupport.idle();
@@ -188,7 +188,7 @@ public class ConsentTest {
         assertTrue("no consent step for a child", consent.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(consent).getResultCode());
 
-        assertEquals("0,0,0", prefs().getString2("pref_cons", "0,0,0"));
+        assertEquals("0,0,0", prefs().getString("pref_cons", "0,0,0"));
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(
                 RuntimeEnvironment.getApplication().getPackageName() + "_preferences", Context.MODE_PRIVATE).contains("pref_cons"));
         UserProfile user = stored();
@@ -250,7 +250,7 @@ public class ConsentTest {
         // A stored auto status is recomputed and saved on load; a given one is kept.
         ConsentManager auto = manager(YEAR - 20, 3, "0,0,1");
         assertEquals("1,1,0", auto.loadConsent().getConsentString());
-        assertEquals("1,1,0", prefs().getString2("pref_cons", ""));
+        assertEquals("1,1,0", prefs().getString("pref_cons", ""));
         assertTrue(auto.needsConsentUpdate());
         assertTrue(auto.needsConsent());
         ConsentManager given = manager(YEAR - 20, 3, "0,1,2");
@@ -264,12 +264,12 @@ public class ConsentTest {
         unknown.listener.onConsentChanged(false, 3);
         assertTrue(unknown.loadConsent().isLocationUnknown());
         unknown.listener.onConsentChanged(true, 3);
-        assertEquals(3, prefs().getInt2("pref_loc", -1));
+        assertEquals(3, prefs().getInt("pref_loc", -1));
         assertEquals("1,1,0", unknown.loadConsent().getConsentString());
-        assertEquals("1,1,2", prefs().getString2("pref_cons", ""));
+        assertEquals("1,1,2", prefs().getString("pref_cons", ""));
         ConsentManager young = manager(YEAR - 14, -1, "1,1,2");
         young.listener.onConsentChanged(true, 3);
-        assertEquals("0,0,1", prefs().getString2("pref_cons", ""));
+        assertEquals("0,0,1", prefs().getString("pref_cons", ""));
 
         // Who sees the privacy settings row: known age and place, old enough for the region.
         assertTrue(ConsentHelper.isConsentDenied(new UserProfile(YEAR - 20, 3, "0,0,0")));

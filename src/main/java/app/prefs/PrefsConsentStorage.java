@@ -30,7 +30,7 @@ public class PrefsConsentStorage extends ConsentStorage {
 	public UserProfile getConsent() {
 		// With nothing stored the profile has unknown age and location (-1), and "0,0,0" parses to
 		// not personalised, no crashlytics, temporary status.
-		return new UserProfile(prefs.getInt2("pref_ag", -1), prefs.getInt2("pref_loc", -1), prefs.getString2("pref_cons", "0,0,0"));
+		return new UserProfile(prefs.getInt("pref_ag", -1), prefs.getInt("pref_loc", -1), prefs.getString("pref_cons", "0,0,0"));
 	}
 
 	@Override
@@ -44,16 +44,16 @@ public class PrefsConsentStorage extends ConsentStorage {
 
 	@Override
 	public void setAge(int age) {
-		prefs.putInt2("pref_ag", age);
+		prefs.putInt("pref_ag", age);
 	}
 
 	@Override
 	public void setConsentString(String strCons) {
-		prefs.putString2("pref_cons", strCons);
+		prefs.putString("pref_cons", strCons);
 	}
 
 	@Override
 	public void setLocation(int location) {
-		prefs.putInt2("pref_loc", location);
+		prefs.putInt("pref_loc", location);
 	}
 }

@@ -21,20 +21,20 @@ public class PreferenceStore {
         return text.hashCode();
     }
 
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         return this.preferences.getString(key, defaultValue);
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         // apply() writes asynchronously; the in-memory preferences change at once.
         this.preferences.edit().putString(key, value).apply();
     }
 
-    public int getInt2(String key, int defaultValue) {
+    public int getInt(String key, int defaultValue) {
         return this.preferences.getInt(key, defaultValue);
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         this.preferences.edit().putInt(key, value).apply();
     }
 }

@@ -315,7 +315,7 @@ public class ConsentActivity extends androidx.appcompat.app.AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_consent_layout);
 
-    consentManager = AppController.getInstance().getCardManager();
+    consentManager = AppController.getInstance().getConsentManager();
     // Only the presence of the "review" extra matters, not its value.
     reviewMode = getIntent().hasExtra("review");
     // findViews reads reviewMode to show the close button, so reviewMode must be set first.

@@ -53,7 +53,7 @@ public class AdManager {
         interstitialAdId = activity.getResources().getString(R.string.ADMOB_INTERSTITIAL_ADS_ID);
 
         // When no consent extras are stored, requests go out without the AdMob extras bundle.
-        ExtrasBundle consentExtras = AppController.getInstance().getCardManager().buildExtras(activity);
+        ExtrasBundle consentExtras = AppController.getInstance().getConsentManager().buildExtras(activity);
         if (consentExtras != null) {
             extras = consentExtras.toBundle();
         }

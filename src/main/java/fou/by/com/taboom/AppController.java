@@ -51,7 +51,7 @@ public class AppController extends Application {
     private long lastClickTime = SystemClock.elapsedRealtime();
 
     public String getPref(String key, String defaultValue) {
-        return getPrefs().getString2(key, defaultValue);
+        return getPrefs().getString(key, defaultValue);
     }
 
     private PreferenceStore getPrefs() {
@@ -71,7 +71,7 @@ public class AppController extends Application {
         
     }
 
-    public ConsentManager getCardManager() {
+    public ConsentManager getConsentManager() {
         if (null == consentManager) {
             PrefsConsentStorage storage = new PrefsConsentStorage(getPrefs());
             consentManager = new ConsentManager(storage);
@@ -93,7 +93,7 @@ public class AppController extends Application {
         getRequestQueue().add(req);
     }
     public void setPref(String key, String value) {
-        getPrefs().putString2(key, value);
+        getPrefs().putString(key, value);
     }
     /**
      * Nothing to cancel if no request was ever queued.
@@ -120,9 +120,9 @@ public class AppController extends Application {
         lastClickTime = SystemClock.elapsedRealtime();
     }
 
-    public void showAdIfReady() {
-        if (getCardManager().loadConsent().isLocationUnknown()) {
-            WebApi.downloadConsentCountry(getCardManager().listener);
+    public void downloadConsentCountryIfUnknown() {
+        if (getConsentManager().loadConsent().isLocationUnknown()) {
+            WebApi.downloadConsentCountry(getConsentManager().listener);
         }
     }
 
@@ -145,12 +145,12 @@ public class AppController extends Application {
         LanguagePickerDialog.initServerUrl();
     }
 
-    public boolean isSubscribed() {
+    public boolean needsConsent() {
 
-        return getCardManager().needsConsent();
+        return getConsentManager().needsConsent();
     }
 
-    public void releaseAdCache() {
+    public void releaseCache() {
         if (null != wordDatabase) {
             wordDatabase.closeDatabase();
             // Cleared so the next getCache() opens a new instance instead of returning the closed
@@ -166,7 +166,7 @@ public class AppController extends Application {
     public void logError(String tag, String message, Throwable throwable) {
         // Nothing is reported unless the consent manager allows Crashlytics; the exception is
         // recorded only when it is non-null.
-        if (getCardManager().isCrashlyticsEnabled()) {
+        if (getConsentManager().isCrashlyticsEnabled()) {
             FirebaseCrashlytics.getInstance().setCustomKey(tag, message);
             if (null != throwable) {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
@@ -242,8 +242,8 @@ public class AppController extends Application {
 
     public void loadDailyPrefs() {
         // Both limits default to 5 when never saved.
-        Tokens.getInstance().setDailyLimit(Integer.parseInt(getPrefs().getString2("tddf", "5")));
-        Tokens.getInstance().setRewardLimit(Integer.parseInt(getPrefs().getString2("trwd", "5")));
+        Tokens.getInstance().setDailyLimit(Integer.parseInt(getPrefs().getString("tddf", "5")));
+        Tokens.getInstance().setRewardLimit(Integer.parseInt(getPrefs().getString("trwd", "5")));
         Tokens.getInstance().setCounter(getTodayCount());
     }
 }

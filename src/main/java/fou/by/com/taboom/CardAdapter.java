@@ -179,7 +179,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                 // With no tokens, no dialog opens. The cast means this adapter only works when
                 // hosted by TeamStatsActivity.
                 if (!Tokens.getInstance().hasTokens()) {
-                    ((TeamStatsActivity)context).reloadTeams();
+                    ((TeamStatsActivity)context).showAdPrompt();
                     return;
                 }
                 showReportDialog(context, card);

@@ -127,7 +127,7 @@ public class MainActivity2 extends Activity {
         AppController.getInstance().saveDailyStats();
         GameState.clearSession();
         SoundPlayer.getInstance().release();
-        AppController.getInstance().releaseAdCache();
+        AppController.getInstance().releaseCache();
         super.onDestroy();
     }
 
@@ -210,7 +210,7 @@ public class MainActivity2 extends Activity {
             AppController.getInstance().loadRatedFlag();
             initServices();
             AppController.getInstance().loadLanguage();
-            AppController.getInstance().showAdIfReady();
+            AppController.getInstance().downloadConsentCountryIfUnknown();
             return null;
         }
 
@@ -307,9 +307,9 @@ public class MainActivity2 extends Activity {
 
     private void initAdsAndAnalytics() {
         RequestConfiguration.Builder builder = new RequestConfiguration.Builder();
-        builder.setTagForChildDirectedTreatment(AppController.getInstance().getCardManager().getRdpStatus());
-        builder.setTagForUnderAgeOfConsent(AppController.getInstance().getCardManager().getGdprStatus());
-        builder.setMaxAdContentRating(AppController.getInstance().getCardManager().getRating());
+        builder.setTagForChildDirectedTreatment(AppController.getInstance().getConsentManager().getRdpStatus());
+        builder.setTagForUnderAgeOfConsent(AppController.getInstance().getConsentManager().getGdprStatus());
+        builder.setMaxAdContentRating(AppController.getInstance().getConsentManager().getRating());
         MobileAds.setRequestConfiguration(builder.build());
 
         MobileAds.initialize(this);
@@ -318,7 +318,7 @@ public class MainActivity2 extends Activity {
         Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentSettings = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
         FirebaseAnalytics.ConsentStatus consent;
 
-        if (AppController.getInstance().getCardManager().isPersonalised()) {
+        if (AppController.getInstance().getConsentManager().isPersonalised()) {
             consent = FirebaseAnalytics.ConsentStatus.GRANTED;
         } else {
             consent = FirebaseAnalytics.ConsentStatus.DENIED;
@@ -330,7 +330,7 @@ public class MainActivity2 extends Activity {
         FirebaseAnalytics.getInstance(this).setConsent(consentSettings);
 
         // Without consent, Crashlytics and Analytics collection are both switched off.
-        if (AppController.getInstance().getCardManager().isPersonalised()) {
+        if (AppController.getInstance().getConsentManager().isPersonalised()) {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
             FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true);
         } else {
@@ -360,7 +360,7 @@ public class MainActivity2 extends Activity {
     private void onInitFinished() {
         // Set before animationEnded flips, so the logo end handler sees the final value when it
         // runs second.
-        needsConsent = AppController.getInstance().isSubscribed();
+        needsConsent = AppController.getInstance().needsConsent();
         if (animationEnded) {
             if (needsConsent) {
                 loadingBar.setVisibility(View.GONE);

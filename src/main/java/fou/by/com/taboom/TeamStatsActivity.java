@@ -97,12 +97,12 @@ public class TeamStatsActivity extends Activity {
     }
 
     private void setupListeners() {
-        // Only a granted reward reaches onTeamsReady. A refusal is ignored.
+        // Only a granted reward reaches onRewardGranted. A refusal is ignored.
         loader.setResultCallback(new AdManager.RewardCallback() {
             @Override
             public void onRewardResult(boolean granted) {
                 if (granted) {
-                    onTeamsReady();
+                    onRewardGranted();
                 }
             }
         });
@@ -231,7 +231,7 @@ public class TeamStatsActivity extends Activity {
     /**
      * Runs when a rewarded ad reports a grant.
      */
-    public void onTeamsReady() {
+    public void onRewardGranted() {
         Tokens.getInstance().onRewardGranted();
     }
 
@@ -263,7 +263,7 @@ public class TeamStatsActivity extends Activity {
         outState.putInt("count", currentIndex);
     }
 
-    public void reloadTeams() {
+    public void showAdPrompt() {
         // The outcome arrives through the callback set in setupListeners.
         loader.showAdPrompt();
     }

@@ -149,7 +149,7 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     private void updatePrivacyVisibility() {
-        boolean denied = ConsentHelper.isConsentDenied(AppController.getInstance().getCardManager().loadConsent());
+        boolean denied = ConsentHelper.isConsentDenied(AppController.getInstance().getConsentManager().loadConsent());
         // The consent settings row appears only when consent is currently denied.
         privacySettingsLayout.setVisibility(denied ? View.VISIBLE : View.GONE);
     }

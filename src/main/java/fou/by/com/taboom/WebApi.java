@@ -304,7 +304,7 @@ public class WebApi {
         listener.onDone();
     }
 
-    public static void downloadForApprove(final String lang, String lastSend, final ItemsListener listener, final int maxIds){
+    public static void downloadForApprove(final String lang, String lastSend, final ItemsListener listener, final int userHash){
         // A null lastSend is posted as an empty string.
         String lastsend = lastSend == null?"":lastSend;
 
@@ -368,7 +368,7 @@ public class WebApi {
             @Override
             public Map<String, String> getHeaders(){
                 Map<String, String> params = new HashMap<>();
-                params.put("last-id", String.valueOf(maxIds));
+                params.put("last-id", String.valueOf(userHash));
                 return params;
             }
         };

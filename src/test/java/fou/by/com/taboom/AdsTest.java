@@ -165,7 +165,7 @@ public class AdsTest {
 
     /** The network extras that an ad request built for this profile carries. */
     private static Bundle extras(Activity activity, int location, boolean personalised) {
-        UserProfile user = AppController.getInstance().getCardManager().loadConsent();
+        UserProfile user = AppController.getInstance().getConsentManager().loadConsent();
         user.setAge(1990);
         user.setLocation(location);
         user.setConsent(new Consent(personalised, personalised, "2"));

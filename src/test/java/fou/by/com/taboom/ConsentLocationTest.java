@@ -102,7 +102,7 @@ public class ConsentLocationTest {
             TestSupport.click(screen, R.id.acceptAllBtn);
         }
         assertTrue(screen.isFinishing());
-        assertEquals(consent, new PreferenceStore(app).getString2("pref_cons", ""));
+        assertEquals(consent, new PreferenceStore(app).getString("pref_cons", ""));
 
         RequestConfiguration before = MobileAds.getRequestConfiguration();
         shadowOf(main).receiveResult(consentIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -111,6 +111,6 @@ public class ConsentLocationTest {
         assertNotSame(before, ads);
         assertEquals(rdp, ads.getTagForChildDirectedTreatment());
         assertEquals(gdpr, ads.getTagForUnderAgeOfConsent());
-        assertEquals(consent.startsWith("1"), AppController.getInstance().getCardManager().isPersonalised());
+        assertEquals(consent.startsWith("1"), AppController.getInstance().getConsentManager().isPersonalised());
     }
 }

@@ -96,7 +96,7 @@ public class ScreensTest {
         // Consent, as a new user in the EU: the age step, then the consent step.
         Intent consentIntent = shadowOf(launch).getNextStartedActivityForResult().intent;
         ConsentActivity consent = Robolectric.buildActivity(ConsentActivity.class, consentIntent).setup().get();
-        TestSupport.idleUntil(() -> AppController.getInstance().getCardManager().loadConsent().isEu());
+        TestSupport.idleUntil(() -> AppController.getInstance().getConsentManager().loadConsent().isEu());
         NumberPicker picker = consent.findViewById(R.id.numberPicker);
         picker.smoothScrollToPosition(Arrays.asList(picker.getDisplayedValues()).indexOf("1990"));
         TestSupport.drawUntil(consent, () -> consent.findViewById(R.id.consentActionBtn).isEnabled());

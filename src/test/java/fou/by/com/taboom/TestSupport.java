@@ -63,7 +63,7 @@ public final class TestSupport {
 
     /** An adult outside the regulated regions, stored as the consent screen and the location answer store it. */
     public static void storeAdultConsent() {
-        ConsentManager consent = AppController.getInstance().getCardManager();
+        ConsentManager consent = AppController.getInstance().getConsentManager();
         consent.loadConsent().setAge(1990);
         consent.saveAge();
         consent.listener.onConsentChanged(true, 0);
