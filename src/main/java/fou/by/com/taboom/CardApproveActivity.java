@@ -43,7 +43,7 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
 
     private FragmentManager fragmentManager;
     private FragmentTransaction fragmentTransaction;
-    private AdManager cardLoader;
+    private AdManager adManager;
     private WordCardFragment cardFragment;
     private BatchListener languagesCallback;
     private ItemsListener cardsCallback;
@@ -137,7 +137,7 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
      * downloadLanguages, which rely on these fields.
      */
     private void setupCallbacks() {
-        cardLoader.setResultCallback(new AdManager.RewardCallback() {
+        adManager.setResultCallback(new AdManager.RewardCallback() {
             @Override
             public void onRewardResult(boolean result) {
                 if (result) {
@@ -415,7 +415,7 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
         // The token check comes before the votingEnabled check, so an out-of-tokens user gets the
         // ad prompt even while a vote is pending.
         if (!Tokens.getInstance().canVote()) {
-            cardLoader.showAdPrompt();
+            adManager.showAdPrompt();
             return;
         }
         if (votingEnabled) {
@@ -597,7 +597,7 @@ public class CardApproveActivity extends AppCompatActivity implements View.OnCli
             finish();
         } else {
             setContentView(R.layout.hfhff);
-            cardLoader = new AdManager(this);
+            adManager = new AdManager(this);
             bindViews();
             setupCallbacks();
             initState();

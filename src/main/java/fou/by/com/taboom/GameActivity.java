@@ -507,7 +507,7 @@ public class GameActivity extends AppCompatActivity {
     private void showEndFragment(String value){
         // The container holds one fragment at a time: the results and word fragments are both
         // removed before the results one is added.
-        removeGameFragment();
+        removeResultsFragment();
         Fragment endFragment = new ResultsFragment();
         gameManager.syncState();
         resultsArgs.putString("teamname",gameManager.getCurrentTeam().getName());
@@ -893,7 +893,7 @@ public class GameActivity extends AppCompatActivity {
 
     public void exitGame() {
         SoundPlayer.getInstance().stop();
-        removeGameFragment();
+        removeResultsFragment();
         removeWordFragment();
         finish();
         overridePendingTransition(R.anim.slidein_right, R.anim.slidout_left);
@@ -915,7 +915,7 @@ public class GameActivity extends AppCompatActivity {
         }
     }
 
-    public void removeGameFragment(){
+    public void removeResultsFragment(){
         try {
             if (fragmentManager.findFragmentByTag("df") != null) {
                 ft = fragmentManager.beginTransaction();
@@ -1001,7 +1001,7 @@ public class GameActivity extends AppCompatActivity {
 
     private void resetRound(){
         gameManager.nextWord();
-        removeGameFragment();
+        removeResultsFragment();
         showWordFragment();
         positAllowed = true;
         // Same 10-second threshold as onTick: the last-seconds background shows and the fuse is

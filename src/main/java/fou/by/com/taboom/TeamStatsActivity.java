@@ -43,7 +43,7 @@ public class TeamStatsActivity extends Activity {
     private ImageView trophyView;
     private RecyclerView teamList;
     private String pointsLabel;
-    private AdManager loader;
+    private AdManager adManager;
 
 
     /**
@@ -98,7 +98,7 @@ public class TeamStatsActivity extends Activity {
 
     private void setupListeners() {
         // Only a granted reward reaches onRewardGranted. A refusal is ignored.
-        loader.setResultCallback(new AdManager.RewardCallback() {
+        adManager.setResultCallback(new AdManager.RewardCallback() {
             @Override
             public void onRewardResult(boolean granted) {
                 if (granted) {
@@ -203,7 +203,7 @@ public class TeamStatsActivity extends Activity {
         setContentView(R.layout.hfhvrr);
         sizeStatsLayout();
         bindViews();
-        loader = new AdManager(this);
+        adManager = new AdManager(this);
         pointsLabel = getResources().getString(R.string.points);
         firstIndex = 0;
         // With no teams this is -1.
@@ -265,6 +265,6 @@ public class TeamStatsActivity extends Activity {
 
     public void showAdPrompt() {
         // The outcome arrives through the callback set in setupListeners.
-        loader.showAdPrompt();
+        adManager.showAdPrompt();
     }
 }

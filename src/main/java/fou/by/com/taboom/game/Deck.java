@@ -62,10 +62,6 @@ public class Deck implements Parcelable {
         return this.score;
     }
 
-    public int getPoints() {
-        return this.score;
-    }
-
     public void addScore(int points) {
         this.score += points;
     }

@@ -88,7 +88,7 @@ public class ResultsFragment extends Fragment {
             public int compare(Deck first, Deck second) {
                 // Descending by points: compare(30, 10) gives 10 - 30 = -20, so the 30-point team
                 // comes first.
-                return second.getPoints() - first.getPoints();
+                return second.getScore() - first.getScore();
             }
         });
         for (int i = 0; i < GameState.getInstance().getSettings().getTeams().size(); i++) {
@@ -101,7 +101,7 @@ public class ResultsFragment extends Fragment {
             // Hidden by default so only winners show the cup.
             cupImage.setVisibility(View.GONE);
             nameText.setText(team.getName());
-            pointsText.setText("(" + team.getPoints() + ")");
+            pointsText.setText("(" + team.getScore() + ")");
             if (team.isWinner()) {
                 cupImage.setVisibility(View.VISIBLE);
                 // The bounce keeps running with no end.
