@@ -125,31 +125,31 @@ public class Card implements Parcelable {
         this.words = words;
     }
 
-    public static ArrayList<Card> parseCards(JSONArray jSONArray) {
+    public static ArrayList<Card> parseCards(JSONArray cardsArray) {
         // Any missing key or wrong type ends the parse and returns null for the whole batch; a
         // null array throws past this catch.
         try {
-            ArrayList<Card> arrayList = new ArrayList<>();
-            for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i);
+            ArrayList<Card> cards = new ArrayList<>();
+            for (int i = 0; i < cardsArray.length(); i++) {
+                JSONObject cardObject = cardsArray.getJSONObject(i);
                 Card card = new Card();
                 // Every parsed card gets exactly five words, word1 through word5.
-                String[] strArr = new String[5];
-                card.setMain(jSONObject.getString("main"));
-                card.setId(jSONObject.getInt("id"));
-                card.setDiff(jSONObject.getInt("diff"));
-                card.setCreator(jSONObject.getString("creator"));
-                card.setVotesUp(jSONObject.getInt("vote_up"));
-                card.setVotesDown(jSONObject.getInt("vote_down"));
-                strArr[0] = jSONObject.getString("word1");
-                strArr[1] = jSONObject.getString("word2");
-                strArr[2] = jSONObject.getString("word3");
-                strArr[3] = jSONObject.getString("word4");
-                strArr[4] = jSONObject.getString("word5");
-                card.setWords(strArr);
-                arrayList.add(card);
+                String[] words = new String[5];
+                card.setMain(cardObject.getString("main"));
+                card.setId(cardObject.getInt("id"));
+                card.setDiff(cardObject.getInt("diff"));
+                card.setCreator(cardObject.getString("creator"));
+                card.setVotesUp(cardObject.getInt("vote_up"));
+                card.setVotesDown(cardObject.getInt("vote_down"));
+                words[0] = cardObject.getString("word1");
+                words[1] = cardObject.getString("word2");
+                words[2] = cardObject.getString("word3");
+                words[3] = cardObject.getString("word4");
+                words[4] = cardObject.getString("word5");
+                card.setWords(words);
+                cards.add(card);
             }
-            return arrayList;
+            return cards;
         } catch (JSONException e) {
             AppController.getInstance().logError("wrd", "gtwrds e", e);
             e.printStackTrace();

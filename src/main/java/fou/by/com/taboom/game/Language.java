@@ -41,19 +41,18 @@ public class Language {
      * Returns null for a null or empty array and on any bad entry, so one bad entry drops the
      * whole list.
      */
-    public static ArrayList<Language> parseLanguages(JSONArray jSONArray) {
-        if (jSONArray == null || jSONArray.length() == 0) {
+    public static ArrayList<Language> parseLanguages(JSONArray langsArray) {
+        if (langsArray == null || langsArray.length() == 0) {
             return null;
         }
-        ArrayList<Language> arrayList = new ArrayList<>();
+        ArrayList<Language> languages = new ArrayList<>();
         int i = 0;
         try {
-            while (i < jSONArray.length()) {
-                int i2 = i + 1;
-                arrayList.add(new Language(jSONArray.getJSONObject(i).getString("name"), jSONArray.getJSONObject(i).getString("web")));
-                i = i2;
+            while (i < langsArray.length()) {
+                languages.add(new Language(langsArray.getJSONObject(i).getString("name"), langsArray.getJSONObject(i).getString("web")));
+                i++;
             }
-            return arrayList;
+            return languages;
         } catch (JSONException e) {
             e.printStackTrace();
             AppController.getInstance().logError("lng", "gtwlngs e", e);
@@ -71,10 +70,10 @@ public class Language {
         return str + str2;
     }
 
-    public static int indexOfWeb(ArrayList<Language> arrayList, String str) {
-        for (Language language : arrayList) {
-            if (language.getWeb().equals(str)) {
-                return arrayList.indexOf(language);
+    public static int indexOfWeb(ArrayList<Language> languages, String web) {
+        for (Language language : languages) {
+            if (language.getWeb().equals(web)) {
+                return languages.indexOf(language);
             }
         }
         // No match also returns 0, the same as a match at the first entry.
