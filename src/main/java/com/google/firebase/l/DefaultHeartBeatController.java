@@ -100,8 +100,8 @@ public class DefaultHeartBeatController implements HeartBeatController, HeartBea
   }
 
   private String readHeartBeatsHeader() throws IOException, JSONException {
-    // Both readHeartBeatsHeader() and storeHeartBeat() lock this, so reading the stored heartbeats and recording a new one never
-    // interleave.
+    // Both readHeartBeatsHeader() and storeHeartBeat() lock this, so reading the stored heartbeats
+    // and recording a new one never interleave.
     synchronized (this) {
       HeartBeatInfoStorage heartBeatStorage = storageProvider.get();
       List<HeartBeatResult> heartBeats = heartBeatStorage.getAllHeartBeats();
